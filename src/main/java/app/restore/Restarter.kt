@@ -1,0 +1,72 @@
+package app.restore
+
+import android.os.Bundle
+import androidx.lifecycle.Lifecycle
+import androidx.savedstate.Recreator
+import androidx.savedstate.SavedStateRegistry
+
+/**
+ * Attaches a [SavedStateRegistry] to the lifecycle of its owner and restores or saves the registry's state.
+ */
+public class Restarter private constructor(private val factoy : SavedStateOwner) {
+
+    private val controller: SavedStateRegistry = SavedStateRegistry()
+    private var restored = false
+
+    public fun getController(): SavedStateRegistry = controller
+
+    /**
+     * Attaches the registry to the owner's lifecycle.
+     * [performRestore] calls this first if it has not been called yet.
+     *
+     * @throws IllegalStateException if the Lifecycle is not in the INITIALIZED state
+     */
+    public fun attach() {
+        val lifecycle = factoy.getLifecycle()
+        check(lifecycle.currentState == Lifecycle.State.INITIALIZED) {
+            "Restarter must be created only during owner's initialization stage"
+        }
+        lifecycle.a(Recreator(factoy))
+        controller.performAttach(lifecycle)
+        // Marks the registry as attached, so performRestore calls attach at most once.
+        restored = true
+    }
+
+    /**
+     * Should be called to restore previous state from the savedState.
+     *
+     * @param savedState The state, if previously saved
+     * @throws IllegalStateException if the owner's <i>Lifecycle</i> is already at least STARTED
+     */
+    public fun performRestore(savedState: Bundle?) {
+        // Attaching here needs the lifecycle still INITIALIZED, or the check in attach throws.
+        if (!restored) attach()
+
+        val lifecycle = factoy.getLifecycle()
+        // Restore is allowed while INITIALIZED or CREATED; once the owner is STARTED this throws.
+        check(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            "performRestore cannot be called when owner is ${lifecycle.currentState}"
+        }
+        controller.f(savedState)
+    }
+
+    /**
+     * Should be called when it's the right time to save state.
+     *
+     * @param outBundle The bundle to save state to
+     */
+    public fun performSave(outBundle: Bundle) {
+        controller.g(outBundle)
+    }
+
+    companion object Factory {
+
+        /**
+         * Lets Java callers write Restarter.create(owner) without naming the Factory companion.
+         */
+        @JvmStatic
+        fun create(owner: SavedStateOwner) : Restarter {
+            return Restarter(owner)
+        }
+    }
+}

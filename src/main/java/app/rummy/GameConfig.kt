@@ -1,0 +1,8 @@
+package app.rummy
+
+/**
+ * A Double in milliseconds, so 60 000 ms is one minute.
+ */
+val TIMEOUT_MS = 60_000.0
+
+val DEBUG_MODE = false

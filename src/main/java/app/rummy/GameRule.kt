@@ -1,0 +1,40 @@
+package app.rummy
+
+import game.board.Rules
+
+class GameRule : Rules {
+    private var nbPlayers: Int = 4
+    private var maxPoints: Int = 500
+    private var maxJokers: Int = 4
+    private var cardCount: Int = 51
+
+    override val nb_players: Int
+        get() {
+            return nbPlayers
+        }
+
+    /**
+     * This clears GameStats only; rule values stay as they are.
+     */
+    override fun resetGame() {
+        GameStats.reset()
+    }
+
+    fun getMaxJokers() : Int { return maxJokers }
+    fun getMaxPoints() : Int { return maxPoints }
+    /**
+     * Fast rules differ from standard ones only in maxPoints, 300 against 500.
+     */
+    override fun fastRules(): GameRule {
+        val r = GameRule()
+        r.maxPoints = 300
+        return r
+    }
+    fun getCardCount() : Int { return cardCount }
+
+    override fun standardRules(): GameRule {
+        val r = GameRule()
+        r.maxPoints = 500
+        return r
+    }
+}

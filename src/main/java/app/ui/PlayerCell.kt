@@ -1,0 +1,104 @@
+package app.ui
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import app.ui.sizing.scaleByDensity
+
+import model.GameInfo
+
+import o0.b_2
+
+import resources.GameColorMapper
+import resources.GameIconResolver
+
+import t.c_2
+
+import t0.c2_2
+
+import u1.c0_2
+
+import viewmodel.AppViewModel
+
+@Composable
+fun PlayerCell(appViewModel: AppViewModel, player: GameInfo, count: Int,
+                highlighted: Boolean, scale: Int = 1) {
+    // Badge names are lowercased before lookup; a negative result means there is no badge, and the
+    // overlay below is skipped.
+    val iconIndex = GameIconResolver.badgeResource(player.getBadgeName().lowercase(), LocalContext.current)
+    // Player cell
+    Row(modifier = Modifier
+        .fillMaxWidth()
+        .height(scaleByDensity(scale * 50).dp)
+        .background(
+            if (highlighted) c2_2.b.c() else c2_2.b.g(),
+        )
+        , verticalAlignment = b_2.a.h(), horizontalArrangement = c_2.a.b()
+    ) {
+        // A count of zero or less drops the whole column, so the avatar starts at the row edge.
+        if (count > 0 ) {
+            // This column width ignores scale, unlike the row height and the icons.
+            Text(text = count.toString(),
+                modifier = Modifier.width(scaleByDensity(90).dp),
+                color = c2_2.b.i(),
+                fontSize = scaleByDensity(25).sp,
+                fontWeight = c0_2.b.a(),
+                textAlign = a2.i_2.b.a())
+        }
+        Box(modifier = Modifier, contentAlignment = b_2.a.n())
+        {
+            Image(
+                painter = painterResource(GameIconResolver.avatarResource(player.getAvatar(), LocalContext.current)),
+                contentDescription = null,
+                modifier = Modifier.size(scaleByDensity(scale * 45).dp, scaleByDensity(scale * 45).dp)
+            )
+            // Drawn after the avatar in the same Box, so the badge paints on top of it.
+            if (iconIndex >= 0) {
+                Image(
+                    painter = painterResource(iconIndex),
+                    contentDescription = null,
+                    modifier = Modifier
+                        .size(scaleByDensity(scale * 16).dp, scaleByDensity(scale * 16).dp)
+                        .align(b_2.a.b())
+                )
+            }
+
+        }
+        Spacer(modifier = Modifier.width(scaleByDensity(16).dp))
+        Text(text = player.getDisplayName(),
+            color = GameColorMapper.colorFor(player.getColorKey()),
+            fontSize = scaleByDensity(20).sp,
+            fontWeight = c0_2.b.a()
+        )
+        // Weighted spacer takes all leftover width, pushing the coin icon and amount to the row
+        // end.
+        Spacer(modifier = Modifier.weight(1f))
+        Image(
+            painter = painterResource(R.drawable.coins),
+            contentDescription = null,
+            modifier = Modifier.size(scaleByDensity(scale * 25).dp, scaleByDensity(scale * 25).dp)
+        )
+        Spacer(modifier = Modifier.width(scaleByDensity(16).dp))
+        // Fixed width keeps coin amounts aligned across rows whatever their digit count.
+        Text(text = player.getCoins().toString(),
+            modifier = Modifier.width(scaleByDensity(80).dp),
+            color = c2_2.b.i(),
+            fontSize = scaleByDensity(20).sp,
+            fontWeight = c0_2.b.a(),
+            textAlign = a2.i_2.b.f())
+    }
+}

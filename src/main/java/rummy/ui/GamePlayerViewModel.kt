@@ -1,0 +1,143 @@
+package rummy.ui
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.rummy.GameConfig
+import rummy.game.GameConstants
+import rummy.game.GameManager
+import java.util.Timer
+import java.util.TimerTask
+import kotlin.concurrent.schedule
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class GamePlayerViewModel : ViewModel() {
+
+    val cardVisible = mutableStateOf(false)
+    val pileVisible = mutableStateOf(false)
+    val seatIndex = mutableStateOf(0)
+
+    // Turn Timer
+    val turnTimerActive = mutableStateOf(false)
+    val turnProgress = mutableStateOf(1.0)
+    val globalTimerActive = mutableStateOf(false)
+    val globalProgress = mutableStateOf(1.0)
+
+    var turnRemaining = GameConstants.turnTimeoutMs()
+    var globalRemaining = GameConfig.timeoutMs
+    var turnTotal = GameConstants.turnTimeoutMs()
+        private set
+    var globalTotal = GameConfig.timeoutMs
+        private set
+
+    var turnTimer: TimerTask? = null
+    var globalTurnTimer: TimerTask? = null
+    private var globalTurnFlag: Boolean = false
+
+    // Reaction
+    val reactionVisible = mutableStateOf(false)
+    val reactionText = mutableStateOf<String?>(null)
+
+    private var reactionJob: Job? = null
+
+    fun showCard(show: Boolean, isReverse: Boolean) {
+        cardVisible.value = show
+        if (show) {
+            // Hide the card again after a short delay
+            viewModelScope.launch {
+                delay(2000L)
+                cardVisible.value = false
+            }
+        }
+    }
+
+    fun showReaction(text: String) {
+        // Cancelling the earlier job keeps its pending delay from hiding this newer reaction
+        // early.
+        reactionJob?.cancel()
+        reactionJob = null
+
+        reactionText.value = text
+        reactionVisible.value = true
+
+        reactionJob = viewModelScope.launch {
+            delay(3000L)
+            reactionVisible.value = false
+        }
+    }
+
+    fun updateTurnTimer(isResume: Boolean, withProgress: Int, defaultTime: Double = GameConstants.turnTimeoutMs()) {
+        // Nothing changes until the table is ready.
+        if (!GameManager.session.current().table().isReady()) return
+
+        if (isResume) {
+            // Cancel any running task first so only one countdown drives turnProgress.
+            turnTimer?.cancel();
+            turnTimer = null
+            turnProgress.value = 1.0
+            turnTotal = defaultTime
+            turnRemaining = turnTotal
+            // With withProgress 0 the timer is marked active, but progress stays at 1.0 and never
+            // counts down.
+            if (withProgress != 0) {
+                val refreshTime = 50
+                turnTimer =
+                    Timer("TURN_PROGRESS_TIMER", false).schedule(refreshTime.toLong(), refreshTime.toLong()) {
+                        turnRemaining -= refreshTime
+                        // Fraction of time left, clamped at 0 because remaining can drop below
+                        // zero. With defaultTime 10000 ms, after 40 ticks of 50 ms remaining is
+                        // 8000, giving 0.8.
+                        turnProgress.value = maxOf(turnRemaining / defaultTime, 0.0)
+                        // At zero the task cancels itself, but turnTimerActive stays true until a
+                        // pause call.
+                        if (turnProgress.value <= 0.0) {
+                            turnTimer?.cancel()
+                            turnTimer = null
+                        }
+                    }
+            }
+            turnTimerActive.value = true
+        } else {
+            turnTimer?.cancel()
+            turnTimer = null
+            turnTimerActive.value = false
+        }
+    }
+
+    fun updateGlobalTimer(isResume: Boolean, withProgress: Int, defaultTime: Double = GameConfig.timeoutMs) {
+        // Repeated calls with the same isResume are ignored. The flag is recorded before the
+        // table-ready check, so a call made while the table isn't ready still counts.
+        if (globalTurnFlag == isResume) return
+        globalTurnFlag = isResume
+
+        if (!GameManager.session.current().table().isReady()) return
+
+        if (isResume) {
+            globalTurnTimer?.cancel();
+            globalTurnTimer = null
+            globalProgress.value = 1.0
+            globalTotal = defaultTime
+            globalRemaining = globalTotal
+            if (withProgress != 0) {
+                val refreshTime = 50
+                globalTurnTimer =
+                    Timer("TURN_GLOBAL_PROGRESS_TIMER", false).schedule(refreshTime.toLong(), refreshTime.toLong()) {
+                        globalRemaining -= refreshTime
+                        globalProgress.value = maxOf(globalRemaining / globalTotal, 0.0)
+                        if (globalProgress.value <= 0.0) {
+                            globalTurnTimer?.cancel()
+                            globalTurnTimer = null
+                        }
+                    }
+            }
+            globalTimerActive.value = true
+        } else {
+            globalTurnTimer?.cancel()
+            globalTurnTimer = null
+            globalTimerActive.value = false
+        }
+    }
+
+}
