@@ -1,19 +1,19 @@
 package app.ui.resume
 
-import a2.i_2
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
-import b0.x1_2
 import com.summitgames.rummy.R
-import o0.b_2
 import app.ui.sizing.SizeScale
-import t0.c2_2
-import u1.c0_2
 
 @Composable
 fun ResumeView() {
@@ -21,15 +21,15 @@ fun ResumeView() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(c2_2.b.a()),
-        contentAlignment = b_2.a.d()
+            .background(Color.Black),
+        contentAlignment = Alignment.Center
     ) {
-        x1_2.b(
+        Text(
             text = stringResource(id = R.string.RESUMING),
             fontSize = SizeScale.scaleByDensity(20).sp,
-            fontWeight = c0_2.b.e(),
-            textAlign = i_2.b.a(),
-            color = c2_2.b.i()
+            fontWeight = FontWeight.Normal,
+            textAlign = TextAlign.Center,
+            color = Color.White
         )
     }
 }

@@ -1,5 +1,6 @@
 package app.ui.sizing
 
+import android.content.res.Configuration
 import app.display.ScreenScale
 import kotlin.math.pow
 
@@ -17,4 +18,17 @@ fun Int.scaleTextSize(): Float {
     // For example, scale 2 gives 2^0.8 ≈ 1.74, while scales at or below 1 apply unchanged.
     val factor = if (density > 1f) density.pow(0.8f) else density
     return factor * this
+}
+
+/** The helpers above under the names the screens call them by. */
+object SizeScale {
+    fun scaleByDensity(size: Int) = size.scaleByDensity()
+    fun scaleTextSize(size: Int) = size.scaleTextSize()
+    fun scale(size: Int) = size.scaleByDensity()
+    operator fun invoke(size: Int) = size.scaleByDensity()
+    fun isLarge(configuration: Configuration) = ScreenScale.instance.isLarge(configuration)
+    fun getInstance() = this
+    fun instance() = this
+    fun scale() = ScreenScale.instance.scale
+    fun current() = scale()
 }
