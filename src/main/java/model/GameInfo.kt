@@ -1,0 +1,12 @@
+package model
+
+/** The player's profile as the server sends it; the online players of a game have the same shape. */
+class GameInfo(
+    var id: String = "",
+    var name: String = "",
+    var nameColor: String = "",
+    var country: String = "",
+    var avatar: String = "",
+    var rank: Int = 0,
+    var isBot: Boolean = false,
+)
