@@ -2,7 +2,7 @@ package app.restore
 
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
-import androidx.savedstate.Recreator
+import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistry
 
 /**
@@ -10,7 +10,8 @@ import androidx.savedstate.SavedStateRegistry
  */
 public class Restarter private constructor(private val factoy : SavedStateOwner) {
 
-    private val controller: SavedStateRegistry = SavedStateRegistry()
+    private val registryController = SavedStateRegistryController.create(factoy)
+    private val controller: SavedStateRegistry = registryController.savedStateRegistry
     private var restored = false
 
     public fun getController(): SavedStateRegistry = controller
@@ -22,12 +23,11 @@ public class Restarter private constructor(private val factoy : SavedStateOwner)
      * @throws IllegalStateException if the Lifecycle is not in the INITIALIZED state
      */
     public fun attach() {
-        val lifecycle = factoy.getLifecycle()
+        val lifecycle = factoy.lifecycle
         check(lifecycle.currentState == Lifecycle.State.INITIALIZED) {
             "Restarter must be created only during owner's initialization stage"
         }
-        lifecycle.a(Recreator(factoy))
-        controller.performAttach(lifecycle)
+        registryController.performAttach()
         // Marks the registry as attached, so performRestore calls attach at most once.
         restored = true
     }
@@ -42,12 +42,12 @@ public class Restarter private constructor(private val factoy : SavedStateOwner)
         // Attaching here needs the lifecycle still INITIALIZED, or the check in attach throws.
         if (!restored) attach()
 
-        val lifecycle = factoy.getLifecycle()
+        val lifecycle = factoy.lifecycle
         // Restore is allowed while INITIALIZED or CREATED; once the owner is STARTED this throws.
         check(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             "performRestore cannot be called when owner is ${lifecycle.currentState}"
         }
-        controller.f(savedState)
+        registryController.performRestore(savedState)
     }
 
     /**
@@ -56,7 +56,7 @@ public class Restarter private constructor(private val factoy : SavedStateOwner)
      * @param outBundle The bundle to save state to
      */
     public fun performSave(outBundle: Bundle) {
-        controller.g(outBundle)
+        controller.performSave(outBundle)
     }
 
     companion object Factory {
