@@ -2,9 +2,13 @@ package app.viewmodel
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
 import model.GameInfo
+import settings.SettingsViewModel
 
 /**
  * The app's state shared by every screen: the screen shown, the player's profile and the
@@ -26,6 +30,11 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     /** The player's profile as the server last sent it. */
     val gameInfo: MutableState<GameInfo?> = mutableStateOf(null)
 
+    /** The player's settings, kept across restarts; the settings screen and the game share it. */
+    val settingsViewModel by lazy { SettingsViewModel(context) }
+
+    private val theme = derivedStateOf { settingsViewModel.themeColor().value.color() }
+
     init {
         current = this
     }
@@ -36,6 +45,9 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     fun getApp() = context
     fun getContext() = context
     fun getMyPlayerInfo() = gameInfo
+
+    /** The colour of the theme chosen in the settings, which the themed controls draw with. */
+    fun themeColor(): State<Color> = theme
 
     fun navigateTo(appScreen: AppScreen) {
         screen.value = appScreen

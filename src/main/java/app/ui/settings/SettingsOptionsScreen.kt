@@ -32,15 +32,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ads.AdsManager
+import services.AdsManager
 import buttons.ShowGroupedButtons
 import cards.Deck.CardSelection
 import com.summitgames.rummy.R
-import main.AppViewModel
-import scaling.scaleByDensity
+import app.viewmodel.AppViewModel
+import app.ui.sizing.scaleByDensity
 import settings.SettingsViewModel
 import app.ui.sizing.SizeScale
-import textfield.ShowTextField
+import app.textfield.RoundedTextField
 import theme.ThemeColor
 
 /**
@@ -66,9 +66,9 @@ fun SettingsOptions(
     ) {
         Text(
             text = stringResource(R.string.SETTINGS),
-            color = Color.a(),
+            color = Color.Black,
             fontSize = (20 * sizeScale).sp,
-            fontWeight = FontWeight.b()
+            fontWeight = FontWeight.ExtraLight
         )
 
         // Only this inner column scrolls, so the title above stays put when the options are taller
@@ -93,9 +93,9 @@ fun SettingsOptions(
                 // block at the end edge, with the free width between them.
                 Text(
                     text = stringResource(R.string.THEME),
-                    color = Color.a(),
+                    color = Color.Black,
                     fontSize = (16 * sizeScale).sp,
-                    fontWeight = FontWeight.f()
+                    fontWeight = FontWeight.SemiBold
                 )
 
                 //Show Colors
@@ -330,9 +330,9 @@ fun SettingsOptions(
             ) {
                 Text(
                     text = stringResource(R.string.DECK),
-                    color = Color.a(),
+                    color = Color.Black,
                     fontSize = (16 * sizeScale).sp,
-                    fontWeight = FontWeight.f()
+                    fontWeight = FontWeight.SemiBold
                 )
 
                 //Show Decks
@@ -357,7 +357,7 @@ fun SettingsOptions(
                                     if (settingsViewModel.cardSelection().value == CardSelection.French) 1f
                                     else 0.3f
                                 ),
-                            contentScale = ContentScale.a()
+                            contentScale = ContentScale.FillBounds
                         )
                         Spacer(modifier = Modifier.width((4 * sizeScale).dp))
                         Image(
@@ -375,7 +375,7 @@ fun SettingsOptions(
                                     if (settingsViewModel.cardSelection().value == CardSelection.English) 1f
                                     else 0.3f
                                 ),
-                            contentScale = ContentScale.a()
+                            contentScale = ContentScale.FillBounds
                         )
                         Spacer(modifier = Modifier.width((4 * sizeScale).dp))
                         Image(
@@ -393,7 +393,7 @@ fun SettingsOptions(
                                     if (settingsViewModel.cardSelection().value == CardSelection.Simple) 1f
                                     else 0.3f
                                 ),
-                            contentScale = ContentScale.a()
+                            contentScale = ContentScale.FillBounds
                         )
                     }
                 }
@@ -421,9 +421,9 @@ fun SettingsOptions(
                 ) {
                     Text(
                         text = stringResource(R.string.AINAMES),
-                        color = Color.a(),
+                        color = Color.Black,
                         fontSize = (16 * sizeScale).sp,
-                        fontWeight = FontWeight.f()
+                        fontWeight = FontWeight.SemiBold
                     )
                 }
 
@@ -441,7 +441,7 @@ fun SettingsOptions(
                     ) {
                         // weight(1f) on every field shares the row width equally once the two
                         // spacers are taken out, so each field gets a third of the remainder.
-                        ShowTextField(
+                        RoundedTextField(
                             appViewModel,
                             settingsViewModel.aiNames().value[0],
                             null,
@@ -458,7 +458,7 @@ fun SettingsOptions(
 
                         Spacer(modifier = Modifier.width((8 * sizeScale).dp))
 
-                        ShowTextField(
+                        RoundedTextField(
                             appViewModel,
                             settingsViewModel.aiNames().value[1],
                             null,
@@ -473,7 +473,7 @@ fun SettingsOptions(
 
                         Spacer(modifier = Modifier.width((8 * sizeScale).dp))
 
-                        ShowTextField(
+                        RoundedTextField(
                             appViewModel,
                             settingsViewModel.aiNames().value[2],
                             null,
@@ -492,7 +492,7 @@ fun SettingsOptions(
                     Row(
                         horizontalArrangement = Arrangement.SpaceEvenly
                     ) {
-                        ShowTextField(
+                        RoundedTextField(
                             appViewModel,
                             settingsViewModel.aiNames().value[3],
                             null,
@@ -507,7 +507,7 @@ fun SettingsOptions(
 
                         Spacer(modifier = Modifier.width((8 * sizeScale).dp))
 
-                        ShowTextField(
+                        RoundedTextField(
                             appViewModel,
                             settingsViewModel.aiNames().value[4],
                             null,
@@ -522,7 +522,7 @@ fun SettingsOptions(
 
                         Spacer(modifier = Modifier.width((8 * sizeScale).dp))
 
-                        ShowTextField(
+                        RoundedTextField(
                             appViewModel,
                             settingsViewModel.aiNames().value[5],
                             null,
@@ -553,9 +553,9 @@ fun SettingsOptions(
             ) {
                 Text(
                     text = stringResource(R.string.AILEVEL),
-                    color = Color.a(),
+                    color = Color.Black,
                     fontSize = (16 * sizeScale).sp,
-                    fontWeight = FontWeight.f()
+                    fontWeight = FontWeight.SemiBold
                 )
 
                 // selectedIndex and the index passed to onCheckChanged follow the order of items:
@@ -573,7 +573,7 @@ fun SettingsOptions(
                     buttonColor = appViewModel.themeColor().value,
                     selectedColor = appViewModel.themeColor().value,
                     hoverColor = appViewModel.themeColor().value,
-                    textColor = Color.i(),
+                    textColor = Color.White,
                     onCheckChanged = {
                         settingsViewModel.setAiLevel(
                             it
@@ -595,9 +595,9 @@ fun SettingsOptions(
             ) {
                 Text(
                     text = stringResource(R.string.SPEED),
-                    color = Color.a(),
+                    color = Color.Black,
                     fontSize = (16 * sizeScale).sp,
-                    fontWeight = FontWeight.f()
+                    fontWeight = FontWeight.SemiBold
                 )
 
                 // Same index contract as AI level: 0 slow, 1 normal, 2 fast, with the raw index
@@ -613,7 +613,7 @@ fun SettingsOptions(
                     buttonColor = appViewModel.themeColor().value,
                     selectedColor = appViewModel.themeColor().value,
                     hoverColor = appViewModel.themeColor().value,
-                    textColor = Color.i(),
+                    textColor = Color.White,
                     onCheckChanged = {
                         settingsViewModel.setSpeed(
                             it
@@ -639,9 +639,9 @@ fun SettingsOptions(
 
                 Text(
                     text = stringResource(R.string.PLAYSOUND),
-                    color = Color.a(),
+                    color = Color.Black,
                     fontSize = (16 * sizeScale).sp,
-                    fontWeight = FontWeight.f()
+                    fontWeight = FontWeight.SemiBold
                 )
 
                 // YES is index 0 and maps to playSound true; NO is index 1 and maps to false. Both
@@ -657,7 +657,7 @@ fun SettingsOptions(
                     buttonColor = appViewModel.themeColor().value,
                     selectedColor = appViewModel.themeColor().value,
                     hoverColor = appViewModel.themeColor().value,
-                    textColor = Color.i(),
+                    textColor = Color.White,
                     onCheckChanged = {
                         settingsViewModel.setPlaySound(it == 0)
                     }
@@ -681,9 +681,9 @@ fun SettingsOptions(
 
                 Text(
                     text = stringResource(R.string.HIDE_EMOJI),
-                    color = Color.a(),
+                    color = Color.Black,
                     fontSize = 16.scaleByDensity().sp,
-                    fontWeight = FontWeight.f()
+                    fontWeight = FontWeight.SemiBold
                 )
 
                 ShowGroupedButtons(
@@ -691,14 +691,14 @@ fun SettingsOptions(
                         stringResource(R.string.YES),
                         stringResource(R.string.NO)
                     ),
-                    selectedIndex = if (settingsViewModel.hideEmoji().value) 1 else 0,
+                    selectedIndex = if (settingsViewModel.hideEmoji().value) 0 else 1,
                     textSize = 18.scaleByDensity().toInt(),
                     buttonColor = appViewModel.themeColor().value,
                     selectedColor = appViewModel.themeColor().value,
                     hoverColor = appViewModel.themeColor().value,
-                    textColor = Color.i(),
+                    textColor = Color.White,
                     onCheckChanged = {
-                        settingsViewModel.setHideEmoji(it == 1)
+                        settingsViewModel.setHideEmoji(it == 0)
                     }
                 )
             }
