@@ -9,4 +9,8 @@ class GameInfo(
     var avatar: String = "",
     var rank: Int = 0,
     var isBot: Boolean = false,
+    var coins: Int = 0,
+    /** The avatars the player owns, and the reaction the player chose in the shop. */
+    var avatars: List<String> = emptyList(),
+    var reaction: String = "",
 )

@@ -33,20 +33,20 @@ import androidx.compose.ui.unit.sp
 
 import app.ui.sizing.SizeScale
 
-import ca.GameIconResolver
+import app.ui.resources.GameIconResolver
 
 import com.summitgames.rummy.R
 
-import ga.AdsManager
+import services.AdsManager
 
-import ka.AppViewModel
+import app.viewmodel.AppViewModel
 
 import kotlin.math.ceil
 
 import kotlinx.coroutines.launch
 
 @Composable
-fun ShopViewAvatar(appViewModel: AppViewModel, viewModel: GamePlayer) {
+fun ShopViewAvatar(appViewModel: AppViewModel, viewModel: AvatarShopViewModel) {
     // Obtain current coroutine scope tied to the composable
     val scope = rememberCoroutineScope()
 
@@ -66,9 +66,9 @@ fun ShopViewAvatar(appViewModel: AppViewModel, viewModel: GamePlayer) {
             Column(Modifier.padding(top = SizeScale.scaleTextSize(16).dp)) {
                 Text(
                     text = stringResource(R.string.SHOP_AVATAR_SECTION),
-                    color = Color.i(),
+                    color = Color.White,
                     fontSize = SizeScale.scaleTextSize(20).sp,
-                    fontWeight = FontWeight.f()
+                    fontWeight = FontWeight.SemiBold
                 )
                 Spacer(Modifier.height(SizeScale.scaleTextSize(16).dp))
                 val rows = avatarLength.toInt()
@@ -80,8 +80,8 @@ fun ShopViewAvatar(appViewModel: AppViewModel, viewModel: GamePlayer) {
                     // Horizontal row container
                     Row(
                         Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.f(),
-                        verticalAlignment = Alignment.h()
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.CenterVertically
                     ) {
                         for (i in first..last) {
                             // Ends the final row early when the list runs out before last.
@@ -124,22 +124,22 @@ fun ShopViewAvatar(appViewModel: AppViewModel, viewModel: GamePlayer) {
                                 if (!dimmed) {
                                     Row(
                                         Modifier.clip(CircleShape)
-                                            .align(Alignment.a())
-                                            .background(Color.c())
+                                            .align(Alignment.BottomCenter)
+                                            .background(Color.Gray)
                                             .padding(
                                                 start = SizeScale.scaleTextSize(8).dp,
                                                 top = SizeScale.scaleTextSize(1).dp,
                                                 end = SizeScale.scaleTextSize(8).dp,
                                                 bottom = SizeScale.scaleTextSize(1).dp
                                             ),
-                                        horizontalArrangement = Arrangement.b(),
-                                        verticalAlignment = Alignment.h()
+                                        horizontalArrangement = Arrangement.Center,
+                                        verticalAlignment = Alignment.CenterVertically
                                     ) {
                                         Text(
                                             text = viewModel.items.value[i].price.toString(),
-                                            color = Color.i(),
+                                            color = Color.White,
                                             fontSize = SizeScale.scaleTextSize(14).sp,
-                                            fontWeight = FontWeight.f()
+                                            fontWeight = FontWeight.SemiBold
                                         )
                                         Spacer(Modifier.width(SizeScale.scaleTextSize(4).dp))
                                         Image(

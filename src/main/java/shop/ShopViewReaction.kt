@@ -30,18 +30,19 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 
-import app.AppViewModel
+import app.viewmodel.AppViewModel
 
 import com.summitgames.rummy.R
 
-import icons.GameIconResolver
+import app.ui.resources.GameIconResolver
 
 import kotlin.math.ceil
 
 import kotlinx.coroutines.launch
 
-import sizing.scaledSize
+import app.ui.sizing.SizeScale.scaleTextSize as scaledSize
 
 @Composable
 fun ShopViewReaction(appViewModel: AppViewModel, viewModel: ShopViewModel) {

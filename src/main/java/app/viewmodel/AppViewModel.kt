@@ -3,8 +3,11 @@ package app.viewmodel
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.lifecycle.ViewModel
+import bonus.DailyBonusViewModel
 import model.GameInfo
+import services.GameConfigs
 
 /**
  * The app's state shared by every screen: the screen shown, the player's profile and the
@@ -23,8 +26,23 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     val currentScreen get() = screen
     val currentAppScreen get() = screen
 
-    /** The player's profile as the server last sent it. */
-    val gameInfo: MutableState<GameInfo?> = mutableStateOf(null)
+    /** The player's profile as the server last sent it; set again after a change to its coins or items. */
+    val gameInfo: MutableState<GameInfo?> = mutableStateOf(null, neverEqualPolicy())
+
+    /** The paywall over the screens, and the shop opened to buy the ad removal (purchase mode). */
+    val isPaywallVisible = mutableStateOf(false)
+    val isPurchasing = mutableStateOf(false)
+
+    /** The remove-ads offer, shown while its data is set; its text, null for the default one. */
+    private val proposalViewData = mutableStateOf<Boolean?>(null)
+    val removeAdsMessage = mutableStateOf<String?>(null)
+
+    /** The black background behind an ad, and whether a tap closes it (once the ad is gone). */
+    val isAdBackgroundVisible = mutableStateOf(false)
+    val adBackgroundClickable = mutableStateOf(false)
+
+    /** The daily bonus, shown while today's is not claimed. */
+    val isDailyBonusVisible = mutableStateOf(DailyBonusViewModel.isDue(context))
 
     init {
         current = this
@@ -44,6 +62,21 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     fun navigate(appScreen: AppScreen) = navigateTo(appScreen)
     fun displayThisScreen(appScreen: AppScreen) = navigateTo(appScreen)
     fun setScreen(appScreen: AppScreen) = navigateTo(appScreen)
+
+    fun getProposalViewData() = proposalViewData
+
+    /** The remove-ads offer's Buy opens the shop in purchase mode. */
+    fun getShowTournamentView() = isPurchasing
+
+    /** Pays GameConfigs' paywallEscapeCoins from the player's coins to play on past the paywall. */
+    suspend fun purchaseCoins() {
+        val info = gameInfo.value ?: return
+        val price = GameConfigs.get().paywallEscapeCoins
+        if (info.coins < price) return
+        info.coins -= price
+        gameInfo.value = info
+        isPaywallVisible.value = false
+    }
 
     companion object {
         private lateinit var current: AppViewModel

@@ -35,18 +35,17 @@ import androidx.core.content.ContextCompat
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.summitgames.rummy.R
 import app.ui.sizing.SizeScale
-import ca.ScreenInfo
-import ga.AdsManager
-import ga.GameConfigs
-import ga.GameSessionManager
-import ka.AppViewModel
+import services.AdsManager
+import services.GameConfigs
+import services.GameSessionManager
+import app.viewmodel.AppViewModel
 import kotlinx.coroutines.launch
 
 @Composable
 fun PaywallView(appViewModel: AppViewModel) {
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
-    val isTablet = remember { ScreenInfo.isTablet(configuration) }
+    val isTablet = remember { SizeScale.isLarge(configuration) }
 
     val gameInfo = appViewModel.gameInfo.value
     // A missing gameInfo counts as zero coins, so the button falls back to the shop. Having

@@ -1,6 +1,6 @@
 package app.ui.tournament
 
-import a2.i_2
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -28,17 +28,17 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import app.ads.AdsManager
-import app.ui.scaling.scaledSize
-import app.ui.scaling.scaledWidth
+import services.AdsManager
+import app.ui.sizing.SizeScale.scaleByDensity as scaledSize
+import app.ui.sizing.SizeScale.scaleTextSize as scaledWidth
 import app.ui.sizing.SizeScale
 import app.viewmodel.AppViewModel
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import com.summitgames.rummy.R
-import h1.f_2
-import o0.b_2
-import t.c_2
-import t0.c2_2
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.Alignment
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.graphics.Color
 
 @Composable
 fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
@@ -51,7 +51,7 @@ fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
 
     // Semi-transparent overlay over the whole screen
     Surface(
-        color = c2_2.n(c2_2.b.a(), 0.4f, 0.0f, 0.0f, 0.0f, 14, null),
+        color = Color.Black.copy(alpha = 0.4f),
         modifier = Modifier.fillMaxSize()
     ) {
 
@@ -62,7 +62,7 @@ fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
             // Width is 60% of the space available to this view, so a 400dp-wide screen gives a
             // 240dp panel.
             Box(
-                modifier = Modifier.width((maxWidth.value * 0.6).dp).align(b_2.a.d())
+                modifier = Modifier.width((maxWidth.value * 0.6).dp).align(Alignment.Center)
             ) {
 
                 // Because of matchParentSize the background stretches to whatever size the content
@@ -71,15 +71,15 @@ fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
                     painter = rememberDrawablePainter(ContextCompat.getDrawable(context, 2131231517)),
                     contentDescription = null,
                     modifier = Modifier.matchParentSize(),
-                    contentScale = f_2.a.a()
+                    contentScale = ContentScale.FillBounds
                 )
 
                 // This row holds only the close button, so it sits apart from the centred content
                 // column.
                 Row(
                     modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = c_2.a.c(),
-                    verticalAlignment = b_2.a.k()
+                    horizontalArrangement = Arrangement.End,
+                    verticalAlignment = Alignment.Top
                 ) {
 
                     // Close button: dismisses the proposal
@@ -104,8 +104,8 @@ fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
 
                 Column(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp),
-                    verticalArrangement = c_2.a.b(),
-                    horizontalAlignment = b_2.a.f()
+                    verticalArrangement = Arrangement.Center,
+                    horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Spacer(Modifier.height(scaledSize(32).dp))
 
@@ -127,16 +127,16 @@ fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
                     Text(
                         text = proposalText?:stringResource(id = R.string.AD_PROPOSAL),
                         fontSize = scaledSize(18).sp,
-                        textAlign = i_2.b.a(),
-                        color = c2_2.b.i()
+                        textAlign = TextAlign.Center,
+                        color = Color.White
                     )
 
                     Spacer(Modifier.height(scaledSize(32).dp))
 
                     Row(
                         modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = b_2.a.k(),
-                        horizontalArrangement = c_2.a.e()
+                        verticalAlignment = Alignment.Top,
+                        horizontalArrangement = Arrangement.SpaceEvenly
                     ) {
 
                         // Only the width goes through scaledWidth. The 45dp height and 10dp text
@@ -145,7 +145,7 @@ fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
                             modifier = Modifier
                                 .paint(
                                     painter = rememberDrawablePainter(ContextCompat.getDrawable(context, 2131231019)),
-                                    contentScale = f_2.a.a()
+                                    contentScale = ContentScale.FillBounds
                                 )
                                 .size(scaledWidth(200).dp, 45.dp)
                                 .clickable {
@@ -167,8 +167,8 @@ fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
 
                             Text(
                                 text = stringResource(id = R.string.AD_BUY),
-                                modifier = Modifier.align(b_2.a.d()).padding(vertical = 10.dp),
-                                color = c2_2.b.i(),
+                                modifier = Modifier.align(Alignment.Center).padding(vertical = 10.dp),
+                                color = Color.White,
                                 fontSize = scaledSize(18).sp,
                             )
 
@@ -178,7 +178,7 @@ fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
                             modifier = Modifier
                                 .paint(
                                     painter = rememberDrawablePainter(ContextCompat.getDrawable(context, 2131231018)),
-                                    contentScale = f_2.a.a()
+                                    contentScale = ContentScale.FillBounds
                                 )
                                 .size(scaledWidth(200).dp, 45.dp)
                                 .clickable {
@@ -196,8 +196,8 @@ fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
 
                             Text(
                                 text = stringResource(id = R.string.AD_NO),
-                                modifier = Modifier.align(b_2.a.d()).padding(vertical = 10.dp),
-                                color = c2_2.b.i(),
+                                modifier = Modifier.align(Alignment.Center).padding(vertical = 10.dp),
+                                color = Color.White,
                                 fontSize = scaledSize(18).sp
                             )
 
