@@ -5,26 +5,26 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.lifecycle.ViewModel
-import app.AppViewModel
+import app.viewmodel.AppViewModel
 import game.board.Card
 import game.board.GameBoard
 import app.card.CardViewModel
 import com.summitgames.rummy.R
-import game.ActionType
-import game.GameEvent
-import game.GameManager
-import layout.LayoutConfig
-import logging.Logger
-import rummy.GameDeal
-import rummy.GamePlayer
-import ui.GameBoardViewModel
+import engine.ActionType
+import engine.GameEvent
+import engine.GameManager
+import app.display.ScreenScale as LayoutConfig
+import services.Logger
+import app.rummy.OnlineGameDeal as GameDeal
+import app.rummy.GamePlayer
+import rummy.ui.GameBoardViewModel
 
 /**
  * Holds the melds on the table, in play order, and places them in rows inside boardRect. Nothing
  * is added until attach has stored a board.
  */
 class MeldBoard : ViewModel() {
-    val melds = mutableStateListOf<MeldViewModel>()
+    @JvmField val melds = mutableStateListOf<MeldViewModel>()
     var boardRect : Rect = Rect.Zero
         private set
     private var cardSize = Size.Zero
@@ -42,6 +42,11 @@ class MeldBoard : ViewModel() {
         }
     }
 
+    fun getMelds() = melds
+
+    /** The index a new meld is laid at. */
+    val nextMeldIndex: Int @JvmName("nextIndex") get() = getNextMeldIndex()
+
     fun addMeld() {
         if(viewModel == null) {
             return
@@ -50,7 +55,7 @@ class MeldBoard : ViewModel() {
         // groupId equals the meld's index in melds; takeCardsFromMeld renumbers after a removal to
         // keep this true.
         meld.groupId = melds.size
-        meld.cardGap = Size(cardSize.width, cardSize.height)
+        meld.setCardGap(Size(cardSize.width, cardSize.height))
         meld.scale = scale
         meld.boardVM = viewModel!!
         melds.add(meld)
@@ -71,7 +76,7 @@ class MeldBoard : ViewModel() {
         }
         // Melds added later are checked first, and only the first overlapping meld is tried.
         for(meld in melds.reversed()) {
-            if(meld.frame.overlaps(cardsRect)) {
+            if(meld.getFrame().overlaps(cardsRect)) {
                 return tryPlayCards(cards, meld)
             }
         }
@@ -84,14 +89,14 @@ class MeldBoard : ViewModel() {
     fun tryPlayCards(cards: ArrayList<CardViewModel>, meld: MeldViewModel) : Boolean {
         val regularCards = ArrayList<CardViewModel>()
         for(card in cards) {
-            if(card.card.kind != Card.Kind.Joker) {
+            if(card.card.kind != Card.CardKind.Joker) {
                 regularCards.add(card)
             }
         }
         val cardsSorted = regularCards.sortedWith(CardComparator())
         val jokers = ArrayList<CardViewModel>()
         for(card in cards) {
-            if(card.card.kind == Card.Kind.Joker) {
+            if(card.card.kind == Card.CardKind.Joker) {
                 jokers.add(card)
             }
         }
@@ -414,7 +419,7 @@ class MeldBoard : ViewModel() {
             while(overflowSize > cardSize.height * scale * 0.60f) {
                 scale -= 0.05f
                 val maxHeight = cardSize.height * rowGaps * scale
-                overflowSize = (maxHeight - containerHeight - cardSize.height * scale) / rowGaps
+                overflowSize = (maxHeight + cardSize.height * scale - containerHeight) / rowGaps
             }
 
             layoutBreaks.clear()
@@ -463,8 +468,8 @@ class MeldBoard : ViewModel() {
                 meldWidth = Math.min(meld.meldSize.compact + layoutBreakGaps[rowIndex] / meldBreaks[rowIndex], meld.meldSize.full)
             }
 
-            // layoutInRect returns the width it used, and the next meld starts there.
-            val savedSize = meld.layoutInRect(Rect(left,top,left + meldWidth,top + meldHeight))
+            // fitFrame returns the width it used, and the next meld starts there.
+            val savedSize = meld.fitFrame(Rect(left,top,left + meldWidth,top + meldHeight))
 
             layoutBreaks[rowIndex] = layoutBreaks[rowIndex] - meld.meldSize.compact
             // Width a meld takes beyond its compact size comes out of the gap left for the melds
@@ -545,7 +550,7 @@ class MeldBoard : ViewModel() {
             this.locked = locked
             for(meld in melds) {
                 if(!meld.canAdd && (meld.cards.isEmpty() || !locked)) {
-                    meld.peekLastCard()
+                    meld.peekFirstCard()
                     meld.canAddFlag.value = this.locked
                 }
             }

@@ -22,9 +22,9 @@ import kotlinx.coroutines.launch
 
 class MeldViewModel() : ViewModel() {
     private var tint: Int = GameBoardViewModel.tintDefault()
-    private var cardIndex: Int = 0
+    @JvmField var cardIndex: Int = 0
     private var cardGap: Size = Size.Zero
-    private var layoutMode: Int = -1
+    @JvmField var layoutMode: Int = -1
     private var highlight: MutableState<Color> = mutableStateOf<Color>(Color.Black.copy(alpha = 0.5f))
 
     companion object {
@@ -94,9 +94,9 @@ class MeldViewModel() : ViewModel() {
         }
     }
 
-    private var boardVM: GameBoard? = null
+    @JvmField var boardVM: GameBoard? = null
 
-    private var canAddFlag: MutableState<Boolean> = mutableStateOf(false)
+    @JvmField var canAddFlag: MutableState<Boolean> = mutableStateOf(false)
 
     /**
      * Holds the frame's top-left position; offsetAnimatable holds its size.
@@ -111,19 +111,19 @@ class MeldViewModel() : ViewModel() {
         CardVectorConverters.sizeConverter,
         Size.Zero
     )
-    private var cards: ArrayList<CardViewModel> = ArrayList()
-    private var canAdd: Boolean = false
+    @JvmField var cards: ArrayList<CardViewModel> = ArrayList()
+    @JvmField var canAdd: Boolean = false
     private var emptyFlag: MutableState<Boolean> = mutableStateOf(true)
 
-    private var allowJokerMove: Boolean = true
+    @JvmField var allowJokerMove: Boolean = true
 
     var groupId: Int = 0
 
     private var removedIndices: ArrayList<Int> = ArrayList()
 
-    private var jokerCount: Int = 0
+    @JvmField var jokerCount: Int = 0
 
-    private var scale = 1f
+    @JvmField var scale = 1f
 
     fun isRunMeld(): Boolean {
         val cInfo = ArrayList<Card>()
@@ -148,7 +148,7 @@ class MeldViewModel() : ViewModel() {
     ): CardViewModel? {
         // A run of 13 covers every rank, so it only takes a card when a joker can be swapped out.
         if (cards.size == 13 && (jokerCount == 0 || !allowJokerMove)) {
-            return null
+            return cardVM
         }
 
         if (cardVM.card.kind == CardKind.Joker) {
@@ -375,7 +375,7 @@ class MeldViewModel() : ViewModel() {
             last = rank
             index++
         }
-        if (removedIndices.contains(0)) insertCard(cardVM, index) else insertCard(cardVM, cards.size)
+        if (removedIndices.contains(0)) insertCard(cardVM, 0) else insertCard(cardVM, cards.size)
     }
 
     fun jokerCount(): Int = jokerCount
@@ -397,6 +397,11 @@ class MeldViewModel() : ViewModel() {
         // first is the width, and the exclusive end is the height.
         return width until height
     }
+
+    /** The meld's width laid out compact and in full. */
+    class MeldSize(val compact: Float, val full: Float)
+
+    val meldSize: MeldSize @JvmName("meldSizes") get() = getMeldSize().let { MeldSize(it.first.toFloat(), (it.last + 1).toFloat()) }
 
     fun setAllowJokerMove(b: Boolean) {
         allowJokerMove = b
@@ -644,11 +649,11 @@ class MeldViewModel() : ViewModel() {
         for (c in cards) {
             if (c.card.rank == 13) toLeft = index
             if (rank == -10) {
-                if (c.card.rank != 13) rank = c.card.rank
+                if (c.card.rank != 13) rank = if (c.card.rank == 12) -1 else c.card.rank
             } else if (c.card.rank == rank) return else if (c.card.rank != rank + 1) {
                 if (c.card.rank == 13) ++rank
                 else {
-                    jokerIndex = index
+                    jokerIndex = index; rank = c.card.rank
                 }
             } else rank = c.card.rank
             index++

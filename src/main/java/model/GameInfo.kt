@@ -9,4 +9,9 @@ class GameInfo(
     var avatar: String = "",
     var rank: Int = 0,
     var isBot: Boolean = false,
-)
+    var points: Int = 0,
+    var ranks: ArrayList<String> = ArrayList(),
+) {
+    /** The codes of the ranks the player holds. */
+    fun getRankCodes(): List<String> = ranks
+}

@@ -6,11 +6,11 @@ import engine.GameConstants
 import engine.GameEvent
 import engine.GameManager
 import engine.GameState
-import logging.LogLevel
-import logging.Logger
-import model.GameDeal
-import model.GamePlayer
-import ui.GameViewModel
+import services.LogLevel
+import services.Logger
+import app.rummy.OnlineGameDeal as GameDeal
+import app.rummy.GamePlayer
+import rummy.ui.GameViewModel
 
 /**
  * State where a player must draw a card
@@ -73,7 +73,7 @@ class GameStatePioche(val player: GamePlayer, ) : GameState() {
     override fun executeEvent(event: GameEvent) {
         if(event.action == ActionType.Draw) {
             hasDrawn = true
-            (GameManager.instance.viewModel as? GameViewModel)?.highlights = false
+            (GameManager.instance.viewModel as? GameViewModel)?.setHighlights(false)
             if(GameConstants.isDebug()) print("DEBUGMULTI: receivedPioche  from ${player.name} current = ${player.name}")
             Logger.instance.log("receivedPioche from ${player.name} current = ${player.name}",
                 LogLevel.Normal)
@@ -88,7 +88,7 @@ class GameStatePioche(val player: GamePlayer, ) : GameState() {
             // Index 0 takes the first drawn card. Any other index takes the card selected from the
             // discard, which is then added to mustPlay.
             if(event.index == 0) {
-                val card = deal.drawnCards.first()
+                val card = deal.drawnCards.removeFirst()
                 deal.lastCard = card
                 viewModel.resolveCard(card, player.seat!=0) {
                     player.receiveCard(it)

@@ -4,20 +4,21 @@ import androidx.lifecycle.viewModelScope
 import com.summitgames.rummy.R
 import game.board.Card
 import game.board.PlayerType
-import logging.LogLevel
-import logging.Logger
+import services.LogLevel
+import services.Logger
 import engine.ActionType
 import engine.GameConstants
 import engine.GameEvent
 import engine.GameManager
 import engine.GameState
-import app.AppViewModel
+import app.viewmodel.AppViewModel
+import app.statemachine.GameStateFinishDeal
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import model.GamePlayer
+import app.rummy.GamePlayer
 import app.rummy.GameStats
-import model.GameDeal
-import ui.GameViewModel
+import app.rummy.OnlineGameDeal as GameDeal
+import rummy.ui.GameViewModel
 import java.lang.ref.WeakReference
 
 /**
@@ -26,7 +27,7 @@ import java.lang.ref.WeakReference
 class GameStatePlay(val player: GamePlayer, ) : GameState() {
 
     private var playedCards: ArrayList<Card>? = null
-    private var exchangeCards: ArrayList<Card>? = null
+    var exchangeCards: ArrayList<Card>? = null
     var playedThisTurn = false
         private set
     private var pendingState: GameState? = null
@@ -283,7 +284,7 @@ class GameStatePlay(val player: GamePlayer, ) : GameState() {
             stateMachine?.changeState(this, state)
         } else {
             if (playIndex == -1) {
-                deal.meldPoints = 0
+                deal.setMeldPointsValue(0)
                 // A player counts as opened the first time the turn ends with at least one card
                 // melded.
                 if (deal.meldCount > 0 && !player.opened) {
@@ -292,7 +293,7 @@ class GameStatePlay(val player: GamePlayer, ) : GameState() {
                     if (player.hand.cards.isEmpty()) {
                         var b = true
                         for(p in deal.players) {
-                            if(player != p && player.opened) {
+                            if(player != p && (p as GamePlayer).opened) {
                                 b = false
                             }
                         }
@@ -301,7 +302,7 @@ class GameStatePlay(val player: GamePlayer, ) : GameState() {
                             val viewModel = GameManager.instance.viewModel
                             val statusMessage = viewModel?.statusMessage
                             if(player.seat==0) {
-                                GameStats.lazy.incrementStat("NUMBER_OF_RUMMY")
+                                GameStats.instance.incrementStat("NUMBER_OF_RUMMY")
                             }
                             statusMessage?.value =
                                 AppViewModel.instance.context.getString(R.string.RUMMY)
@@ -321,7 +322,7 @@ class GameStatePlay(val player: GamePlayer, ) : GameState() {
                 deal.pioche = false
                 val viewModel = GameManager.instance.viewModel as GameViewModel
                 viewModel.showCounter.value = false
-                deal.meldBoard?.locked = false
+                deal.meldBoard?.setLocked(false)
                 viewModel.drawHighlight.value = false
                 if (player.seat == 0)
                     deal.stopGlobalTurn()

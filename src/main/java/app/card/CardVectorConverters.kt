@@ -32,3 +32,9 @@ private val rectConverter: TwoWayConverter<Rect, AnimationVector4D> = TwoWayConv
     convertToVector = { rect -> AnimationVector4D(rect.left, rect.top, rect.right, rect.bottom) },
     convertFromVector = { vector -> Rect(vector.v1, vector.v2, vector.v3, vector.v4) }
 )
+
+/** The converters above, under the object name the animations read them by. */
+object CardVectorConverters {
+    val offsetConverter get() = app.card.offsetConverter
+    val sizeConverter get() = app.card.sizeConverter
+}

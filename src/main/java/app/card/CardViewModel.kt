@@ -11,10 +11,10 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
-import d2.l_2
+import androidx.compose.ui.unit.IntOffset
 import game.board.Card
 import game.board.GameBoard
-import game.manager.GameManager
+import engine.GameManager
 import kotlinx.coroutines.launch
 
 /**
@@ -40,14 +40,14 @@ import kotlinx.coroutines.launch
 class CardViewModel(
     private val id: Int,
     val transformation: CardMotion,
-    var zIndex: Int = 0,
-    var isReturned: Boolean = false,
-    var position: CardZone,
+    @JvmField var zIndex: Int = 0,
+    @JvmField var isReturned: Boolean = false,
+    @JvmField var position: CardZone,
     private val canPlay: Boolean = false,
-    var isSelected: Boolean = false,
+    @JvmField var isSelected: Boolean = false,
     val isDisabled: Boolean = false,
     val isPlayed: Boolean = false,
-    var isVisible: Boolean = true,
+    @JvmField var isVisible: Boolean = true,
     var didScale: Boolean = false,
     private val isAnimating: Boolean = false,
     val darkViewColor: MutableState<Color?> = mutableStateOf(null),
@@ -70,14 +70,16 @@ class CardViewModel(
      * @param size the animatable size for the card.
      * @param scale the animatable scale factor for the card.
      * @param alpha the animatable alpha transparency for the card.
-     * @param duration the duration of animations.
+     * @param rotation the animatable rotation of the card, in degrees.
+     * @param dragOffset how far a drag has moved the card from its place.
      */
     class CardMotion(
-        private val offset: Animatable<Offset, AnimationVector2D> = Animatable(Offset.Zero, offsetConverter, Offset.Zero),
-        private val size: Animatable<Size, AnimationVector2D> = Animatable(GameBoard.cardSize, sizeConverter, GameBoard.cardSize),
-        private var scale: Animatable<Float, AnimationVector1D> = Animatable(1f),
-        private var alpha: Animatable<Float, AnimationVector1D> = Animatable(0f),
-        var duration: l_2 = l_2.b.a()
+        val offset: Animatable<Offset, AnimationVector2D> = Animatable(Offset.Zero, offsetConverter, Offset.Zero),
+        val size: Animatable<Size, AnimationVector2D> = Animatable(GameBoard.cardSize, sizeConverter, GameBoard.cardSize),
+        var scale: Animatable<Float, AnimationVector1D> = Animatable(1f),
+        var alpha: Animatable<Float, AnimationVector1D> = Animatable(0f),
+        val rotation: Animatable<Float, AnimationVector1D> = Animatable(0f),
+        var dragOffset: IntOffset = IntOffset.Zero
     ) {
         /**
          * The backing Animatables are private, so callers can drive them but cannot swap them out.
@@ -86,7 +88,38 @@ class CardViewModel(
         val sizeAnimation: Animatable<Size, AnimationVector2D> get() = size
         val scaleAnimation: Animatable<Float, AnimationVector1D> get() = scale
         val alphaAnimation: Animatable<Float, AnimationVector1D> get() = alpha
+        val offsetAnimatable get() = offset
+        fun offsetAnimatable() = offset
+        val rectAnimatable get() = size
+        val alphaAnimatable get() = alpha
+        /** Where the card is, as a drag reads it. */
+        val position get() = offset
+
+        fun dragBy(delta: IntOffset) {
+            dragOffset += delta
+        }
     }
+
+    private var dragging = false
+
+    /** The card's animations, under the names the board reads them by. */
+    val motion get() = transformation
+    val animations get() = transformation
+    val dragState get() = transformation
+    var zone: CardZone
+        get() = position
+        set(value) { position = value }
+
+    fun setZIndex(value: Int) { zIndex = value }
+    fun getZIndex() = zIndex
+    fun setPosition(value: CardZone) { position = value }
+    fun setVisible(value: Boolean) { isVisible = value }
+    fun setReturned(value: Boolean) { isReturned = value }
+    fun setSelected(value: Boolean) { isSelected = value }
+    fun isSelected() = isSelected
+    fun isDragging() = dragging
+    fun setDragging(value: Boolean) { dragging = value }
+    fun moveTo(gameBoardVM: GameBoard, rect: Rect, animate: Boolean, duration: Int) = animateToRect(gameBoardVM, rect, animate, duration)
 
     /**
      * Computes the rectangular bounds of the card.

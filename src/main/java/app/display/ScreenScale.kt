@@ -1,14 +1,25 @@
 package app.display
 
 import android.content.res.Configuration
+import android.content.res.Resources
 
 /** The screen's scale factor, which the start sets from the display, and the large-screen test. */
 class ScreenScale {
-    var scale = 1f
+    @JvmField var scale = 1f
+
+    fun getScale() = scale
 
     fun isLarge(configuration: Configuration) = configuration.smallestScreenWidthDp >= 600
 
+    fun scaleFactor() = scale
+
+    /** Screen pixels, as a drag reports them, in the board's units (dp). */
+    fun toBoardUnits(pixels: Int) = pixels / Resources.getSystem().displayMetrics.density
+
     companion object {
-        val instance = ScreenScale()
+        @JvmField val instance = ScreenScale()
+
+        fun getInstance() = instance
+        fun isLargeScreen(configuration: Configuration) = instance.isLarge(configuration)
     }
 }

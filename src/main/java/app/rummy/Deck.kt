@@ -5,6 +5,8 @@ import engine.GameManager
 import game.board.Card
 import game.board.Dealer
 import game.board.Hand
+import app.rummy.OnlineGameDeal as GameDeal
+import app.rummy.RummyGame as HandImpl
 
 class Deck : Dealer {
     private val cards: ArrayList<PlayingCard> = ArrayList()
@@ -54,14 +56,14 @@ class Deck : Dealer {
         var nbCardsInHands = 14
         var remainingCards = cardsToDeal.size
         var p = dealer
-        var stockPile = ArrayList<PlayingCard>()
+        var stockPile = ArrayList<Card>()
         nbCardsInHands *= nbPlayers
         while (remainingCards > 0) {
             // Dealing starts with the player after the dealer and goes round in turn.
             p = (p + 1) % nbPlayers
             val card = rand.nextInt(remainingCards)
             if (nbCardsInHands > 0) {
-                ((hands[p] as HandImpl).getCards() as ArrayList<Card>).add(cardsToDeal[card])
+                (hands[p] as HandImpl).cards.add(cardsToDeal[card])
                 nbCardsInHands--
             } else stockPile.add(cardsToDeal[card])
             // Removing each picked card keeps any card from being dealt twice.
@@ -71,9 +73,9 @@ class Deck : Dealer {
         // Each hand takes the current deal's sort mode
         for (hand in hands) {
             val on = GameManager.getInstance().getCurrentDeal() as GameDeal
-            (hand as HandImpl).setSortMode(on.getSortMode())
+            (hand as HandImpl).sort(on.sortMode)
         }
-        (GameManager.getInstance().getCurrentDeal() as GameDeal).setDrawnCards(stockPile)
+        (GameManager.getInstance().getCurrentDeal() as GameDeal).drawnCards = stockPile
 
         return hands
     }

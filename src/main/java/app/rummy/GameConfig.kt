@@ -6,3 +6,9 @@ package app.rummy
 val TIMEOUT_MS = 60_000.0
 
 val DEBUG_MODE = false
+
+/** The values above under the names the game reads them by. */
+object GameConfig {
+    val timeoutMs get() = TIMEOUT_MS
+    val isDebugMode get() = DEBUG_MODE
+}

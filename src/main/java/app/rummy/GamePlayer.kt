@@ -3,12 +3,13 @@ package app.rummy
 import androidx.lifecycle.viewModelScope
 import app.card.CardViewModel
 import app.card.CardViewModel.CardZone
-import app.engine.ActionType
-import app.engine.GameEvent
-import app.engine.GameManager
-import app.engine.GameMode
-import app.logging.Logger
-import app.statemachine.PlayState
+import engine.ActionType
+import engine.GameEvent
+import engine.GameManager
+import engine.GameMode
+import services.Logger
+import stateMachine.GameStatePlay as PlayState
+import app.rummy.GameRule as RuleSet
 import game.board.Card
 import game.board.Card.CardKind
 import game.board.Hand
@@ -30,7 +31,7 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
     val viewModel: GamePlayerViewModel = viewModel
     var opened: Boolean = false
     override var turnOrder: Int = 0
-    override val ready: Boolean = false
+    override var ready: Boolean = false
     override var nameColor: String = nameColor
     override var pendingDraws: Int = 0
     var discardRequired: Boolean = false
@@ -44,6 +45,7 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
     val country: String = country
     val rank: Int = rank
     val controller: RummyBot? = RummyBot(this)
+    val isOpened get() = opened
 
     init {
         // Set AI draw threshold based on rank
@@ -65,9 +67,16 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
         playerType = newType
     }
 
-    fun receiveCard(card: CardViewModel, autoAnimate: Boolean = true, isDealing: Boolean = false) {
+    fun receiveCard(card: CardViewModel, autoAnimate: Boolean = true, isDealing: Boolean = false, fromDiscard: Boolean = false) {
         val gameBoardViewModel = GameManager.current().board as GameBoardViewModel
         val deal = GameManager.current().deal as OnlineGameDeal
+        if (fromDiscard) {
+            // The card leaves the discard pile; the one below it, which went back under the
+            // stock, is the pile's top again.
+            val discardPile = (GameManager.current().viewModel as GameViewModel).discardPile
+            discardPile.remove(card)
+            discardPile.lastOrNull()?.let { deal.drawnCards.remove(it.card) }
+        }
         // New cards go to the front of the hand, and seatIndex mirrors the hand size.
         hand.cards.add(0, card.card)
         viewModel.seatIndex.value = hand.cards.size
@@ -239,7 +248,7 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
     }
 
     fun refreshOnBoard(enabled: Boolean) {
-        GameManager.current().board?.refreshPlayer(seat)
+        GameManager.current().board?.layoutPlayerHand(seat)
     }
 
     override fun updateRating(timeout: Double) {
@@ -285,8 +294,8 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
                         toLayoff = 0
                         break
                     }
-                    toLayoff += meld.points
-                    toLayoffEmpty = toLayoffEmpty || meld.isRunMeld
+                    toLayoff += meld.getPoints()
+                    toLayoffEmpty = toLayoffEmpty || meld.isRunMeld()
 
                 }
             }

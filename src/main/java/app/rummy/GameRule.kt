@@ -1,12 +1,13 @@
 package app.rummy
 
+import game.board.Hand
 import game.board.Rules
 
 class GameRule : Rules {
     private var nbPlayers: Int = 4
     private var maxPoints: Int = 500
     private var maxJokers: Int = 4
-    private var cardCount: Int = 51
+    @JvmField var cardCount: Int = 51
 
     override val nb_players: Int
         get() {
@@ -17,10 +18,10 @@ class GameRule : Rules {
      * This clears GameStats only; rule values stay as they are.
      */
     override fun resetGame() {
-        GameStats.reset()
+        GameStats.instance.resetLocalStats()
     }
 
-    fun getMaxJokers() : Int { return maxJokers }
+    fun dealSize() : Int { return maxJokers }
     fun getMaxPoints() : Int { return maxPoints }
     /**
      * Fast rules differ from standard ones only in maxPoints, 300 against 500.
@@ -30,7 +31,14 @@ class GameRule : Rules {
         r.maxPoints = 300
         return r
     }
-    fun getCardCount() : Int { return cardCount }
+    fun minOpeningPoints() : Int { return cardCount }
+
+    /** One empty hand per player, filled by the deal. */
+    fun createHands(): ArrayList<Hand> {
+        val hands = ArrayList<Hand>()
+        for (i in 0 until nbPlayers) hands.add(RummyGame())
+        return hands
+    }
 
     override fun standardRules(): GameRule {
         val r = GameRule()

@@ -12,10 +12,11 @@ import engine.GameManager
 
 import game.board.Card
 import game.board.GameSaveBase
+import game.board.Hand
+import app.rummy.OnlineGameDeal as GameDeal
 
-import pc.r_2
 
-import viewmodel.AppViewModel
+import app.viewmodel.AppViewModel
 
 // Field names are the keys of the JSON save
 class GameState : GameSaveBase {
@@ -51,8 +52,8 @@ class GameState : GameSaveBase {
 
         for (p in board.getPlayers()) {
             val pi = PlayerInfo()
-            pi.setPlayerIndex(p.getIndex())
-            pi.setName(p.name)
+            pi.playerIndex = p.getIndex()
+            pi.name = p.name
             playerArray.add(pi)
         }
         
@@ -60,7 +61,7 @@ class GameState : GameSaveBase {
         playerCards = ArrayList()
         // Only the hand of the player at index 0 is stored.
         val player0 = board.getPlayers()[0]
-        for (card in player0.getHand().getCards()) {
+        for (card in player0.hand.cards) {
             playerCards.add(card.getCode())
         }
         
@@ -103,10 +104,10 @@ class GameState : GameSaveBase {
             return false
         }
         for (player in playerArray) {
-            if (player.getPlayerIndex() < 0 || player.getPlayerIndex() >= nbPlayer) {
+            if (player.playerIndex < 0 || player.playerIndex >= nbPlayer) {
                 return false
             }
-            if (player.getName().isEmpty()) {
+            if (player.name.isEmpty()) {
                 return false
             }
         }
@@ -176,7 +177,7 @@ class GameState : GameSaveBase {
     }
 
     fun recordEvent(gameEvent: GameEvent) {
-        val at = gameEvent.getAction()
+        val at = gameEvent.action
         // Only Play and Draw events are recorded, so a cancel drops the latest of them; removeLast
         // throws on an empty history.
         if (at == ActionType.CancelPlay || at == ActionType.CancelDraw) {
@@ -188,17 +189,17 @@ class GameState : GameSaveBase {
                 list.add(c.getCode())
             }
             // Keys: e is the event kind, c the card codes, po the position, p the player.
-            val map = hashMapOf("e" to "play", "c" to list, "po" to gameEvent.getPosition(), "p" to gameEvent.getPlayer())
+            val map = hashMapOf<String, Any>("e" to "play", "c" to list, "po" to gameEvent.getPosition(), "p" to gameEvent.getPlayer())
             var c: Card? = null
             var cl = gameEvent.getExtraCards()
-            // rc is added only when there are extra cards and r_2.f0 returns a card.
+            // rc is added only when there are extra cards and the list has a first card.
             if (cl != null)
-                c = r_2.f0(cl)
+                c = cl.firstOrNull()
             if (c != null)
                 map["rc"] = c.getCode()
             eventHistory.add(map)
         } else if (at == ActionType.Draw) {
-            val map = hashMapOf("e" to "draw", "po" to gameEvent.getPosition(), "p" to gameEvent.getPlayer())
+            val map = hashMapOf<String, Any>("e" to "draw", "po" to gameEvent.getPosition(), "p" to gameEvent.getPlayer())
             eventHistory.add(map)
         }
     }
@@ -210,11 +211,19 @@ class GameState : GameSaveBase {
         val board = GameManager.getInstance().getCurrentDeal()
         onlinePlayerCards = ArrayList()
         val player0 = board.getPlayers()[0]
-        for (card in player0.getHand().getCards()) {
+        for (card in player0.hand.cards) {
             onlinePlayerCards.add(card.getCode())
         }
         onlineRound = board.getRound()
     }
+
+    /** One empty hand per saved player, dealt again from the saved seed. */
+    val savedHands: ArrayList<Hand>
+        get() {
+            val hands = ArrayList<Hand>()
+            for (i in 0 until nbPlayer) hands.add(RummyGame())
+            return hands
+        }
 
     fun clearHistory() {
         eventHistory.clear()

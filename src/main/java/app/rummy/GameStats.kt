@@ -2,7 +2,7 @@ package app.rummy
 
 import android.content.Context
 import android.content.SharedPreferences
-import ha.GameManager
+import engine.GameManager
 
 /**
  * Keeps statistics in the private "SETTINGS" preferences file, as separate online and local sets.

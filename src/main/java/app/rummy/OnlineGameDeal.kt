@@ -4,23 +4,25 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import app.card.CardViewModel
-import app.game.ActionType
-import app.game.GameConstants
+import engine.ActionType
+import engine.GameConstants
 import app.game.GameDeal
-import app.game.GameEvent
-import app.game.GameManager
-import app.game.GameMode
-import app.game.GameState
-import app.game.PlayerAction
-import app.log.LogLevel
-import app.log.Logger
-import app.model.GameInfo
+import engine.GameEvent
+import engine.GameManager
+import engine.GameMode
+import engine.GameState
+import engine.PlayerAction
+import services.LogLevel
+import services.Logger
+import model.GameInfo
 import app.name.NameList
 import app.network.EventType
 import app.network.NetworkClient
-import app.statemachine.DrawState
+import stateMachine.GameStatePioche as DrawState
 import app.statemachine.GameStateDeal
-import app.statemachine.PlayState
+import stateMachine.GameStatePlay as PlayState
+import app.rummy.GameState as GameSave
+import app.rummy.RummyGame as HandImpl
 import app.viewmodel.AppViewModel
 import com.summitgames.rummy.R
 import game.board.Card
@@ -128,7 +130,7 @@ class OnlineGameDeal : GameDeal() {
         if (ps != null) {
             // Nothing can be undone once a card was played this turn, while an exchange is in
             // progress, or while the state machine still has pending events.
-            if (ps.playedThisTurn || ps.exchangeCards.isNotEmpty()) {
+            if (ps.playedThisTurn || !ps.exchangeCards.isNullOrEmpty()) {
                 Logger.instance().warn("cancel failed 1", true)
                 return !canceled
             }
@@ -254,8 +256,8 @@ class OnlineGameDeal : GameDeal() {
     fun tryLayOffCards(cards: ArrayList<CardViewModel>, cardsRect: Rect): Boolean {
         val gm = GameManager.instance()
         if (gm.boardViewModel == null || meldBoard == null || !canDiscard()) return false
-        val deckPosition: Offset = (gm.boardViewModel as GameBoardViewModel).deckPosition.value
-        val cardSize: Size = (gm.boardViewModel as GameBoardViewModel).cardSizeAnchor.value
+        val deckPosition: Offset = (gm.boardViewModel as GameBoardViewModel).getDeckPosition().value
+        val cardSize: Size = (gm.boardViewModel as GameBoardViewModel).getCardSizeAnchor().value
         // handle discard
         do {
             // The do/while(false) lets each failed test break out to the layoff path below. A
@@ -390,7 +392,7 @@ class OnlineGameDeal : GameDeal() {
             meldPoints = 0
             for (i in meldBoard.melds) {
                 if (i.layoutMode == player.seat) {
-                    meldPoints += i.points
+                    meldPoints += i.getPoints()
                 }
             }
             if (vm != null) {
@@ -427,17 +429,16 @@ class OnlineGameDeal : GameDeal() {
             return
         }
         if (!started) {
-            GameStats.instance().incrementStat("NUMBER_DEAL_PLAYED")
+            GameStats.instance.incrementStat("NUMBER_DEAL_PLAYED")
         }
-        // The dealer moves one seat per deal and the turn starts left of the dealer. Scores are
-        // reset to 0 for every new deal.
+        // The dealer moves one seat per deal and the turn starts left of the dealer. Scores keep
+        // running over the deals.
         dealerSeat = (dealerSeat + 1) % totalPlayers
         turnSeat = (dealerSeat + 1) % totalPlayers
         dealCards = gm.dealer.deal(totalPlayers, dealerSeat, (gm.rules as GameRule).dealSize())
         for (i in hands.indices) {
             val player = players[i] as GamePlayer
             player.replaceHand(hands[i] as HandImpl)
-            player.score = 0
         }
         checkTurnState()
         GameManager.instance().viewModel?.refresh()
@@ -556,7 +557,7 @@ class OnlineGameDeal : GameDeal() {
             }
             val gm = GameManager.instance()
             gm.viewModel?.onResume()
-            gm.boardViewModel?.startCardAnimations()
+            gm.boardViewModel?.resumeDidEnd()
             AppViewModel.instance().getOverlay().value = null
         }
     }
@@ -565,8 +566,8 @@ class OnlineGameDeal : GameDeal() {
         super.resetSelection()
         if (players.isNotEmpty()) {
             val player0 = players[0] as? GamePlayer
-            player0?.setAutoPlayDisabled(false)
-            player0?.controller?.setSelectedCards(ArrayList())
+            player0?.autoPlayDisabled = false
+            player0?.hand?.setSelectedCards(ArrayList())
         }
     }
 
@@ -592,7 +593,7 @@ class OnlineGameDeal : GameDeal() {
             )
         } else if (position != null && canDiscard() && players[0].hand.selectedCards.size > 0) {
             val boardVM = GameManager.instance().boardViewModel as? GameBoardViewModel
-            val cards = boardVM?.selectedHandCards
+            val cards = boardVM?.getSelectedHandCards()
             if (cards != null) {
                 val rect = Rect(position, Size(1f, 1f))
                 if (meldBoard.tryPlayAtRect(cards, rect)) {
@@ -712,8 +713,8 @@ class OnlineGameDeal : GameDeal() {
             (gm.save as? GameSave)?.clearHistory()
             hands = gm.rules.createHands()
             if (!started) {
-                GameStats.instance().incrementStat("GAME_PLAYED")
-                GameStats.instance().incrementStat("NUMBER_DEAL_PLAYED")
+                GameStats.instance.incrementStat("GAME_PLAYED")
+                GameStats.instance.incrementStat("NUMBER_DEAL_PLAYED")
             }
         }
 
@@ -747,9 +748,9 @@ class OnlineGameDeal : GameDeal() {
                 "", -1, type,
                 GamePlayerViewModel()
             )
-            if (s != null) {
+            if (s != null && s.isValid()) {
                 // Saved names override the random ones so a resumed game shows the same opponents.
-                val savePlayer = s.players[player.seat]
+                val savePlayer = s.playerArray[player.seat]
                 player.name = savePlayer.name
             }
             player.replaceHand(h as HandImpl)
@@ -793,8 +794,8 @@ class OnlineGameDeal : GameDeal() {
         this.isMaster = master == myself.id
 
         if (!started) {
-            GameStats.instance().incrementStat("GAME_PLAYED")
-            GameStats.instance().incrementStat("NUMBER_DEAL_PLAYED")
+            GameStats.instance.incrementStat("GAME_PLAYED")
+            GameStats.instance.incrementStat("NUMBER_DEAL_PLAYED")
         }
         // localIndex counts how many players come before this one in server order. It is added to,
         // not assigned, so it must start at 0.
@@ -826,7 +827,7 @@ class OnlineGameDeal : GameDeal() {
             val type = if (i == 0) PlayerType.Human else if (onlinePlayers[serverIdx].isBot) PlayerType.AI else PlayerType.Human
             val p = onlinePlayers[serverIdx]
             val pl = GamePlayer(
-                i, hands.size, p.name, p.nameColor, p.country, p.avatar,
+                i, hands.size, p.name, p.nameColor, p.avatar, p.country,
                 p.rank, type, GamePlayerViewModel()
             )
             pl.replaceHand(h as HandImpl)

@@ -7,8 +7,9 @@ import engine.GameManager
 import game.board.Card
 import kotlin.math.max
 import meld.MeldViewModel
-import pc.r_2
-import ui.GameViewModel
+import rummy.ui.GameViewModel
+import game.board.Hand
+import app.rummy.OnlineGameDeal as GameDeal
 
 /**
  * Chooses draws, melds and discards for one seat, keeping a RoundState per opponent.
@@ -22,7 +23,11 @@ class RummyBot(private val player: GamePlayer) {
      * Compared with a roll of 0..100 inclusive; a roll above it draws from stock and plays easy. A
      * threshold of 14 gives 86 of 101 rolls.
      */
-    var drawThreshold = GameManager.instance.handSize
+    @JvmField var drawThreshold = GameManager.instance.handSize
+
+    fun setDrawThreshold(threshold: Int) {
+        drawThreshold = threshold
+    }
 
     init {
         // Walks the seats after this one with wrap-around, so opponents are stored in turn order:
@@ -144,8 +149,8 @@ class RummyBot(private val player: GamePlayer) {
                     }
                 }
                 if (bestScore != 4) {
-                    val modelCard = CardViewModel(id = 0, placement = CardViewModel.Placement(),
-                        state = CardViewModel.State.Waiting, card = card)
+                    val modelCard = CardViewModel(id = 0, transformation = CardViewModel.CardMotion(),
+                        position = CardViewModel.CardZone.Waiting, card = card)
                     for (meld in deal.meldBoard!!.melds) {
                         // Each board meld of three or more cards that would take the card adds 2,
                         // so cards that fit the board are kept.
@@ -288,8 +293,8 @@ class RummyBot(private val player: GamePlayer) {
                     bestScore += score
                 }
                 if (bestScore < 4) {
-                    val modelCard = CardViewModel(id = 0, placement = CardViewModel.Placement(),
-                        state = CardViewModel.State.Waiting, card = card)
+                    val modelCard = CardViewModel(id = 0, transformation = CardViewModel.CardMotion(),
+                        position = CardViewModel.CardZone.Waiting, card = card)
                     for (meld in deal.meldBoard!!.melds) {
                         if (meld.cards.size >= 3 && meld.previewAdd(modelCard) != modelCard) {
                             bestScore += 2
@@ -378,7 +383,7 @@ class RummyBot(private val player: GamePlayer) {
         }
         val randomSelection: ArrayList<Card>
         if (player.isOpened || player.hand.cards.size < 14) {
-            randomSelection = ArrayList(r_2.C0(discardableCards0.sortedWith { c1, c2 -> c1.rank() compareTo c2.rank() }))
+            randomSelection = ArrayList(discardableCards0.sortedWith { c1, c2 -> c1.rank() compareTo c2.rank() }.reversed())
         }
         else {
             // Unopened hands of 14+ cards keep plain ascending rank order, so low ranks are
@@ -429,8 +434,8 @@ class RummyBot(private val player: GamePlayer) {
                 if (meld.cards.isEmpty()) {
                     continue
                 }
-                val modelCard = CardViewModel(id = 0, placement = CardViewModel.Placement(),
-                    state = CardViewModel.State.Waiting, card = card)
+                val modelCard = CardViewModel(id = 0, transformation = CardViewModel.CardMotion(),
+                    position = CardViewModel.CardZone.Waiting, card = card)
                 if (meld.previewAdd(modelCard) != modelCard) {
                     return true
                 }
@@ -499,8 +504,8 @@ class RummyBot(private val player: GamePlayer) {
             val card = context[0]
             context.removeAt(0)
             val updatedMeld = MeldViewModel(meld)
-            val modelCard = CardViewModel(id = 0, placement = CardViewModel.Placement(),
-                state = CardViewModel.State.Waiting, card = card)
+            val modelCard = CardViewModel(id = 0, transformation = CardViewModel.CardMotion(),
+                position = CardViewModel.CardZone.Waiting, card = card)
             val replacedCard = updatedMeld.tryAddCard(modelCard)
             // Getting the same card back means the meld refused it; null or another card means it
             // was taken.
@@ -513,7 +518,7 @@ class RummyBot(private val player: GamePlayer) {
                 // Every intermediate meld of three or more cards is recorded, so a longer meld's
                 // three-card start appears as well.
                 if (updatedMeld.cards.size >= 3) {
-                    result.add(updatedMeld.cardInfos)
+                    result.add(updatedMeld.getCardInfos())
                 }
                 if (!context.isEmpty()) {
                     result.addAll(buildMelds(updatedMeld, context))
@@ -524,12 +529,12 @@ class RummyBot(private val player: GamePlayer) {
     }
 
     fun bestLayout(cards:ArrayList<Card>, mandatoryCard:Card?):ArrayList<ArrayList<Card>> {
-        val sortedCards = ArrayList(r_2.C0(cards.sortedWith
-            { c1, c2 -> c1.rank() compareTo c2.rank() }))
+        val sortedCards = ArrayList(cards.sortedWith
+            { c1, c2 -> c1.rank() compareTo c2.rank() }.reversed())
         val meld = MeldViewModel()
         if (mandatoryCard != null) {
-            meld.tryAddCard(CardViewModel(id = 0, placement = CardViewModel.Placement(),
-                state = CardViewModel.State.Waiting, card = mandatoryCard))
+            meld.tryAddCard(CardViewModel(id = 0, transformation = CardViewModel.CardMotion(),
+                position = CardViewModel.CardZone.Waiting, card = mandatoryCard))
         }
         val layout = buildMelds(meld, sortedCards)
         // At most cards.size - 1 cards go into melds, so at least one card stays out.
@@ -569,7 +574,7 @@ class RummyBot(private val player: GamePlayer) {
             opponentCardCounts.add(count)
         }
         for(opponent in opponents) {
-            val count = GameManager.instance.deal.getHands()[opponent.playerIndex].cards.size
+            val count = GameManager.instance.deal.getHands()[opponent.index].cards.size
             opponent.startRound(count, (player.hand as Hand).nbCardsByOrder, opponentCardCounts)
         }
     }
@@ -586,7 +591,7 @@ class RummyBot(private val player: GamePlayer) {
             GameManager.instance.deal.applyEvent(GameEvent(ActionType.Draw, player.seat, 0))
         }
         else {
-            val topDiscardedCard: CardViewModel? = r_2.r0((GameManager.instance.viewModel as GameViewModel).discardPile)
+            val topDiscardedCard: CardViewModel? = (GameManager.instance.viewModel as GameViewModel).discardPile.lastOrNull()
             // canUseCard may fill pendingMelds, which the next playTurn plays first.
             if (canUseCard(topDiscardedCard?.card)) {
                 GameManager.instance.deal.applyEvent(GameEvent(ActionType.Draw, player.seat, 1))
@@ -620,8 +625,8 @@ class RummyBot(private val player: GamePlayer) {
             discardEasy(ArrayList())
             return
         }
-        var sortedCards = ArrayList(r_2.C0(player.hand.cards
-            .sortedWith { c1, c2 -> c1.rank() compareTo c2.rank() }))
+        var sortedCards = ArrayList(player.hand.cards
+            .sortedWith { c1, c2 -> c1.rank() compareTo c2.rank() }.reversed())
         val layouts = buildMelds(MeldViewModel(), sortedCards)
         // Holding any mustPlay card overrides the one-in-three chance of holding back.
         val mustPlay = deal.mustPlay.any { sortedCards.contains(it) }
@@ -650,7 +655,7 @@ class RummyBot(private val player: GamePlayer) {
         }
         else {
             if ((0 until 3).random()!=0 || mustPlay) {
-                var selectedMeld: ArrayList<Card>? = r_2.f0(layouts)
+                var selectedMeld: ArrayList<Card>? = layouts.firstOrNull()
                 // A meld using the whole hand is skipped so a card remains to discard.
                 if (selectedMeld != null && selectedMeld.size < player.hand.cards.size) {
                     val meldIndex = deal.meldBoard!!.nextMeldIndex
@@ -659,8 +664,8 @@ class RummyBot(private val player: GamePlayer) {
                     return
                 }
                 for (card in sortedCards) {
-                    var modelCard = CardViewModel(id = 0, placement = CardViewModel.Placement(),
-                        state = CardViewModel.State.Waiting, card = card)
+                    var modelCard = CardViewModel(id = 0, transformation = CardViewModel.CardMotion(),
+                        position = CardViewModel.CardZone.Waiting, card = card)
                     for (meld in deal.meldBoard!!.melds) {
                         if (meld.cards.isEmpty()) {
                             continue
@@ -700,8 +705,8 @@ class RummyBot(private val player: GamePlayer) {
             discardHard(ArrayList())
             return
         }
-        var sortedCards = ArrayList(r_2.C0(player.hand.cards
-            .sortedWith { c1, c2 -> c1.rank() compareTo c2.rank() }))
+        var sortedCards = ArrayList(player.hand.cards
+            .sortedWith { c1, c2 -> c1.rank() compareTo c2.rank() }.reversed())
         val layouts = buildMelds(MeldViewModel(), sortedCards)
         if (!player.isOpened && player.hand.cards.size >= 14) {
             val list = enumerateLayouts(ArrayList(), layouts, player.hand.cards.size - 1)
@@ -729,7 +734,7 @@ class RummyBot(private val player: GamePlayer) {
             }
         }
         else {
-            var selectedMeld: ArrayList<Card>? = r_2.f0(layouts)
+            var selectedMeld: ArrayList<Card>? = layouts.firstOrNull()
             // A meld using the whole hand is skipped so a card remains to discard.
             if (selectedMeld != null && selectedMeld.size < player.hand.cards.size) {
                 val groupId = deal.meldBoard!!.nextMeldIndex
@@ -738,8 +743,8 @@ class RummyBot(private val player: GamePlayer) {
                 return
             }
             for (card in sortedCards) {
-                var modelCard = CardViewModel(id = 0, placement = CardViewModel.Placement(),
-                    state = CardViewModel.State.Waiting, card = card)
+                var modelCard = CardViewModel(id = 0, transformation = CardViewModel.CardMotion(),
+                    position = CardViewModel.CardZone.Waiting, card = card)
                 for (meld in deal.meldBoard!!.melds) {
                     if (meld.cards.isEmpty()) {
                         continue

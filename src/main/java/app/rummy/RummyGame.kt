@@ -3,7 +3,8 @@ package app.rummy
 import game.board.Card
 import game.board.Hand
 import game.board.Player
-import pc.CardUtils
+import util.CardUtils
+import app.rummy.PlayingCard as CardOrderedGame
 import java.util.Collections
 import kotlin.math.max
 
@@ -21,6 +22,8 @@ class RummyGame : Hand {
         private set
 
     override var table: ArrayList<Card> = ArrayList()
+
+    override val nbCardsByOrder get() = pileCounts
 
     fun sort(mode: SortMode) {
         var i = 0

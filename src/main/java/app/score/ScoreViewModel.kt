@@ -3,8 +3,8 @@ package app.score
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
-import gameplay.GameManager
-import main.AppViewModel
+import engine.GameManager
+import app.viewmodel.AppViewModel
 import app.rummy.GameStats
 import palette.PlayerColor
 import services.AdsManager
@@ -72,7 +72,7 @@ class ScoreViewModel : ViewModel() {
                     player.name,
                     player.nameColor,
                     player.score,
-                    manager.currentGame.playerInfos[userIndex].rank,
+                    manager.currentGame.playerInfos.getOrNull(userIndex)?.rank ?: 0,
                     manager.currentGame.rankVariation(player.id),
                     PlayerColor.values()[rank]
                 )
@@ -80,19 +80,19 @@ class ScoreViewModel : ViewModel() {
             totalScore = player.score
         }
 
-        // The user is player 0: count the user plus every other player scoring at least as much
+        // The user is player 0: count the user plus every other player scoring at most as much
         var isUserRankFirst = 1
         val userInitialPoints = manager.currentGame.players[0].score
-        // Reads players 1 to 3, so at least four players must exist. For example, with a user
-        // score of 10 and others at 5, 12 and 10, the count ends at 3 and no win is recorded.
-        for (i in 1..3) {
+        // For example, with a user score of 10 and others at 5, 12 and 10, the count ends at 3
+        // and no win is recorded.
+        for (i in 1 until manager.currentGame.players.size) {
             val myPoints = manager.currentGame.players[i].score
-            if (myPoints >= userInitialPoints) {
+            if (myPoints <= userInitialPoints) {
                 isUserRankFirst++
             }
         }
-        if (isUserRankFirst == 1) {
-            GameStats.getInstance().incrementStat("GAME_WON")
+        if (isUserRankFirst == 1 && manager.currentGame.isFinished) {
+            GameStats.instance.incrementStat("GAME_WON")
         }
         this@ScoreViewModel.winnerName.value = winner.name
         if (winner.id == 0)

@@ -9,11 +9,12 @@ import engine.GameState
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import model.GameDeal
-import model.GamePlayer
+import app.rummy.OnlineGameDeal as GameDeal
+import app.rummy.GamePlayer
+import stateMachine.GameStatePioche as DrawState
 import app.network.EventType
-import ui.GameViewModel
-import util.TimeUtils
+import rummy.ui.GameViewModel
+import util.secondsToMillis
 
 class GameStateDeal : GameState() {
     override fun accepts(event: GameEvent): Boolean {
@@ -53,11 +54,11 @@ class GameStateDeal : GameState() {
 
         for (item in deal.getPlayers()) {
             val player = item as GamePlayer
-            if (player.getController() != null) player.getController()?.updateKnownCounts()
+            if (player.controller != null) player.controller?.updateKnownCounts()
         }
 
-        // Only the first drawn card is passed on.
-        if (deal.getDrawnCards().size > 0) viewModel.drawCardToDiscard(deal.getDrawnCards().first())
+        // Only the first drawn card is passed on; it leaves the stock.
+        if (deal.drawnCards.size > 0) viewModel.drawCardToDiscard(deal.drawnCards.removeFirst())
 
         val gamePlayer = deal.getPlayers()[deal.getCurrentPlayerIndex()] as GamePlayer
         var currentState: GameState = DrawState(gamePlayer)
@@ -81,7 +82,7 @@ class GameStateDeal : GameState() {
             val reference = WeakReference<GameStateDeal>(self)
             val scope = GameManager.getInstance().getViewModel()
             scope?.viewModelScope?.launch {
-                delay(TimeUtils.secondsToMillis(0.4))
+                delay(secondsToMillis(0.4))
                 val state = reference.get()
                 if (state != null) state.getListener()?.changeState(
                     state,

@@ -1,7 +1,7 @@
 package app.statemachine
 
 import androidx.lifecycle.viewModelScope
-import app.AppViewModel
+import app.viewmodel.AppViewModel
 import com.summitgames.rummy.R
 import game.board.PlayerType
 import engine.ActionType
@@ -12,15 +12,15 @@ import engine.GameState
 import engine.PlayerAction
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import model.GamePlayer
+import app.rummy.GamePlayer
 import app.rummy.GameStats
 import app.rummy.OnlineGameDeal
-import app.rummy.RuleSet
-import network.NetworkClient
+import app.rummy.GameRule
+import app.network.NetworkClient
 import services.GameSessionManager
 import services.LogLevel
 import services.Logger
-import ui.GameViewModel
+import rummy.ui.GameViewModel
 import util.secondsToMillis
 import java.lang.ref.WeakReference
 
@@ -86,7 +86,7 @@ class GameStateFinishDeal : GameState() {
 
     override fun describe(): String {
         var message =  "State: GameStateFinishDeal - waiting"
-        for (index in waitingPlayers) message += " - ${GameManager.getInstance().getDeal().getPlayers()[index].getName()}"
+        for (index in waitingPlayers) message += " - ${GameManager.getInstance().getDeal().getPlayers()[index].name}"
         return message
     }
 
@@ -96,21 +96,21 @@ class GameStateFinishDeal : GameState() {
         val model = manager.getViewModel() as GameViewModel
         for (index in deal.getPlayers().indices) {
             val player = deal.getPlayers()[index] as GamePlayer
-            player.setPendingDraws(player.calculatePoints())
+            player.pendingDraws = player.calculateHandValue()
 
             // In a double deal the points are doubled, e.g. 15 becomes 30.
             if (deal.isDoubleDeal()) {
-                player.setPendingDraws(player.getPendingDraws() * 2)
+                player.pendingDraws = player.pendingDraws * 2
             }
 
             // Turn order holds the running total of points; any player reaching maxPoints makes
             // this the final deal.
-            player.setTurnOrder(player.getTurnOrder() + player.getPendingDraws())
-            if (player.getTurnOrder() >= (manager.getRules() as RuleSet).maxPoints) {
+            player.turnOrder = player.turnOrder + player.pendingDraws
+            if (player.turnOrder >= (manager.getRules() as GameRule).getMaxPoints()) {
                 deal.setFinalDeal(true)
             }
 
-            player.getHand().cards.clear()
+            player.hand.cards.clear()
         }
 
         if (deal.isOnline()) {
@@ -122,7 +122,7 @@ class GameStateFinishDeal : GameState() {
         model.redealTable(0)
         if (deal.isReady) {
             deal.sendEndEvent()
-            model.getShowCounter().value = false
+            model.showCounter.value = false
             deal.clearState()
             RoomManager.getInstance().setRoom(null)
             RoomManager.getInstance().setRoomId(null)
@@ -166,7 +166,7 @@ class GameStateFinishDeal : GameState() {
         for (index in waitingPlayers) {
             // Seat 0 is skipped here; its Ready comes from the idle callback, a tap or the
             // timeouts.
-            if (index != 0 &&  deal.getPlayers()[index].getPlayerType() == PlayerType.AI) {
+            if (index != 0 &&  deal.getPlayers()[index].playerType == PlayerType.AI) {
                 deal.applyEvent(GameEvent(ActionType.Ready, index))
             }
         }
@@ -193,25 +193,25 @@ class GameStateFinishDeal : GameState() {
 
         for (index in deal.getPlayers().indices) {
             val player = deal.getPlayers()[index] as GamePlayer
-            player.setPendingDraws(player.calculatePoints())
+            player.pendingDraws = player.calculateHandValue()
             if (deal.isDoubleDeal()) {
-                player.setPendingDraws(player.getPendingDraws() * 2)
+                player.pendingDraws = player.pendingDraws * 2
             }
 
-            player.setTurnOrder(player.getTurnOrder() + player.getPendingDraws())
-            if (player.getTurnOrder() >= (GameManager.getInstance().getRules() as RuleSet).maxPoints) {
+            player.turnOrder = player.turnOrder + player.pendingDraws
+            if (player.turnOrder >= (GameManager.getInstance().getRules() as GameRule).getMaxPoints()) {
                 deal.setFinalDeal(true)
             }
 
             // Only seat 0's points are added to TOTAL_SCORE; every other seat is marked ready
             // immediately.
-            if (player.getSeat() == 0) {
-                GameStats.getInstance().addToStat("TOTAL_SCORE", player.getPendingDraws())
+            if (player.seat == 0) {
+                GameStats.instance.incrementStat("TOTAL_SCORE", player.pendingDraws)
             } else {
-                player.setReady(true)
+                player.ready = true
             }
 
-            player.getHand().cards.clear()
+            player.hand.cards.clear()
         }
 
         deal.checkTurnState()
@@ -263,7 +263,7 @@ class GameStateFinishDeal : GameState() {
         if (event.playerIndex == 0 && deal.isOnline()) {
             // The waiting text is shown only if other players are still pending after seat 0.
             if (waitingPlayers.size > 0) {
-                manager.getViewModel()?.getStatusText()?.value = AppViewModel.getInstance().getContext().getString(R.string.WAITING_OTHERS)
+                manager.getViewModel()?.statusMessage?.value = AppViewModel.getInstance().getContext().getString(R.string.WAITING_OTHERS)
             }
 
             val model = manager.getViewModel() as? GameViewModel
@@ -273,7 +273,7 @@ class GameStateFinishDeal : GameState() {
         }
 
         // seat opposite the current turn
-        deal.processEvent(event, arrayListOf((deal.getTurnIndex() + 2) % 4), 20.0)
+        deal.processEvent(event, arrayListOf((deal.getTurnIndex() + 2) % deal.seatCount), 20.0)
         if (waitingPlayers.size == 0) {
             endDeal()
         }
@@ -281,7 +281,7 @@ class GameStateFinishDeal : GameState() {
         // On game over each event draws one card. Once the pile is empty the deal advances and
         // seat 0 and the AI players are readied again.
         if (deal.isGameOver) {
-            if (deal.drawnCards.cards.isEmpty()) {
+            if (deal.drawnCards.isEmpty()) {
                 deal.advance()
                 if (waitingPlayers.contains(0)) {
                     manager.getDeal().applyEvent(GameEvent(ActionType.Ready, 0))
@@ -289,7 +289,7 @@ class GameStateFinishDeal : GameState() {
 
                 readyAiPlayers()
             } else {
-                deal.drawnCards.drawOne()
+                deal.drawnCards.removeFirst()
             }
         }
     }
@@ -325,7 +325,7 @@ class GameStateFinishDeal : GameState() {
             }
 
             deal.sendEndEvent()
-            model.getShowCounter().value = false
+            model.showCounter.value = false
             deal.clearState()
             RoomManager.getInstance().setRoom(null)
             RoomManager.getInstance().setRoomId(null)
@@ -391,10 +391,10 @@ class GameStateFinishDeal : GameState() {
         val history = ArrayList<Int>()
         for (player in deal.getPlayers()) {
             // Each player's points are recorded before resetRound is called on that player.
-            history.add(player.getPendingDraws())
-            (player as GamePlayer).resetRound()
+            history.add(player.pendingDraws)
+            (player as GamePlayer).resetDrawState()
         }
-        deal.getOrderHistory().add(history)
+        deal.orderHistory.add(history)
         stateChanger?.changeState(this, null)
         val manager = GameManager.getInstance()
         manager.getViewModel()?.refresh()

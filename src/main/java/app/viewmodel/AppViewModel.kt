@@ -1,5 +1,6 @@
 package app.viewmodel
 
+import android.app.Application
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -23,6 +24,9 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     val currentScreen get() = screen
     val currentAppScreen get() = screen
 
+    /** The overlay shown over the screen, if any. */
+    private val overlay: MutableState<AppScreen?> = mutableStateOf(null)
+
     /** The player's profile as the server last sent it. */
     val gameInfo: MutableState<GameInfo?> = mutableStateOf(null)
 
@@ -33,9 +37,10 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     val application: Context get() = context
 
     fun getAppContext() = context
-    fun getApp() = context
+    fun getApp() = context.applicationContext as Application
     fun getContext() = context
     fun getMyPlayerInfo() = gameInfo
+    fun getOverlay() = overlay
 
     fun navigateTo(appScreen: AppScreen) {
         screen.value = appScreen
@@ -50,5 +55,6 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
 
         fun getInstance() = current
         fun instance() = current
+        val instance: AppViewModel @JvmName("instanceValue") get() = current
     }
 }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.rummy.GameConfig
-import rummy.game.GameConstants
-import rummy.game.GameManager
+import engine.GameConstants
+import engine.GameManager
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.concurrent.schedule
@@ -70,7 +70,7 @@ class GamePlayerViewModel : ViewModel() {
 
     fun updateTurnTimer(isResume: Boolean, withProgress: Int, defaultTime: Double = GameConstants.turnTimeoutMs()) {
         // Nothing changes until the table is ready.
-        if (!GameManager.session.current().table().isReady()) return
+        if (!GameManager.instance.isTableReady()) return
 
         if (isResume) {
             // Cancel any running task first so only one countdown drives turnProgress.
@@ -112,7 +112,7 @@ class GamePlayerViewModel : ViewModel() {
         if (globalTurnFlag == isResume) return
         globalTurnFlag = isResume
 
-        if (!GameManager.session.current().table().isReady()) return
+        if (!GameManager.instance.isTableReady()) return
 
         if (isResume) {
             globalTurnTimer?.cancel();

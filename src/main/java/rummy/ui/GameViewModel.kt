@@ -4,25 +4,24 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Size
 import androidx.lifecycle.viewModelScope
-import rummy.layout.scaleTextSize
-import rummy.timing.secondsToMillis
-import rummy.data.GameInfo
-import rummy.services.AdsManager
-import rummy.services.GameSessionManager
+import app.ui.sizing.SizeScale.scaleTextSize
+import util.secondsToMillis
+import model.GameInfo
+import services.AdsManager
+import services.GameSessionManager
 import rummy.audio.SoundManager
-import rummy.game.ActionType
-import rummy.game.GameEvent
-import rummy.game.GameManager
-import rummy.app.AppViewModel
+import engine.ActionType
+import engine.GameEvent
+import engine.GameManager
+import app.viewmodel.AppViewModel
 import app.card.CardViewModel
 import app.card.CardViewModel.CardMotion
 import app.card.CardViewModel.CardZone
-import rummy.model.GamePlayer
-import rummy.model.GameDeal
-import rummy.model.Hand
+import app.rummy.GamePlayer
+import app.rummy.OnlineGameDeal as GameDeal
+import app.rummy.RummyGame as Hand
 import game.board.BaseViewModel
 import game.board.Card
-import rummy.core.BaseHand
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
@@ -45,7 +44,7 @@ class GameViewModel : BaseViewModel() {
     val actionHighlight: MutableState<Boolean> = androidx.compose.runtime.mutableStateOf(false)
     val passEnabled: MutableState<Boolean> = androidx.compose.runtime.mutableStateOf(false)
     val dropEnabled: MutableState<Boolean> = androidx.compose.runtime.mutableStateOf(false)
-    private val dealing: MutableState<Boolean> = androidx.compose.runtime.mutableStateOf(false)
+    val dealing: MutableState<Boolean> = androidx.compose.runtime.mutableStateOf(false)
     private val hands: MutableState<List<GameInfo>> = androidx.compose.runtime.mutableStateOf(emptyList<GameInfo>())
     var reactionActive: MutableState<Boolean> = androidx.compose.runtime.mutableStateOf(false)
         private set
@@ -62,6 +61,8 @@ class GameViewModel : BaseViewModel() {
     }
 
     val lastDiscard: CardViewModel? get() = if (discardPile.isEmpty()) null else discardPile.last()
+    /** The card a draw from the discard pile takes: its top. */
+    val selectedCard: CardViewModel? get() = lastDiscard
 
     /**
      * Stops sound, clears every turn flag and sets the turn index back to 1.
@@ -112,9 +113,9 @@ class GameViewModel : BaseViewModel() {
         while (i < count) {
             val cardVM = cardsVM[i]
             // Only seat 0's selected cards are deselected and removed from that player's hand.
-            if (player.getSeat() == 0 && cardVM.getSelected()) {
+            if (player.seat == 0 && cardVM.isSelected) {
                 cardVM.setSelected(false)
-                (player.getPlayerHand() as Hand).removeFromTable(cardVM.getCard())
+                (player.hand as Hand).removeFromTable(cardVM.card)
             }
             val bounds: androidx.compose.ui.geometry.Rect
             if (meldIndex == -1) {
@@ -127,12 +128,12 @@ class GameViewModel : BaseViewModel() {
                     val buried = discardPile[discardPile.size - 3]
                     buried.setZIndex(GameBoardViewModel.pileIndexBase.toInt())
                     buried.setPosition(CardZone.Draw)
-                    board.transferCards(arrayListOf(buried), CardZone.Draw, false)
+                    board.moveCards(arrayListOf(buried), CardZone.Draw, false)
                 }
                 // The card that was on top before this one is recorded in the deal's drawn cards;
                 // nothing is recorded when the pile was empty.
                 if (previous != null)
-                    (session.getDeal() as GameDeal).getDrawnCards().add(previous.getCard())
+                    (session.getDeal() as GameDeal).drawnCards.add(previous.card)
                 cardVM.setReturned(false)
                 cardVM.setPosition(CardZone.Discard)
                 // Uses the pile size after adding, offset by baseZIndex, so a pile of 3 puts the
@@ -154,12 +155,12 @@ class GameViewModel : BaseViewModel() {
         }
         refreshCardPositions()
         // Meld points are recalculated only while the player has not opened.
-        if (!player.isOpened()) {
+        if (!player.isOpened) {
             if (session.getDeal() is GameDeal) deal.updateMeldPoints(player)
         }
         val reference = WeakReference(this)
         fun finish() {
-            session.getDeal().applyEvent(GameEvent(ActionType.PlayDone, player.getSeat()))
+            session.getDeal().applyEvent(GameEvent(ActionType.PlayDone, player.seat))
         }
         // Local play reports PlayDone at once. Otherwise it waits 150 ms so the animation can run,
         // and reports only if this view model is still referenced.
@@ -176,7 +177,7 @@ class GameViewModel : BaseViewModel() {
         }
         discardPile.clear()
         val board = GameManager.instance.getBoard() as? GameBoardViewModel
-        board?.throwInProgress()?.value = false
+        board?.getThrowInProgress()?.value = false
         // Seat 0 maps to the third CardZone entry, so seat + 2 must stay inside the enum or this
         // throws.
         val zone = CardZone.values()[seat + 2]
@@ -190,18 +191,18 @@ class GameViewModel : BaseViewModel() {
         val meldBoard = deal.meldBoard ?: return
         val session = GameManager.instance
         val board = session.getBoard() as GameBoardViewModel
-        val allCards = meldBoard.allCards
-        meldBoard.getMelds().forEach { meld -> meld.peekLastCard() }
+        val allCards = meldBoard.getAllCards()
+        meldBoard.getMelds().forEach { meld -> meld.peekFirstCard() }
         allCards.forEachIndexed { index, card ->
             val bounds = meldBoard.getCardBounds(card); card.setZIndex(index)
             if (GameManager.instance.getDeal().isLocalPlay()) card.animateToRect(board, bounds, false, 0) else card.animateToRect(board, bounds, true, 300)
         }
         GameManager.instance.getDeal().isLocalPlay()
     }
-    fun updateCounter(show: Boolean, current: Int = 0, max: Int = 51) {
+    fun updateCounter(show: Boolean, value: Int = 0, goal: Int = 51) {
         // Text changes only while showing, so hiding keeps the last count until the counter is
         // shown again.
-        if (show) { statusText.value = "$current / $max" }
+        if (show) { statusText.value = "$value / $goal" }
         // Written only on change to avoid a needless state update.
         if (show != showCounter.value) showCounter.value = show
     }
@@ -223,8 +224,8 @@ class GameViewModel : BaseViewModel() {
         if (isExit){
             val deal = session.getDeal() as GameDeal
             deal.finishDeal()
-            // Disconnects the session only when the settings are not online.
-            if (!session.getSettings().isOnline()) GameSessionManager.instance.disconnect()
+            // Disconnects the session only when the game is not online.
+            if (!session.getDeal().isOnline()) GameSessionManager.instance.disconnect()
         }
     }
     fun resetTurnState() {
@@ -238,17 +239,17 @@ class GameViewModel : BaseViewModel() {
         // distinct, increasing z-index.
         val cardViewModels = arrayListOf<CardViewModel>(); var zIndex = 0
         for (i in 0 until deal.getPlayers().size) {
-            val cards = (deal.getPlayers()[i] as BaseHand).getCards()
+            val cards = deal.getPlayers()[i].hand.cards
             // Hands past the fourth fall back to the current player's zone.
             val zone = when(i) { 0 -> CardZone.CurrentPlayer; 1 -> CardZone.Player1; 2 -> CardZone.Player2; 3 -> CardZone.Player3; else -> CardZone.CurrentPlayer }
             val isFlipped = false
             for (card in cards) {
-                cardViewModels.add(CardViewModel(index = zIndex, motion = CardMotion(), position = zone, isFlipped = isFlipped, card = card))
+                cardViewModels.add(CardViewModel(zIndex, CardMotion(), zIndex, isFlipped, zone, card = card))
                 zIndex++
             }
         }
-        deal.getDrawnCards().forEach { card ->
-            cardViewModels.add(CardViewModel(index = zIndex, motion = CardMotion(), position = CardZone.Draw, isFlipped = false, card = card))
+        deal.drawnCards.forEach { card ->
+            cardViewModels.add(CardViewModel(zIndex, CardMotion(), zIndex, false, CardZone.Draw, card = card))
             zIndex++
         }
         GameManager.instance.getBoard()?.setCards(cardViewModels)

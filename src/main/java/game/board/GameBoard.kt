@@ -10,9 +10,9 @@ import androidx.lifecycle.ViewModel
 import app.card.CardViewModel
 import app.card.CardViewModel.CardZone
 
-import display.ScreenMetrics
+import app.display.ScreenScale as ScreenMetrics
 
-import game.GameManager
+import engine.GameManager
 
 import java.lang.ref.WeakReference
 
@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-abstract class GameBoardViewModelInterface : ViewModel() {
+abstract class GameBoard : ViewModel() {
 
     private var cards = ArrayList<CardViewModel>()
 
@@ -29,8 +29,8 @@ abstract class GameBoardViewModelInterface : ViewModel() {
      * throws UninitializedPropertyAccessException.
      */
     lateinit var coroutineScope: CoroutineScope
-    private var handWidth = 0f
-    private var handHeight = 0f
+    @JvmField var handWidth = 0f
+    @JvmField var handHeight = 0f
     private var currentIndex = 0
     private var dealIndex = 0
     lateinit var configuration: Configuration
@@ -51,6 +51,14 @@ abstract class GameBoardViewModelInterface : ViewModel() {
         private var cardScale = 0.9f
         val cardSpacing = ScreenMetrics.getInstance().getScale() * 24f
         private val tinySpacing = ScreenMetrics.getInstance().getScale() * 12f
+
+        /** How far a picked card rises above the hand. */
+        val selectOffset get() = cardSpacing
+        val selectedOffset get() = selectOffset
+        /** How much of a hand card shows above the bottom edge. */
+        val cardInset get() = cardSize.height * cardScale
+
+        fun defaultCardSize() = cardSize
     }
 
     abstract fun move(
@@ -59,9 +67,9 @@ abstract class GameBoardViewModelInterface : ViewModel() {
 
     abstract fun onCardTapped(card: CardViewModel)
 
-    abstract fun computeHand(shouldAnimate: Boolean = true, duration: Int = 150)
+    abstract fun arrangeCards(replay: Boolean = true, delayValue: Int = 150)
 
-    abstract fun onCardsSet()
+    abstract fun compute()
 
     open fun dismissPlayer1Cards() {
         cards.forEach { card: CardViewModel ->
@@ -117,7 +125,7 @@ abstract class GameBoardViewModelInterface : ViewModel() {
         // Player indices map onto the zones that follow the first two entries of CardZone
         val position = CardZone.values().toList()[index + 2]
         val result: List<CardViewModel> =
-            gameManager.getInstance().getCurrentGame().getPlayers()[index].getHand().getCards().map { findCard(it) }
+            gameManager.getInstance().getCurrentGame().players[index].hand.cards.map { findCard(it) }
         // Cards overlap by 80% of cardHeight. With 5 cards and a scale of 1, the stack spans 5 *
         // 35.2 = 176, and halving it centres the cards from -88 to 52.8.
         val overlapOffset = cardHeight * 0.8f
@@ -187,7 +195,7 @@ abstract class GameBoardViewModelInterface : ViewModel() {
         // view model index before the onCardsSet hook sees it.
         reset()
         this.cards = ArrayList(cards.sortedWith(CardRankComparator()))
-        onCardsSet()
+        compute()
     }
 
     fun setHandHeight(handHeight: Float) {
@@ -245,6 +253,18 @@ abstract class GameBoardViewModelInterface : ViewModel() {
 
     fun getHandWidth(): Float {
         return handWidth
+    }
+
+    fun getSelectedCards() = getSelectedHandCards()
+
+    fun moveCards(cards: List<CardViewModel>, position: CardZone, with: Boolean = true) = move(cards, position, with)
+
+    /** Lays a player's cards out at his seat. */
+    open fun layoutPlayerHand(playerIndex: Int) = throwHand(playerIndex)
+
+    /** The board has dealt the cards of the deal. */
+    open fun onComputeFinished() {
+        dispatchDealReady()
     }
 
 }

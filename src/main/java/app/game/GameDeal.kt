@@ -1,0 +1,228 @@
+package app.game
+
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.viewModelScope
+import app.statemachine.GameStateDeal
+import engine.ActionType
+import engine.BaseDeal
+import engine.GameConstants
+import engine.GameEvent
+import engine.GameManager
+import engine.GameState
+import engine.PlayerAction
+import game.board.Card
+import game.board.GameSaveBase
+import game.board.Hand
+import game.board.Player
+import game.board.PlayerType
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import model.GameInfo
+
+/**
+ * A game at the table: its players and hands, the dealer and the turn, the state machine the
+ * events go through, and the flags of the deal and of the game. OnlineGameDeal adds the rules of
+ * the game played and the server messages.
+ */
+open class GameDeal : BaseDeal<Player>() {
+    @JvmField val players = ArrayList<Player>()
+    @JvmField val stateMachine = GameState()
+    @JvmField var isOnline = false
+    @JvmField var action = PlayerAction.None
+    @JvmField var round = 0
+    @JvmField var hands = ArrayList<Hand>()
+    /** The last deal's scores are in: the game is over once its scores are shown. */
+    @JvmField var isFinished = false
+    var isGameOver = false
+    var canAutoPlay = true
+    var turnTimer: Job? = null
+    var afkTime = 0.0
+    var playerInfos = ArrayList<GameInfo>()
+    var myself = GameInfo()
+    var master = ""
+    var isMaster = false
+    var localIndex = 0
+    var isAIAllowed = true
+    var dealerSeat = 0
+    var turnSeat = 0
+    var isAutoDeal = true
+    /** A game continued from its save rather than a new one. */
+    var started = false
+    /** Saved events are being played again to rebuild the table. */
+    var resuming = false
+    var gameId: String? = null
+    var lastCard: Card? = null
+    /** A player went out on the turn he opened: the deal's points count double. */
+    var rummy = false
+    val turnTime = GameConstants.turnDuration()
+    private var dealNumber = 0
+    val turnId get() = stateMachine.turnId
+
+    /** The hands just dealt are the players' hands. */
+    var dealCards: ArrayList<Hand>
+        get() = hands
+        set(value) { hands = value }
+    var currentTurn: Int
+        get() = turnSeat
+        set(value) { turnSeat = value }
+    var isLastDeal: Boolean
+        get() = isFinished
+        set(value) { isFinished = value }
+    val isReady get() = isFinished
+    var gameIdentifier: String
+        get() = gameId ?: ""
+        set(value) { gameId = value }
+    val totalPlayers get() = hands.size
+    val seatCount get() = totalPlayers
+    val savedIds get() = playerInfos
+
+    fun getPlayers() = players
+    fun getHands() = hands
+    fun getRound() = round
+    fun isOnline() = isOnline
+    fun isFinished() = isFinished
+    fun setAction(playerAction: PlayerAction) { action = playerAction }
+    fun getAction() = action
+    fun getNbPlayers() = totalPlayers
+    fun currentTurn() = turnSeat
+    fun getTurnIndex() = turnSeat
+    fun getCurrentPlayerIndex() = turnSeat
+    fun getDealNumber() = dealNumber
+    fun setDealNumber(number: Int) { dealNumber = number }
+    fun setFinalDeal(finalDeal: Boolean) { isFinished = finalDeal }
+    fun isDoubleDeal() = rummy
+    override fun isLocal() = !isOnline
+    override fun dispatch(event: GameEvent) = applyEvent(event)
+    fun isLocalPlay() = isLocal()
+    fun isOver() = isGameOver
+    fun isExchanging() = resuming
+    fun isPiocheEmpty() = resuming
+    fun isActive() = resuming
+    fun shouldSkipAnimations() = resuming
+    fun getMode() = if (isAutoDeal) 0 else 1
+    fun hasAiPlayers() = players.any { it.playerType == PlayerType.AI }
+    fun resetAfkTime(time: Double) { afkTime = time }
+    fun setAutoPlaying(playing: Boolean) { canAutoPlay = !playing }
+
+    /** Seat i of this device is seat toServerIndex(i) on the server; seat 0 is this player. */
+    fun toServerIndex(index: Int) = (index + localIndex) % totalPlayers
+    fun toLocalIndex(index: Int) = (index - localIndex + totalPlayers) % totalPlayers
+    fun savedId(index: Int) = toLocalIndex(index)
+    fun indexOfPlayer(id: Int) = if (isOnline) toServerIndex(id) else -1
+    fun rankVariation(index: Int) = getPlayerRank(index)
+
+    /** The seats a state waits a move from, as the server numbers them. */
+    fun getValidMoves(seats: ArrayList<Int>) = ArrayList(seats.map { toServerIndex(it) })
+
+    /** Takes an event into the game: it goes to the server when online, then to the states. */
+    open fun applyEvent(event: GameEvent) {
+        if (isOnline && !resuming) submitEvent(event)
+        stateMachine.post(event)
+    }
+
+    open fun submitEvent(event: GameEvent) {
+        sendEvent(event, stateMachine.state?.getPlayerIds() ?: ArrayList(), GameConstants.defaultDelay())
+    }
+
+    open fun sendEvent(event: GameEvent, next: ArrayList<Int>, delay: Double) {}
+
+    /** Passes an event on to the server with the seats that move next. */
+    fun processEvent(event: GameEvent, next: ArrayList<Int>, delay: Double) {
+        if (isOnline) sendEvent(event, next, delay)
+    }
+
+    fun sendReaction(reaction: String, seat: Int) {
+        players[seat].showReaction(reaction)
+    }
+
+    /** Seat 0 counts down its turn; when the time is up the state plays for the player. */
+    fun startTurnTimer() {
+        clearPending()
+        val turnState = stateMachine.state
+        turnTimer = GameManager.instance.viewModel?.viewModelScope?.launch {
+            delay(turnTime.toLong())
+            if (stateMachine.state === turnState) turnState?.tick()
+        }
+    }
+
+    fun startTimer() = startTurnTimer()
+
+    /** The player moved: the turn's countdown stops. */
+    fun clearPending() {
+        turnTimer?.cancel()
+        turnTimer = null
+    }
+
+    fun clearState() {
+        clearPending()
+        stateMachine.pendingEvents.clear()
+    }
+
+    fun setDiscardEnabled(enabled: Boolean) {
+        GameManager.instance.viewModel?.discardPending?.value = enabled
+    }
+
+    /** The turn goes on to the next seat. */
+    fun advance() {
+        currentTurn = (currentTurn + 1) % seatCount
+    }
+
+    /** The player leaves the game: it is over. */
+    fun finishDeal() {
+        isGameOver = true
+        clearState()
+    }
+
+    /** The board has dealt the cards; an online deal tells the server. */
+    fun onDealReady() {
+        if (!isLocal()) sendDealReady()
+    }
+
+    /** The deal starts over from its first state. */
+    fun startDeal() {
+        stateMachine.setState(GameStateDeal())
+    }
+
+    /** Plays the saved events again behind the resume screen, then the game goes on. */
+    fun loadEvents(history: ArrayList<HashMap<String, Any>>) {
+        resuming = true
+        startDeal()
+        Handler(Looper.getMainLooper()).post {
+            val board = GameManager.instance.board?.getCards()?.map { it.card } ?: listOf()
+            fun cards(codes: Any?) = ArrayList(board.filter { c -> (codes as List<*>).any { (it as Number).toInt() == c.getCode() } })
+            var last: GameEvent? = null
+            for (map in history) {
+                val seat = (map["p"] as Number).toInt()
+                val position = (map["po"] as Number).toInt()
+                last = if (map["e"] == "draw") GameEvent(ActionType.Draw, seat, position)
+                else GameEvent(ActionType.Play, seat, position, cards(map["c"]), map["rc"]?.let { cards(listOf(it)) })
+                applyEvent(last)
+            }
+            last?.let { stateMachine.state?.checkAutoPlay(it) }
+            resumeGame(stateMachine.state)
+        }
+    }
+
+    open fun variantId(tournament: Boolean) = "0"
+    open fun getPlayerRank(playerIndex: Int) = 0
+    open fun hasTwoHigherScores(playerSeat: Int) = false
+    open fun startNewDeal() {}
+    open fun sendDealReady() {}
+    open fun sendReadyIfNeeded() {}
+    open fun resumeGame(state: GameState?) {}
+    open fun checkTurnState() {}
+    open fun loadFromSave(save: GameSaveBase?) {}
+    open fun startFromServer(myself: GameInfo, onlinePlayers: ArrayList<GameInfo>, dealer: Int, master: String, gameId: String) {}
+
+    open fun resetDeal(): GameDeal {
+        clearState()
+        return this
+    }
+
+    /** No hand card stays picked. */
+    open fun resetSelection() {
+        GameManager.instance.board?.getCards()?.forEach { it.isSelected = false }
+    }
+}

@@ -1,0 +1,6 @@
+package engine
+
+/** What a game event does. */
+enum class ActionType {
+    DealReady, Ready, SimpleTap, Draw, ExchangeAnimDone, Play, PlayDone, CancelPlay, CancelDraw
+}

@@ -1,0 +1,27 @@
+package game.board
+
+/** A seat at the table: the player's hand, name and type, and the points of the game. */
+interface Player {
+    var seat: Int
+    /** The running total of the game's points. */
+    var turnOrder: Int
+    val ready: Boolean
+    var nameColor: String
+    /** The points of the deal just scored. */
+    var pendingDraws: Int
+    var hand: Hand
+    var playerType: PlayerType
+    var name: String
+
+    val id: Int get() = seat
+    /** The game's total, as the score screens and ranks read it. */
+    var score: Int
+        get() = turnOrder
+        set(value) { turnOrder = value }
+
+    fun getIndex() = seat
+    fun changeType(newType: PlayerType)
+    fun updateRating(timeout: Double)
+    fun showReaction(type: String)
+    fun reset()
+}

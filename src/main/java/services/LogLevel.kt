@@ -1,0 +1,4 @@
+package services
+
+/** How much a log line matters. */
+enum class LogLevel { Normal, Warning }
