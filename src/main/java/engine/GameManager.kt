@@ -90,7 +90,7 @@ class GameManager {
         val newSave = GameSave()
         newSave.seed = seed
         save = newSave
-        deal.loadFromSave(null)
+        deal.loadFromSave(save)
     }
 
     /** The game is over: its save goes and the player goes back to the local menu. */

@@ -1,27 +1,16 @@
 package engine
 
-import android.content.Context
-import android.os.Looper
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import androidx.test.core.app.ApplicationProvider
 import app.rummy.GameRule
 import app.rummy.GameStats
-import app.rummy.OnlineGameDeal
 import app.score.ScoreViewModel
 import app.statemachine.GameStateFinishDeal
 import app.viewmodel.AppViewModel
 import game.board.Card
-import java.time.Duration
-import kotlinx.coroutines.CoroutineScope
-import meld.MeldBoard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import rummy.ui.GameBoardViewModel
-import rummy.ui.GameViewModel
 import stateMachine.GameStatePioche
 import stateMachine.GameStatePlay
 
@@ -29,33 +18,20 @@ import stateMachine.GameStatePlay
 class LocalGameTest {
     @Test
     fun aLocalGameAgainstThreeBotsPlaysToTheEnd() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        AppViewModel(context)
-        GameStats.instance.initPreferences(context)
-        val gm = GameManager.instance
-        val gameVM = GameViewModel()
-        val board = GameBoardViewModel()
-        board.coroutineScope = CoroutineScope(AndroidUiDispatcher.Main)
-        board.setHandWidth(800f)
-        board.setHandHeight(480f)
-        board.configuration = context.resources.configuration
-        gm.rules = GameRule().fastRules()
-        gm.startGame(seed = 7)
-        val deal = gm.deal as OnlineGameDeal
-        val meldBoard = MeldBoard()
-        deal.meldBoard = meldBoard
-        meldBoard.attach(board)
-
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idleFor(Duration.ofMillis(100))
+        val table = Table(seed = 7, rules = GameRule().fastRules())
+        val gm = table.gm
+        val gameVM = table.gameVM
+        val deal = table.deal
+        val meldBoard = table.meldBoard
         assertEquals(listOf(14, 14, 14, 14), deal.players.map { it.hand.cards.size })
-        val stock = deal.drawnCards.size
+        val stockTop = deal.drawnCards.first()
+        val discardTop = gameVM.lastDiscard
         var ticked: GameState? = null
         var scored: GameState? = null
         var deals = 0
-        var minutes = 0
-        while (gm.viewModel != null && minutes++ < 600 * 60) {
-            looper.idleFor(Duration.ofSeconds(1))
+        var seconds = 0
+        while (gm.viewModel != null && seconds++ < 10 * 3600) {
+            table.idle(1000)
             val state = deal.stateMachine.state
             if ((state is GameStatePioche && state.player.seat == 0 || state is GameStatePlay && state.player.seat == 0) && state !== ticked) {
                 ticked = state
@@ -64,6 +40,7 @@ class LocalGameTest {
             if (state is GameStateFinishDeal && state !== scored) {
                 scored = state
                 deals++
+                assertTrue(deal.drawnCards.first() !== stockTop && gameVM.lastDiscard !== discardTop)
                 for (meld in meldBoard.melds.filter { it.cards.isNotEmpty() }) assertTrue(meld.getCardInfos().toString(), isMeld(meld.getCardInfos()))
             }
             if (gameVM.getReadyState().value) {
@@ -80,7 +57,6 @@ class LocalGameTest {
             }
         }
         assertTrue(deal.isFinished)
-        assertTrue(stock != deal.drawnCards.size || deals > 1)
         assertEquals(AppViewModel.AppScreen.Local, AppViewModel.getInstance().screen.value)
         assertEquals(1, GameStats.instance.localGamePlayed)
         assertEquals(deals, GameStats.instance.localNumberDealPlayed)
