@@ -58,6 +58,7 @@ open class GameState {
 
     /** Sets the table of the deal about to start: the hands and the stock go on the board. */
     fun prepare() {
+        GameManager.instance.deal.rummy = false
         GameManager.instance.viewModel?.loadCards()
     }
 

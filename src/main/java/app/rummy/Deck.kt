@@ -56,7 +56,7 @@ class Deck : Dealer {
         var nbCardsInHands = 14
         var remainingCards = cardsToDeal.size
         var p = dealer
-        var stockPile = ArrayList<Card>()
+        var stockPile = ArrayList<PlayingCard>()
         nbCardsInHands *= nbPlayers
         while (remainingCards > 0) {
             // Dealing starts with the player after the dealer and goes round in turn.
@@ -75,7 +75,7 @@ class Deck : Dealer {
             val on = GameManager.getInstance().getCurrentDeal() as GameDeal
             (hand as HandImpl).sort(on.sortMode)
         }
-        (GameManager.getInstance().getCurrentDeal() as GameDeal).drawnCards = stockPile
+        (GameManager.getInstance().getCurrentDeal() as GameDeal).drawnCards = ArrayList(stockPile)
 
         return hands
     }

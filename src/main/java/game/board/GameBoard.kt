@@ -192,7 +192,7 @@ abstract class GameBoard : ViewModel() {
 
     open fun setCards(cards: ArrayList<CardViewModel>) {
         // Reset runs first so the indices start from zero for the new set. The copy is sorted by
-        // view model index before the onCardsSet hook sees it.
+        // view model index before the compute hook sees it.
         reset()
         this.cards = ArrayList(cards.sortedWith(CardRankComparator()))
         compute()
