@@ -1,5 +1,7 @@
 package engine
 
+import android.os.Handler
+import android.os.Looper
 import app.game.GameDeal
 import app.network.EventType
 import app.network.NetworkClient
@@ -62,10 +64,17 @@ class GameManager {
 
     fun register(gameViewModel: GameViewModel) {
         viewModel = gameViewModel
+        startWhenReady()
     }
 
     fun attachBoard(gameBoard: GameBoard) {
         board = gameBoard
+        startWhenReady()
+    }
+
+    /** A deal waiting for the game screen starts once the screen's code has run. */
+    private fun startWhenReady() {
+        Handler(Looper.getMainLooper()).post { deal.stateMachine.startWhenReady() }
     }
 
     fun setBoardViewModel(gameBoard: GameBoard?) {
@@ -81,8 +90,8 @@ class GameManager {
     fun firstSeat(nbPlayers: Int) = nextInt(nbPlayers)
 
     /**
-     * Starts a new local game of [mode] against bots. Its first deal starts once this call
-     * returns (the game screen's board and view model must be registered by then).
+     * Starts a new local game of [mode] against bots. Its first deal starts once the game
+     * screen's board and view model are registered.
      */
     fun startGame(seed: Long = System.currentTimeMillis()) {
         random = SeededRandom(seed)

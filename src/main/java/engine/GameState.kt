@@ -26,6 +26,7 @@ open class GameState {
     var turnId = 0
         private set
     private var busy = false
+    private var started: GameState? = null
     private var autoTurnJob: Job? = null
 
     open fun accepts(event: GameEvent) = false
@@ -85,12 +86,20 @@ open class GameState {
         }
     }
 
-    /** Installs the first state of a deal; it starts once the code running now has finished. */
+    /**
+     * Installs the first state of a deal; it starts once the code running now has finished and the
+     * game screen's board and view model are there.
+     */
     fun setState(newState: GameState) {
         state = newState
         newState.stateMachine = this
         turnId++
-        Handler(Looper.getMainLooper()).post { if (state === newState) start(newState) }
+        Handler(Looper.getMainLooper()).post { startWhenReady() }
+    }
+
+    fun startWhenReady() {
+        val installed = state ?: return
+        if (installed !== started && GameManager.instance.isTableReady()) start(installed)
     }
 
     fun changeState(from: GameState, to: GameState?) {
@@ -109,6 +118,7 @@ open class GameState {
     }
 
     private fun start(newState: GameState) {
+        started = newState
         val wasBusy = busy
         busy = true
         try {
