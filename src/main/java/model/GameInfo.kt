@@ -13,4 +13,9 @@ class GameInfo(
     /** The avatars the player owns, and the reaction the player chose in the shop. */
     var avatars: List<String> = emptyList(),
     var reaction: String = "",
-)
+    var points: Int = 0,
+    var ranks: ArrayList<String> = ArrayList(),
+) {
+    /** The codes of the ranks the player holds. */
+    fun getRankCodes(): List<String> = ranks
+}

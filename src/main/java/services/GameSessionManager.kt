@@ -1,9 +1,13 @@
 package services
 
+import app.network.NetworkClient
 import app.viewmodel.AppViewModel
 import stubs.consent.ConsentForm
 
-/** The player's session as the paywall and the ad background see it: free play with ads once consent is given. */
+/**
+ * The player's session: its timer, the server link, and free play with ads once consent is given,
+ * as the paywall and the ad background see it.
+ */
 class GameSessionManager {
     /** Free play with ads is offered while the consent form can be shown. */
     val isFreeWheelingAvailable get() = ConsentForm.isAvailable
@@ -25,6 +29,22 @@ class GameSessionManager {
         val appViewModel = AppViewModel.getInstance()
         appViewModel.isAdBackgroundVisible.value = false
         appViewModel.adBackgroundClickable.value = false
+    }
+
+    /** The session's timer, which runs while the app is in front. */
+    var isPaused = false
+    private var startedAt = 0L
+
+    fun isActive() = startedAt != 0L
+
+    /** The session's timer starts again from now. */
+    fun start() {
+        startedAt = System.currentTimeMillis()
+    }
+
+    fun disconnect() {
+        startedAt = 0L
+        NetworkClient.instance.disconnect()
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package app.viewmodel
 
+import android.app.Application
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -52,6 +53,8 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     val settingsViewModel by lazy { SettingsViewModel(context) }
 
     private val theme = derivedStateOf { settingsViewModel.themeColor().value.color() }
+    /** The overlay shown over the screen, if any. */
+    private val overlay: MutableState<AppScreen?> = mutableStateOf(null)
 
     init {
         current = this
@@ -60,9 +63,10 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     val application: Context get() = context
 
     fun getAppContext() = context
-    fun getApp() = context
+    fun getApp() = context.applicationContext as Application
     fun getContext() = context
     fun getMyPlayerInfo() = gameInfo
+    fun getOverlay() = overlay
 
     /** The colour of the theme chosen in the settings, which the themed controls draw with. */
     fun themeColor(): State<Color> = theme
@@ -95,5 +99,6 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
 
         fun getInstance() = current
         fun instance() = current
+        val instance: AppViewModel @JvmName("instanceValue") get() = current
     }
 }
