@@ -9,7 +9,7 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.Route
-import viewmodel.AppViewModel
+import app.viewmodel.AppViewModel
 
 class NetworkProxy : Interceptor, Authenticator {
 
@@ -25,6 +25,8 @@ class NetworkProxy : Interceptor, Authenticator {
       return null
     }
 
+    // The token was refused: ask the server for a new one before retrying.
+    ApiClient.getInstance().refreshSession()
     val authData = ApiClient.getInstance().getLastRefreshResponse()
     // A 404 on the last refresh counts as an expired session.
     if (authData?.code() == 404) {
@@ -36,6 +38,8 @@ class NetworkProxy : Interceptor, Authenticator {
 
     val builder = response.request.newBuilder()
     val token = ApiClient.getInstance().getCredentials().getAuthorization()
+    // Without a new token the retry would fail the same way until OkHttp's 20 follow-ups run out.
+    if (token == null || token == response.request.header("Authorization")) return null
     if (token != null) {
       // header() replaces the stale Authorization, unlike addHeader in intercept.
       builder.header("Authorization", token)

@@ -4,7 +4,11 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.network.ApiClient
+import kotlinx.coroutines.launch
 import model.GameInfo
+import model.PlayerUpdateRequest
 
 /**
  * The app's state shared by every screen: the screen shown, the player's profile and the
@@ -39,6 +43,32 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
 
     fun navigateTo(appScreen: AppScreen) {
         screen.value = appScreen
+    }
+
+    /** Back from a panel: the home screen. */
+    fun onBackPressed() = navigateTo(AppScreen.Home)
+
+    /** Loads the profile (GET /player), first registering a new player when there is no session yet. */
+    fun loadGameInfo() = viewModelScope.launch {
+        val client = ApiClient.getInstance()
+        if (client.getCredentials().getAuthorization() == null) client.register()
+        client.call { getPlayer() }?.let { gameInfo.value = it }
+    }
+
+    /** The server refused to refresh the session: forget it and start a new one. */
+    fun handleSessionExpired() {
+        ApiClient.getInstance().getCredentials().set(null, null)
+        gameInfo.value = null
+        loadGameInfo()
+    }
+
+    /** Claims the reward of the tournament result shown and goes home; the server credits it once. */
+    fun claimReward() {
+        val result = gameInfo.value?.tournaments?.firstOrNull() ?: return
+        navigateTo(AppScreen.Home)
+        viewModelScope.launch {
+            ApiClient.getInstance().call { updatePlayer(PlayerUpdateRequest(result.tournament.id)) }?.let { gameInfo.value = it }
+        }
     }
 
     fun navigate(appScreen: AppScreen) = navigateTo(appScreen)
