@@ -19,9 +19,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ca.ScaleProvider
+import app.display.ScreenScale
 
-import ka.AppViewModel
+import app.viewmodel.AppViewModel
 
 /**
  * Single-line field with a circular border whose text is held by the caller. Each edit goes to
@@ -40,7 +40,7 @@ fun RoundedTextField(
     // field.
     val focusManager = LocalFocusManager.current
     // Scale factor applied to the border width and the font sizes
-    val scale = remember { ScaleProvider.instance.scale }
+    val scale = remember { ScreenScale.instance.scale }
 
     // Render the TextField with rounded corners
     TextField(

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import ca.PasswordHasher
-import app.network.ApiService
-import fa.LinkRequest
-import ka.AppViewModel
+import app.network.PasswordHasher
+import app.network.ApiClient as ApiService
+import model.LinkPlayerRequest as LinkRequest
+import app.viewmodel.AppViewModel
 import kotlinx.coroutines.launch
 
 class LinkViewModel: ViewModel() {
@@ -20,8 +20,7 @@ class LinkViewModel: ViewModel() {
     val status      = mutableStateOf<Status?>(null)
     val done        = mutableStateOf(false)
     /**
-     * Assigned only by resetForm when session info and its account name are both non-null; reading
-     * it before then throws.
+     * Assigned by resetForm: Update when the session reports an account name, Default otherwise.
      */
     lateinit var mode: MutableState<Mode>
     /**
@@ -37,7 +36,8 @@ class LinkViewModel: ViewModel() {
     private fun resetForm() {
         // An empty name or the literal text "null" selects Default; any other name selects Update.
         // Each call puts a new state object in mode.
-        AppViewModel.session.info.value?.let { info ->
+        mode = mutableStateOf(Mode.Default)
+        AppViewModel.getInstance().gameInfo.value?.let { info ->
             // Mode is only chosen when the session reports an account name
             info.accountName?.let { name ->
                 mode = if (name.isNotEmpty() && name != "null") mutableStateOf(Mode.Update)
@@ -60,7 +60,7 @@ class LinkViewModel: ViewModel() {
         // The form is reset first, so mode is chosen from the session info before the session is
         // reset.
         resetForm()
-        AppViewModel.session.reset()
+        AppViewModel.getInstance().loadGameInfo()
     }
 
     fun deleteAccount() {
