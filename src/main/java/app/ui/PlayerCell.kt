@@ -21,48 +21,48 @@ import app.ui.sizing.scaleByDensity
 
 import model.GameInfo
 
-import o0.b_2
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 
-import resources.GameColorMapper
-import resources.GameIconResolver
+import app.ui.resources.GameColorMapper
+import app.ui.resources.GameIconResolver
 
-import t.c_2
+import com.summitgames.rummy.R
 
-import t0.c2_2
-
-import u1.c0_2
-
-import viewmodel.AppViewModel
+import app.viewmodel.AppViewModel
 
 @Composable
 fun PlayerCell(appViewModel: AppViewModel, player: GameInfo, count: Int,
                 highlighted: Boolean, scale: Int = 1) {
     // Badge names are lowercased before lookup; a negative result means there is no badge, and the
     // overlay below is skipped.
-    val iconIndex = GameIconResolver.badgeResource(player.getBadgeName().lowercase(), LocalContext.current)
+    val iconIndex = GameIconResolver.badgeResId(player.badge.lowercase(), LocalContext.current)
     // Player cell
     Row(modifier = Modifier
         .fillMaxWidth()
         .height(scaleByDensity(scale * 50).dp)
         .background(
-            if (highlighted) c2_2.b.c() else c2_2.b.g(),
+            if (highlighted) Color.Gray else Color.Transparent,
         )
-        , verticalAlignment = b_2.a.h(), horizontalArrangement = c_2.a.b()
+        , verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center
     ) {
         // A count of zero or less drops the whole column, so the avatar starts at the row edge.
         if (count > 0 ) {
             // This column width ignores scale, unlike the row height and the icons.
             Text(text = count.toString(),
                 modifier = Modifier.width(scaleByDensity(90).dp),
-                color = c2_2.b.i(),
+                color = Color.White,
                 fontSize = scaleByDensity(25).sp,
-                fontWeight = c0_2.b.a(),
-                textAlign = a2.i_2.b.a())
+                fontWeight = FontWeight.Bold,
+                textAlign = TextAlign.Center)
         }
-        Box(modifier = Modifier, contentAlignment = b_2.a.n())
+        Box(modifier = Modifier, contentAlignment = Alignment.TopStart)
         {
             Image(
-                painter = painterResource(GameIconResolver.avatarResource(player.getAvatar(), LocalContext.current)),
+                painter = painterResource(GameIconResolver.avatarResId(player.avatar, LocalContext.current)),
                 contentDescription = null,
                 modifier = Modifier.size(scaleByDensity(scale * 45).dp, scaleByDensity(scale * 45).dp)
             )
@@ -73,16 +73,16 @@ fun PlayerCell(appViewModel: AppViewModel, player: GameInfo, count: Int,
                     contentDescription = null,
                     modifier = Modifier
                         .size(scaleByDensity(scale * 16).dp, scaleByDensity(scale * 16).dp)
-                        .align(b_2.a.b())
+                        .align(Alignment.BottomEnd)
                 )
             }
 
         }
         Spacer(modifier = Modifier.width(scaleByDensity(16).dp))
-        Text(text = player.getDisplayName(),
-            color = GameColorMapper.colorFor(player.getColorKey()),
+        Text(text = player.name,
+            color = GameColorMapper.colorOf(player.nameColor),
             fontSize = scaleByDensity(20).sp,
-            fontWeight = c0_2.b.a()
+            fontWeight = FontWeight.Bold
         )
         // Weighted spacer takes all leftover width, pushing the coin icon and amount to the row
         // end.
@@ -94,11 +94,11 @@ fun PlayerCell(appViewModel: AppViewModel, player: GameInfo, count: Int,
         )
         Spacer(modifier = Modifier.width(scaleByDensity(16).dp))
         // Fixed width keeps coin amounts aligned across rows whatever their digit count.
-        Text(text = player.getCoins().toString(),
+        Text(text = player.coins.toString(),
             modifier = Modifier.width(scaleByDensity(80).dp),
-            color = c2_2.b.i(),
+            color = Color.White,
             fontSize = scaleByDensity(20).sp,
-            fontWeight = c0_2.b.a(),
-            textAlign = a2.i_2.b.f())
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Start)
     }
 }

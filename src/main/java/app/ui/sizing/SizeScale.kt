@@ -9,6 +9,10 @@ fun Int.scaleByDensity(): Float {
     return this * ScreenScale.instance.scale
 }
 
+/** The same, called as a plain function. */
+@JvmName("scaleSizeByDensity")
+fun scaleByDensity(size: Int) = size.scaleByDensity()
+
 /** Dynamically scale size per device, growing slower above a factor of 1
  * @receiver size to be scaled
  * @return scaled size

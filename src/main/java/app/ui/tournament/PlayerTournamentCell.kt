@@ -1,7 +1,5 @@
 package app.ui.tournament
 
-import a2.i_2
-
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -21,8 +19,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.model.Player
-import app.model.Tournament
+import model.GameInfo
+import model.Tournament
 import app.ui.resources.GameColorMapper
 import app.ui.resources.GameIconResolver
 import app.ui.sizing.SizeScale
@@ -32,18 +30,16 @@ import com.summitgames.rummy.R
 
 import java.util.Locale
 
-import o0.b_2
-
-import t.c_2
-
-import t0.c2_2
-
-import u1.c0_2
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 
 @Composable
 fun PlayerTournamentCell(
     appViewModel: AppViewModel,
-    player: Player,
+    player: GameInfo,
     tournament: Tournament,
     position: Int,
     selected: Boolean
@@ -53,28 +49,28 @@ fun PlayerTournamentCell(
 
     // The selected player's row gets a different background from the rest.
     val rowColor = if(selected) {
-        c2_2.b.c()
+        Color.Gray
     } else {
-        c2_2.b.g()
+        Color.Transparent
     }
 
-    val textColor = c2_2.b.i()
+    val textColor = Color.White
 
     Row(
         modifier = Modifier.fillMaxWidth().height(SizeScale.scaleByDensity(50).dp).background(rowColor),
-        horizontalArrangement = c_2.a.b(),
-        verticalAlignment = b_2.a.h(),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         // A fixed width keeps avatars aligned across rows whether the position has one digit or
         // three.
-        Text(text = position.toString(), modifier = Modifier.width(SizeScale.scaleByDensity(60).dp), color = textColor, fontSize = SizeScale.scaleByDensity(20).sp, fontWeight = c0_2.b.a(), textAlign = i_2.b.a())
+        Text(text = position.toString(), modifier = Modifier.width(SizeScale.scaleByDensity(60).dp), color = textColor, fontSize = SizeScale.scaleByDensity(20).sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
 
-        Box(contentAlignment = b_2.a.n()) {
+        Box(contentAlignment = Alignment.TopStart) {
             Image(painter = painterResource(GameIconResolver.avatarResId(player.avatar, LocalContext.current)), contentDescription = null, modifier = Modifier.size(SizeScale.scaleByDensity(45).dp, SizeScale.scaleByDensity(45).dp))
             // Drawn after the avatar so the Box stacks the badge on top of it; a negative id is
             // skipped because painterResource needs a real drawable.
             if(badge >= 0) {
-                Image(painter = painterResource(badge), contentDescription = null, modifier = Modifier.size(SizeScale.scaleByDensity(16).dp, SizeScale.scaleByDensity(16).dp).align(b_2.a.b()))
+                Image(painter = painterResource(badge), contentDescription = null, modifier = Modifier.size(SizeScale.scaleByDensity(16).dp, SizeScale.scaleByDensity(16).dp).align(Alignment.BottomEnd))
             }
         }
 
@@ -82,17 +78,17 @@ fun PlayerTournamentCell(
 
         // One line and a fractional width keep a long name from wrapping past the fixed row height
         // or pushing the score column off the row.
-        Text(text = player.name, modifier = Modifier.fillMaxWidth(0.6f), color = GameColorMapper.colorOf(player.colorKey), fontSize = SizeScale.scaleByDensity(20).sp, fontWeight = c0_2.b.a(), maxLines = 1)
+        Text(text = player.name, modifier = Modifier.fillMaxWidth(0.6f), color = GameColorMapper.colorOf(player.nameColor), fontSize = SizeScale.scaleByDensity(20).sp, fontWeight = FontWeight.Bold, maxLines = 1)
 
         // The weighted spacer takes all leftover width, pinning the score column to the right
         // edge.
         Spacer(modifier = Modifier.weight(1f))
 
-        Column(verticalArrangement = c_2.a.b(), horizontalAlignment = b_2.a.i()) {
-            Text(text = stringResource(R.string.TOURNAMENT_CELL_SCORE) + " " + player.score, color = c2_2.b.i(), fontSize = SizeScale.scaleByDensity(15).sp, fontWeight = c0_2.b.e())
+        Column(verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.End) {
+            Text(text = stringResource(R.string.TOURNAMENT_CELL_SCORE) + " " + player.score, color = Color.White, fontSize = SizeScale.scaleByDensity(15).sp, fontWeight = FontWeight.Normal)
 
             // With gamesPlayed 3 and totalGames 10 this reads as the label followed by "3 / 10".
-            Text(text = stringResource(R.string.TOURNAMENT_NB_GAME_PLAYED) + " " + player.gamesPlayed + " / " + tournament.totalGames, color = c2_2.b.i(), fontSize = SizeScale.scaleByDensity(12).sp, fontWeight = c0_2.b.e(), maxLines = 1)
+            Text(text = stringResource(R.string.TOURNAMENT_NB_GAME_PLAYED) + " " + player.gamesPlayed + " / " + tournament.totalGames, color = Color.White, fontSize = SizeScale.scaleByDensity(12).sp, fontWeight = FontWeight.Normal, maxLines = 1)
         }
 
         Spacer(modifier = Modifier.width(SizeScale.scaleByDensity(16).dp))

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -29,8 +30,8 @@ import androidx.compose.ui.unit.sp
 import app.ui.sizing.SizeScale
 import com.summitgames.rummy.R
 import model.TournamentResult
-import ads.AdsManager
-import viewmodel.AppViewModel
+import services.AdsManager
+import app.viewmodel.AppViewModel
 
 /**
  * Full-screen tournament result panel. Tapping the close button shows an ad and claims the reward
@@ -75,8 +76,8 @@ import viewmodel.AppViewModel
                             contentDescription = null,
                             modifier = Modifier.size(width = SizeScale.scaleByDensity(30).dp,
                                 height = SizeScale.scaleByDensity(30).dp)
-                                .padding(horizontal = -SizeScale.scaleByDensity(6).dp,
-                                    vertical = SizeScale.scaleByDensity(6).dp)
+                                .offset(x = -SizeScale.scaleByDensity(6).dp,
+                                    y = SizeScale.scaleByDensity(6).dp)
                                 .clickable {
                                     // One tap on the close button runs both calls, so the ad is
                                     // requested before the reward is claimed on every close.
@@ -100,8 +101,8 @@ import viewmodel.AppViewModel
 
                     // The line is joined in code as label, space, rank, " / ", tournament name, so
                     // this order is fixed in every language.
-                    Text(text = stringResource(R.string.TOURNAMENT_RESULT_RANKING) + " " + result.rank()
-                            + " / " + result.tournament().name(),
+                    Text(text = stringResource(R.string.TOURNAMENT_RESULT_RANKING) + " " + result.rank
+                            + " / " + result.tournament.name,
                         fontSize = SizeScale.scaleByDensity(17).sp,
                         fontWeight = FontWeight.Normal,
                         color = Color.White)
@@ -109,14 +110,14 @@ import viewmodel.AppViewModel
                     Spacer(modifier = Modifier.height(SizeScale.scaleByDensity(8).dp))
 
                     Text(text = stringResource(R.string.TOURNAMENT_RESULT_SCORE) + " "
-                            + result.score(),
+                            + result.score,
                         fontSize = SizeScale.scaleByDensity(17).sp,
                         fontWeight = FontWeight.Normal,
                         color = Color.White)
 
                     // The reward heading, trophy and amount appear only for a positive reward;
                     // with zero the panel ends after the score line and the bottom spacer.
-                    if (result.reward() > 0) {
+                    if (result.reward > 0) {
                         Spacer(modifier = Modifier.height(SizeScale.scaleByDensity(16).dp))
 
                         Text(text = stringResource(R.string.TOURNAMENT_RESULT_REWARD),
@@ -134,7 +135,7 @@ import viewmodel.AppViewModel
                         Spacer(modifier = Modifier.height(SizeScale.scaleByDensity(4).dp))
 
                         // The reward shows as its plain toString value, with no digit grouping.
-                        Text(text = result.reward().toString(),
+                        Text(text = result.reward.toString(),
                             fontSize = SizeScale.scaleByDensity(20).sp,
                             fontWeight = FontWeight.Bold,
                             color = Color.White)
