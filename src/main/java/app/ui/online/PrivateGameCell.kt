@@ -25,14 +25,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import viewmodel.AppViewModel
+import app.viewmodel.AppViewModel
 
 import model.PrivateGame
 
 import app.ui.sizing.SizeScale
 
-import resources.GameColorMapper
-import resources.GameIconResolver
+import app.ui.resources.GameColorMapper
+import app.ui.resources.GameIconResolver
 
 @Composable
 fun PrivateGameCellView(
@@ -49,10 +49,12 @@ fun PrivateGameCellView(
                 // Both selection values are set before navigating, so the players screen opens
                 // with this game already selected.
                 viewModel.selectedGame().value = game
-                viewModel.setSelectedGameId(game.id())
+                viewModel.setSelectedGameId(game.id)
                 appViewModel.navigateTo(AppViewModel.AppScreen.PrivateGamePlayers)
             }
     ) {
+        // The row's scope hides the box's, so its width is taken here.
+        val maxWidth = maxWidth
         Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier
@@ -66,7 +68,7 @@ fun PrivateGameCellView(
             // and maxLines = 1 keeps a long name to one line so it cannot push the count and badge
             // out.
             Text(
-                text = game.name(),
+                text = game.name,
                 color = Color.White,
                 fontWeight = FontWeight.Bold,
                 fontSize = SizeScale.scaleByDensity(20).sp,
@@ -80,7 +82,7 @@ fun PrivateGameCellView(
             Spacer(modifier = Modifier.weight(1f))
 
             Text(
-                text = "${game.players().size} / ${game.maxPlayers()}",
+                text = "${game.players.size} / ${game.maxPlayers}",
                 color = Color.White,
                 fontWeight = FontWeight.Bold,
                 fontSize = SizeScale.scaleByDensity(20).sp
@@ -92,8 +94,8 @@ fun PrivateGameCellView(
             // With no info found, the cell shows only the name and the player count.
             if (info != null) {
                 // Android resource names are lowercase, so the key is lowercased before lookup.
-                val iconRes = GameIconResolver.findDrawableId(
-                    info.badgeKey().lowercase(),
+                val iconRes = GameIconResolver.badgeResId(
+                    info.badge.lowercase(),
                     LocalContext.current
                 )
 
@@ -118,7 +120,7 @@ fun PrivateGameCellView(
                         // Box stacks children in order, so the small badge drawn next sits on top
                         // of this image at its bottom-right corner.
                         Image(
-                            painter = painterResource(id = GameIconResolver.drawableId(info.imageKey(), LocalContext.current)),
+                            painter = painterResource(id = GameIconResolver.avatarResId(info.avatar, LocalContext.current)),
                             contentDescription = null,
                             modifier = Modifier
                                 .size(
@@ -145,8 +147,8 @@ fun PrivateGameCellView(
                     Spacer(modifier = Modifier.width(SizeScale.scaleByDensity(16).dp))
 
                     Text(
-                        text = info.displayName(),
-                        color = GameColorMapper.colorFor(info.colorKey()),
+                        text = info.name,
+                        color = GameColorMapper.colorOf(info.nameColor),
                         fontWeight = FontWeight.Bold,
                         fontSize = SizeScale.scaleByDensity(20).sp,
                         maxLines = 1

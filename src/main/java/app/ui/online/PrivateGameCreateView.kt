@@ -34,8 +34,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import ads.AdsManager
-import viewmodel.AppViewModel
+import services.AdsManager
+import app.viewmodel.AppViewModel
 import app.ui.sizing.SizeScale
 import app.textfield.RoundedTextField
 import chips.Chip

@@ -23,8 +23,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.Text
 import androidx.compose.foundation.Image
 import androidx.compose.ui.res.painterResource
-import app.R
-import app.model.GameInfo
+import com.summitgames.rummy.R
+import model.GameInfo
 import app.ui.resources.GameColorMapper
 import app.ui.resources.GameIconResolver
 import app.ui.sizing.SizeScale
@@ -44,10 +44,10 @@ fun PrivateGamePlayerCell(
 ) {
     // The flag code is lowercased before the lookup. -1 marks "no flag" for the check further
     // down.
-    val flagId = if (!player.isEmpty) GameIconResolver.flagIconId(player.flag.lowercase(), LocalContext.current) else -1
+    val flagId = if (!player.isEmpty) GameIconResolver.flagResId(player.country.lowercase(), LocalContext.current) else -1
 
     // Empty slots fall back to a fixed placeholder avatar drawable
-    val avatarId = if (!player.isEmpty) GameIconResolver.avatarIconId(player.avatarId, LocalContext.current) else 2131231186
+    val avatarId = if (!player.isEmpty) GameIconResolver.avatarResId(player.avatar, LocalContext.current) else 2131231186
 
     Row(
         modifier = Modifier
@@ -85,7 +85,7 @@ fun PrivateGamePlayerCell(
             text = player.name,
             fontSize = SizeScale.scaleByDensity(20).sp,
             fontWeight = FontWeight.Bold,
-            color = GameColorMapper.findByColorCode(player.colorCode),
+            color = GameColorMapper.colorOf(player.nameColor),
             modifier = Modifier
                 .alpha(if (player.isOffline) 0.75f else 1.0f)
         )

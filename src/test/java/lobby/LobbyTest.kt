@@ -1,0 +1,71 @@
+package lobby
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import app.network.loaded
+import app.network.startOnline
+import app.network.waitFor
+import app.ui.online.PrivateGameViewModel
+import app.viewmodel.AppViewModel.AppScreen
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LobbyTest {
+    @get:Rule val rule = createComposeRule()
+
+    private fun shows(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Another player, on another device, asks for a seat in the room. */
+    private fun join(web: MockWebServer, gameId: String) {
+        fun post(path: String, json: String, token: String = "") = OkHttpClient().newCall(Request.Builder().url(web.url(path))
+            .header("Platform", "android").header("Game", "rummy").header("App-Version", "1.0.32").header("Authorization", token)
+            .post(json.toRequestBody("application/json".toMediaType())).build()).execute().body!!.string()
+        val token = Regex("\"token\":\"([^\"]+)").find(post("/auth/register", "{\"country\":\"FR\"}"))!!.groupValues[1]
+        post("/game/match-making", "{\"gameId\":\"$gameId\"}", token)
+    }
+
+    @Test fun roomCreatedListedSelectedAndPlayersAnswered() {
+        val (app, web) = startOnline()
+        val me = app.loaded().gameInfo.value!!
+        app.navigateTo(AppScreen.Online)
+        val rooms = PrivateGameViewModel()
+        rule.setContent { LobbyView(app, rooms) }
+        rule.onNodeWithText("Create a private room").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Friday night")
+        rule.onNodeWithText("Hard").performClick()
+        rule.onNodeWithText("Create").performClick()
+        waitFor { app.screen.value == AppScreen.PrivateGamePlayers }
+        assertEquals(2, rooms.games.value.single().aiLevel)
+
+        app.navigateTo(AppScreen.Online)
+        shows("1 / 4")
+        rule.onNodeWithText("Friday night").performClick()
+        shows(me.name)
+        val game = rooms.selectedGame().value!!
+        join(web, game.id)
+        join(web, game.id)
+        runBlocking { rooms.loadGames() }
+        val (first, second) = rooms.selectedGame().value!!.players.drop(1).map { it.name }
+        shows(second)
+        rule.onAllNodes(hasClickAction())[0].performClick() // accept the first
+        rule.waitUntil(5000) { rooms.selectedGame().value!!.players.count { it.isOffline } == 1 }
+        rule.onAllNodes(hasClickAction())[1].performClick() // refuse the second
+        rule.waitUntil(5000) { rooms.selectedGame().value!!.players.size == 2 }
+        assertEquals(listOf(me.name, first), rooms.selectedGame().value!!.players.map { it.name })
+    }
+}
