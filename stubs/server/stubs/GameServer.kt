@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.net.InetAddress
 import java.util.UUID
+import kotlin.random.Random
 import model.GameInfo
 import model.LinkPlayerRequest
 import model.MatchMakingRequest
@@ -19,6 +20,9 @@ import model.Tournament
 import model.TournamentRanking
 import model.TournamentResult
 import okhttp3.HttpUrl
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -29,21 +33,35 @@ import okhttp3.mockwebserver.RecordedRequest
  * (app.network.GameApi) over okhttp's MockWebServer, keeping everything in memory: players with
  * coins and session tokens, the 401 for a bad or expired token, session refresh, account links,
  * tournaments with registration, rankings and rewards, private rooms, and the status that asks for
- * an update when the App-Version header is older than [minAppVersion]. Every answer is computed
- * from the requests so far. Time only moves through [advance]; tournaments end through
- * [endTournament].
+ * an update when the App-Version header is older than [minAppVersion]. Its WebSocket side plays
+ * the tables of online games: matchmaking puts a player in a game whose empty seats get bots; the
+ * game starts (seed from [seed], dealer, the device that plays the bots) once every player's device
+ * has joined; each move is kept with its index and player and relayed to the table; a device
+ * that joins again gets the moves since its last index. Every answer is computed from the requests
+ * so far. Time only moves through [advance]; tournaments end through [endTournament]; a
+ * network failure is [drop].
  */
-class GameServer(private val minAppVersion: String = "1.0.0") : Dispatcher() {
+class GameServer(private val minAppVersion: String = "1.0.0", seed: Long = 1) : Dispatcher() {
     private class Player(val info: GameInfo, var passwordHash: String? = null)
     private class Login(var playerId: String, var token: String, val refreshToken: String, var issued: Long, val created: Long)
     private class Cup(val tournament: Tournament, val rows: MutableList<GameInfo> = mutableListOf())
     private class Room(val game: PrivateGame, val seats: MutableList<String>, val pending: MutableSet<String> = mutableSetOf())
+    private class Table(val humans: List<String>) {
+        val sockets = LinkedHashMap<String, WebSocket>()
+        var players = listOf<GameInfo>()
+        var master = ""
+        val history = mutableListOf<Map<String, Any?>>()
+        var scores: Any? = null
+    }
 
     private val gson = Gson()
     private val accounts = LinkedHashMap<String, Player>()
     private val logins = mutableListOf<Login>()
     private val cups = mutableListOf<Cup>()
     private val rooms = mutableListOf<Room>()
+    private val matches = mutableListOf<Room>()
+    private val tables = HashMap<String, Table>()
+    private val random = Random(seed)
     private var ids = 0
     private var now = 0L
 
@@ -94,6 +112,7 @@ class GameServer(private val minAppVersion: String = "1.0.0") : Dispatcher() {
             else -> {
                 val login = logins.find { it.token == request.getHeader("Authorization") }
                 if (login == null || now - login.issued >= TOKEN_LIFE) reply(401, "bad or expired token")
+                else if (request.getHeader("Upgrade") == "websocket") join(url, login.playerId)
                 else answer("${request.method} ${url.encodedPath}", url, body, login, request.getHeader("App-Version")!!)
             }
         }
@@ -168,8 +187,13 @@ class GameServer(private val minAppVersion: String = "1.0.0") : Dispatcher() {
         return reply(200, me.info)
     }
 
-    /** Create a room (name), join one (gameId), or, as its host, accept or refuse a player. */
+    /** Create a room (name), join one (gameId), or, as its host, accept or refuse a player; with neither name nor gameId, a game to play now. */
     private fun matchMaking(request: MatchMakingRequest, me: String): MockResponse {
+        if (request.name == null && request.gameId == null) {
+            val match = Room(PrivateGame("g${++ids}", "", me), mutableListOf(me))
+            matches += match
+            return reply(200, MatchMakingResult(game(match)))
+        }
         if (request.name != null) {
             if (request.name.isBlank()) return reply(400, "no name")
             val room = Room(PrivateGame("g${++ids}", request.name, me, aiLevel = request.aiLevel ?: 0), mutableListOf(me))
@@ -192,6 +216,66 @@ class GameServer(private val minAppVersion: String = "1.0.0") : Dispatcher() {
             }
         }
         return reply(200, MatchMakingResult(game(room)))
+    }
+
+    /** A cut of a player's connections, as a network failure: what they still carry is lost. */
+    @Synchronized fun drop(playerId: String) = tables.values.forEach { it.sockets.remove(playerId)?.close(1001, null) }
+
+    /** The moves of a game so far, and the scores of its end as the last device sent them. */
+    @Synchronized fun moves(gameId: String) = tables[gameId]?.history?.toList() ?: emptyList()
+    @Synchronized fun scores(gameId: String) = tables[gameId]?.scores
+
+    /** A player's device joins the table of a game, or joins it again after a drop. */
+    private fun join(url: HttpUrl, me: String): MockResponse {
+        val room = (rooms + matches).find { it.game.id == url.pathSegments.last() } ?: return reply(404, "no such game")
+        if (me !in room.seats - room.pending) return reply(403, "not a player of this game")
+        val table = tables.getOrPut(room.game.id) { Table(room.seats - room.pending) }
+        val lastIndex = url.queryParameter("last_index")?.toInt() ?: 0
+        return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response): Unit = synchronized(this@GameServer) {
+                table.sockets[me] = webSocket
+                if (table.players.isNotEmpty()) {
+                    val missed = table.history.filter { (it["index"] as Number).toInt() >= lastIndex }
+                    webSocket.send(gson.toJson(mapOf("event" to "resume", "history" to missed, "master" to table.master)))
+                } else if (table.sockets.keys.containsAll(table.humans)) start(room, table)
+            }
+
+            override fun onMessage(webSocket: WebSocket, text: String) = synchronized(this@GameServer) {
+                if (table.sockets[me] !== webSocket) return
+                @Suppress("UNCHECKED_CAST")
+                val message = gson.fromJson(text, Map::class.java) as Map<String, Any?>
+                if (message["event"] == "end") end(table, me, message["scores"] as List<*>)
+                else if (message.containsKey("index")) {
+                    val move = message + ("player" to (message["ia"] ?: me))
+                    table.history += move
+                    table.sockets.values.forEach { it.send(gson.toJson(move)) }
+                }
+            }
+
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = left(webSocket)
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = left(webSocket)
+
+            private fun left(webSocket: WebSocket) {
+                synchronized(this@GameServer) { table.sockets.remove(me, webSocket) }
+            }
+        })
+    }
+
+    private fun start(room: Room, table: Table) {
+        val bots = (table.humans.size until room.game.maxPlayers).map { GameInfo(id = "bot${++ids}", name = "Bot ${it + 1}", isBot = true) }
+        table.players = table.humans.map { copy(accounts.getValue(it).info) } + bots
+        table.master = table.humans.first()
+        val start = mapOf("event" to "start", "game_id" to room.game.id, "seed" to random.nextInt(1_000_000),
+            "dealer" to random.nextInt(table.players.size), "master" to table.master, "players" to table.players)
+        table.sockets.values.forEach { it.send(gson.toJson(start)) }
+    }
+
+    /** The end of a game: its scores are kept, and the sender's own score moves his rank. */
+    private fun end(table: Table, me: String, scores: List<*>) {
+        table.scores = scores
+        val mine = scores.map { it as Map<*, *> }.find { it["player_id"] == me } ?: return
+        accounts[me]?.info?.let { it.rank = maxOf(0, it.rank + (mine["score"] as Number).toInt()) }
     }
 
     private fun tournament(cup: Cup, me: Player) = cup.tournament.run { Tournament(id, name, totalGames, cup.rows.any { it.id == me.info.id }) }

@@ -2,7 +2,11 @@ package engine
 
 import android.os.Handler
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
 import app.game.GameDeal
+import app.network.ApiClient
+import app.network.AutoResumeManager
+import app.network.ConnectionListener
 import app.network.EventType
 import app.network.NetworkClient
 import app.rummy.Deck
@@ -10,16 +14,21 @@ import app.rummy.GameRule
 import app.rummy.GameState as GameSave
 import app.rummy.OnlineGameDeal
 import app.viewmodel.AppViewModel
+import com.google.gson.Gson
 import game.board.GameBoard
 import game.board.GameSaveBase
 import kotlin.random.Random
+import kotlinx.coroutines.launch
+import model.GameInfo
+import model.MatchMakingRequest
 import rummy.ui.GameViewModel
 
 /**
  * The game being played: its deal, rules, dealer and seeded random numbers, its mode and save,
- * and the view models of the game screen and board.
+ * and the view models of the game screen and board. Online, it listens to the game server's
+ * connection.
  */
-class GameManager {
+class GameManager : ConnectionListener {
     /** Random numbers from a seed, counted so that a save can draw the same ones again. */
     class SeededRandom(val seed: Long) {
         private val random = Random(seed)
@@ -47,6 +56,8 @@ class GameManager {
     val dealer = Deck()
     val handSize = 14
     val gameOptions = GameOptions()
+    /** The table of the online game on the game server. */
+    private var gameUrl = ""
 
     val rule get() = rules
     val currentGame: GameDeal @JvmName("currentGameValue") get() = deal
@@ -61,6 +72,8 @@ class GameManager {
     fun getViewModel() = viewModel
     fun getBoard() = board
     fun getGameType() = mode
+    fun getGameViewModel() = viewModel
+    fun getGameModel() = deal
 
     fun register(gameViewModel: GameViewModel) {
         viewModel = gameViewModel
@@ -116,10 +129,80 @@ class GameManager {
     }
 
     fun sendMessage(type: EventType, data: HashMap<String, Any>) {
-        NetworkClient.instance.send(type, data)
+        NetworkClient.instance.sendMessage(type, data)
     }
 
     fun sendEvent(type: EventType, data: Map<String, Any>) = sendMessage(type, HashMap(data))
+
+    /** Matchmaking: the server finds a game with bots in the empty seats, then its table is joined. */
+    fun startOnlineGame() {
+        AppViewModel.getInstance().viewModelScope.launch {
+            ApiClient.getInstance().call { requestMatchMaking(MatchMakingRequest()) }?.game?.let { joinGame(it.id) }
+        }
+    }
+
+    /** Connects to the table of game [gameId]; the game starts when the server says. */
+    fun joinGame(gameId: String) {
+        gameUrl = ApiClient.getInstance().baseUrl.replaceFirst("http", "ws") + "game/" + gameId
+        NetworkClient.instance.connect(this, gameUrl, 0)
+    }
+
+    override fun onConnected() {}
+
+    /** The connection dropped while the online game goes on: it is resumed. */
+    override fun onDisconnected(clean: Boolean) {
+        if (deal.isOnline && !deal.isGameOver) AutoResumeManager(gameUrl, deal.eventQueue.getLastIndex())
+    }
+
+    override fun onMessage(message: HashMap<String, Any>) = handleMessage(message)
+
+    /**
+     * A message of the game server: the start of the game, or a move it relays with its index,
+     * which is the receipt of one of ours or a move of another device to play.
+     */
+    fun handleMessage(message: HashMap<String, Any>) {
+        when (message["event"]) {
+            "start" -> {
+                val gson = Gson()
+                val players = (message["players"] as List<*>).map { gson.fromJson(gson.toJsonTree(it), GameInfo::class.java) }
+                random = SeededRandom((message["seed"] as Number).toLong())
+                mode = GameMode.Multiplayer
+                save = GameSave()
+                deal = OnlineGameDeal()
+                deal.startFromServer(AppViewModel.getInstance().gameInfo.value ?: GameInfo(), ArrayList(players),
+                    (message["dealer"] as Number).toInt(), message["master"] as String, message["game_id"] as String)
+                AppViewModel.getInstance().navigate(AppViewModel.AppScreen.Game)
+            }
+            "draw", "play", "ready" -> {
+                val event = deal.parseEvents(arrayListOf(message)).first()
+                val sent = deal.sentEvents.find { it.event.isSameAs(event) }
+                if (sent == null) {
+                    deal.eventQueue.play(event)
+                } else {
+                    deal.sentEvents.remove(sent)
+                    deal.eventQueue.add(sent.event)
+                }
+            }
+        }
+    }
+
+    /**
+     * The connection is back: the messages come here again, and the game goes on; a state the
+     * replayed moves led to, started without its turn, plays it.
+     */
+    fun onResumeSucceeded() {
+        NetworkClient.instance.listener = this
+        if (!deal.resuming) return
+        deal.setResuming(false)
+        if (deal.turnId != deal.resumeTurn) deal.stateMachine.state?.runTurn()
+    }
+
+    /** The game could not be resumed: it is over for this player, who goes back home. */
+    fun onResumeFailed() {
+        NetworkClient.instance.disconnect()
+        deal.finishDeal()
+        AppViewModel.getInstance().navigate(AppViewModel.AppScreen.Home)
+    }
 
     companion object {
         @JvmField val instance = GameManager()

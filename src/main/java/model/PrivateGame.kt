@@ -12,7 +12,8 @@ class PrivateGame(
 
 /**
  * A room request: a name creates a room; a gameId alone joins it; with accept or refuse (a
- * player's id) the host answers a player who asked to join.
+ * player's id) the host answers a player who asked to join. Without name or gameId, matchmaking:
+ * a game to play now.
  */
 class MatchMakingRequest(
     val name: String? = null,

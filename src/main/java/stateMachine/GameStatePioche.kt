@@ -62,7 +62,7 @@ class GameStatePioche(val player: GamePlayer, ) : GameState() {
             } else {
                 player.startDrawPhase(
                     GameConstants.turnDuration(),
-                    deal.canLeaveTable()
+                    deal.canLeaveTable() || deal.isMaster
                 )
             }
         }

@@ -110,7 +110,7 @@ class GameStatePlay(val player: GamePlayer, ) : GameState() {
             } else {
                 player.startTurnPhase(
                     GameConstants.turnDuration(),
-                    deal.canLeaveTable()
+                    deal.canLeaveTable() || deal.isMaster
                 )
             }
         } else {

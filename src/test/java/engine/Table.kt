@@ -17,8 +17,11 @@ import org.robolectric.Shadows.shadowOf
 import rummy.ui.GameBoardViewModel
 import rummy.ui.GameViewModel
 
-/** What the game screen sets up around a new local game (app state, view models, meld board), for the tests to play on. */
-class Table(seed: Long, rules: GameRule = GameRule()) {
+/**
+ * What the game screen sets up around a new game (app state, view models, meld board), for the
+ * tests to play on; a local game unless [start] starts another.
+ */
+class Table(seed: Long, rules: GameRule = GameRule(), start: GameManager.() -> Unit = { startGame(seed) }) {
     val context: Context = ApplicationProvider.getApplicationContext()
     val gm = GameManager.instance
     val gameVM: GameViewModel
@@ -37,7 +40,7 @@ class Table(seed: Long, rules: GameRule = GameRule()) {
         board.setHandHeight(480f)
         board.configuration = context.resources.configuration
         gm.rules = rules
-        gm.startGame(seed)
+        gm.start()
         deal = gm.deal as OnlineGameDeal
         deal.meldBoard = meldBoard
         meldBoard.attach(board)

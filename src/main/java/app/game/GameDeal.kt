@@ -3,6 +3,7 @@ package app.game
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
+import app.network.ScheduledEvent
 import app.statemachine.GameStateDeal
 import engine.ActionType
 import engine.BaseDeal
@@ -41,7 +42,7 @@ open class GameDeal : BaseDeal<Player>() {
     var afkTime = 0.0
     var playerInfos = ArrayList<GameInfo>()
     var myself = GameInfo()
-    var master = ""
+    @JvmField var master = ""
     var isMaster = false
     var localIndex = 0
     var isAIAllowed = true
@@ -50,14 +51,19 @@ open class GameDeal : BaseDeal<Player>() {
     var isAutoDeal = true
     /** A game continued from its save rather than a new one. */
     var started = false
-    /** Saved events are being played again to rebuild the table. */
-    var resuming = false
+    /** Saved events, or online the missed ones, are being played again to rebuild the table. */
+    @JvmField var resuming = false
+    /** The state machine's turn when missed events began to be played again. */
+    var resumeTurn = 0
     var gameId: String? = null
     var lastCard: Card? = null
     /** A player went out on the turn he opened: the deal's points count double. */
     var rummy = false
     val turnTime = GameConstants.turnDuration()
     private var dealNumber = 0
+    /** Online: the events as the server relayed them, and ours it has not relayed back yet. */
+    val eventQueue = EventQueue(this)
+    val sentEvents = ArrayList<ScheduledEvent>()
     val turnId get() = stateMachine.turnId
 
     /** The hands just dealt are the players' hands. */
@@ -104,6 +110,16 @@ open class GameDeal : BaseDeal<Player>() {
     fun getMode() = if (isAutoDeal) 0 else 1
     fun hasAiPlayers() = players.any { it.playerType == PlayerType.AI }
     fun resetAfkTime(time: Double) { afkTime = time }
+    fun setResuming(value: Boolean) {
+        if (value) resumeTurn = turnId
+        resuming = value
+    }
+
+    /** The server names the player whose device plays the bots. */
+    fun setMaster(id: String?) {
+        master = id ?: ""
+        isMaster = master == myself.id
+    }
     fun setAutoPlaying(playing: Boolean) { canAutoPlay = !playing }
 
     /** Seat i of this device is seat toServerIndex(i) on the server; seat 0 is this player. */
@@ -126,7 +142,33 @@ open class GameDeal : BaseDeal<Player>() {
         sendEvent(event, stateMachine.state?.getPlayerIds() ?: ArrayList(), GameConstants.defaultDelay())
     }
 
-    open fun sendEvent(event: GameEvent, next: ArrayList<Int>, delay: Double) {}
+    /**
+     * A move made here is numbered after the last one known and kept, as it is now, until the
+     * server relays it back; a move numbered already is sent again as it was.
+     */
+    open fun sendEvent(event: GameEvent, next: ArrayList<Int>, delay: Double) {
+        if (event.isNumbered()) return
+        event.setIndex(maxOf(eventQueue.getLastIndex(), sentEvents.maxOfOrNull { it.event.getIndex() ?: 0 } ?: 0) + 1)
+        sentEvents.add(ScheduledEvent(event.copy(), next, delay))
+    }
+
+    /** The events of the server's messages: kind, player's seat, position, cards and index. */
+    fun parseEvents(history: ArrayList<HashMap<String, Any>>): List<GameEvent> {
+        val board = GameManager.instance.board?.getCards()?.map { it.card } ?: listOf()
+        fun cards(codes: List<*>) = ArrayList(codes.mapNotNull { code -> board.find { it.getCode() == (code as Number).toInt() } })
+        return history.mapNotNull { map ->
+            val cancel = map["cancel"] == true
+            val type = when (map["event"]) {
+                "draw" -> if (cancel) ActionType.CancelDraw else ActionType.Draw
+                "play" -> if (cancel) ActionType.CancelPlay else ActionType.Play
+                "ready" -> ActionType.Ready
+                else -> return@mapNotNull null
+            }
+            val seat = toLocalIndex(playerInfos.indexOfFirst { it.id == map["player"] })
+            GameEvent(type, seat, (map["pos"] as? Number)?.toInt() ?: 0, cards(map["cards"] as? List<*> ?: listOf<Any>()),
+                map["return_card"]?.let { cards(listOf(it)) }).apply { setIndex((map["index"] as Number).toInt()) }
+        }
+    }
 
     /** Passes an event on to the server with the seats that move next. */
     fun processEvent(event: GameEvent, next: ArrayList<Int>, delay: Double) {

@@ -21,7 +21,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * 401s, Retrofit (Gson) over [GameApi]. It keeps the session's credentials in the app's
  * preferences and the response of the last session refresh.
  */
-class ApiClient(context: Context, baseUrl: String = context.getString(R.string.server_url)) {
+class ApiClient(context: Context, val baseUrl: String = context.getString(R.string.server_url)) {
 
     /** The session's tokens: the authorization sent with each request and the refresh token. */
     class Credentials(context: Context) {

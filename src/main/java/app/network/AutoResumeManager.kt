@@ -2,7 +2,7 @@ package app.network
 
 import android.util.Log
 import androidx.lifecycle.viewModelScope
-import game.GameManager
+import engine.GameManager
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -150,7 +150,7 @@ class AutoResumeManager(private val serverUrl: String, private val currentIndex:
 
   fun tryResume() {
     Log.d("Autoresume", "autoresume try")
-    SortMode.getInstance().connect(this, serverUrl, currentIndex)
+    NetworkClient.getInstance().connect(this, serverUrl, currentIndex)
     retrying = false
   }
 }

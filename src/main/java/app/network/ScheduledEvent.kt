@@ -1,6 +1,6 @@
 package app.network
 
-import game.GameEvent
+import engine.GameEvent
 
 /**
  * An event kept with its follow-up list and delay for resending after resume.

@@ -284,12 +284,12 @@ class OnlineGameDeal : GameDeal() {
         super.sendEvent(event, next, delay)
         println("DEBUG_MULTI performSendEvent: " + event.describe())
         val ids = ArrayList<Int>()
-        for (c in event.cards) ids.add(c.id)
+        for (c in event.cards) ids.add(c.getCode())
         // Only the last returned card is sent. The -1 default means the return_card key is
         // omitted.
-        val rcId = event.returnCards?.lastOrNull()?.id ?: -1
+        val rcId = event.returnCards?.lastOrNull()?.getCode() ?: -1
         val data = hashMapOf<String, Any>(
-            "index" to (event.index ?: 0),
+            "index" to (event.getIndex() ?: 0),
             "next" to next
         )
         // nextDelay is sent only when it differs from the default, truncated to whole units.

@@ -1,0 +1,84 @@
+package app.network
+
+import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import app.rummy.GameRule
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import app.statemachine.GameStateFinishDeal
+import app.viewmodel.AppViewModel
+import app.viewmodel.AppViewModel.AppScreen
+import engine.GameManager
+import engine.GameState
+import engine.Table
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stateMachine.GameStatePioche
+import stateMachine.GameStatePlay
+import stubs.GameServer
+
+/**
+ * The table of an online game once the server started it; [join] finds it, by default through
+ * matchmaking (the multiplayer tile's path). The board's animations run on the test's clock.
+ */
+fun onlineTable(join: GameManager.() -> Unit = { startOnlineGame() }) = Table(0, GameRule().fastRules()) {
+    board!!.coroutineScope = CoroutineScope(Dispatchers.Main + AndroidUiDispatcher.Main[MonotonicFrameClock]!!)
+    AppViewModel.getInstance().loaded()
+    val before = deal
+    join()
+    waitFor { deal !== before }
+}
+
+/** Plays seat 0 by its idle autoplay when its turn comes, as a player who lets the clock run. */
+fun Table.autoplay(handled: GameState?): GameState? {
+    val state = deal.stateMachine.state
+    if (state !== handled && (state is GameStatePioche && state.player.seat == 0 || state is GameStatePlay && state.player.seat == 0)) {
+        state.tick()
+        return state
+    }
+    return handled
+}
+
+@RunWith(RobolectricTestRunner::class)
+class OnlineGameTest {
+    @Test fun aMatchedGameIsPlayedThroughTheServerToItsEnd() {
+        val server = GameServer()
+        startOnline(server)
+        val table = onlineTable()
+        val deal = table.deal
+        val id = deal.gameIdentifier
+        val me = AppViewModel.getInstance().gameInfo.value!!
+        assertEquals(AppScreen.Game, AppViewModel.getInstance().screen.value)
+        assertEquals(listOf(me.id, false, true, true, true), listOf(deal.playerInfos[0].id) + deal.playerInfos.map { it.isBot })
+        assertTrue(deal.isMaster)
+
+        var handled: GameState? = null
+        var firstDeal = emptyList<Map<String, Any?>>()
+        var seconds = 0
+        while (server.scores(id) == null && seconds++ < 36000) {
+            table.idle(1000)
+            Thread.sleep(2)
+            handled = table.autoplay(handled)
+            if (deal.stateMachine.state is GameStateFinishDeal && firstDeal.isEmpty()) {
+                // Every move of the deal went to the server with its index and came back.
+                waitFor { deal.sentEvents.isEmpty() }
+                firstDeal = server.moves(id)
+                val indexes = firstDeal.map { (it["index"] as Number).toInt() }
+                assertEquals((1..indexes.max()).toList(), indexes.distinct())
+                assertEquals(indexes.max(), deal.eventQueue.getLastIndex())
+                assertEquals(deal.playerInfos.map { it.id }.toSet(), firstDeal.map { it["player"] }.toSet())
+            }
+        }
+        val mine = server.moves(id).filter { it["player"] == me.id }
+            .map { if (it["event"] != "play") it["event"] else if ((it["pos"] as Number).toInt() < 0) "discard" else "meld" }
+        assertTrue(mine.containsAll(listOf("draw", "meld", "discard", "ready")))
+        assertTrue(deal.isFinished)
+        val scores = (server.scores(id) as List<*>).map { it as Map<*, *> }
+        assertEquals(deal.playerInfos.indices.map { listOf(deal.playerInfos[it].id, deal.getPlayerRank(deal.toLocalIndex(it))) },
+            scores.map { listOf(it["player_id"], (it["score"] as Number).toInt()) })
+        assertEquals(maxOf(0, deal.getPlayerRank(0)), AppViewModel.getInstance().loaded().gameInfo.value!!.rank)
+    }
+}
