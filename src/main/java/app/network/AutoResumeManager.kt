@@ -15,6 +15,8 @@ class AutoResumeManager(private val serverUrl: String, private val currentIndex:
   private var retryCount = 0
   private var retrying = false
   private var connected = false
+  /** The outcome is reported: a later timeout, drop or resume reports nothing more. */
+  private var finished = false
   var isResumed = false
     private set
   private var messageBuffer = mutableListOf<HashMap<String, Any>>()
@@ -46,13 +48,14 @@ class AutoResumeManager(private val serverUrl: String, private val currentIndex:
       finishResume(false)
     } else {
       Log.d("Autoresume", "autoresume retrying")
-      retrying = true
 
       val weakRef = WeakReference(this)
-      GameManager.getInstance().getGameViewModel()?.viewModelScope?.launch {
+      retrying = GameManager.getInstance().getGameViewModel()?.viewModelScope?.launch {
         delay(1_000L)
         weakRef.get()?.tryResume()
-      }
+      } != null
+      // Without the game screen no retry can be scheduled: the resume has failed.
+      if (!retrying) finishResume(false)
     }
   }
 
@@ -134,6 +137,8 @@ class AutoResumeManager(private val serverUrl: String, private val currentIndex:
   }
 
   fun finishResume(success: Boolean) {
+    if (finished) return
+    finished = true
     if (success) {
       isResumed = true
       Log.d("Autoresume", "autoresume success")
