@@ -62,6 +62,13 @@ class GameManager {
     fun getBoard() = board
     fun getGameType() = mode
 
+    /** The saved game, which Continue resumes; it is running while the save holds one. */
+    val gps: GameSaveBase get() = GameSave.load()
+
+    fun setRunningGame(gameMode: GameMode) {
+        mode = gameMode
+    }
+
     fun register(gameViewModel: GameViewModel) {
         viewModel = gameViewModel
         startWhenReady()
@@ -102,6 +109,22 @@ class GameManager {
         deal.loadFromSave(save)
     }
 
+    /**
+     * Continues the saved game: it is dealt again from its seed and its moves are played again
+     * behind the resume screen, with the game screen under it.
+     */
+    fun continueRunningGame() {
+        val saved = GameSave.load()
+        if (!saved.hasCurrentGame) return
+        save = saved
+        mode = GameMode.valueOf(saved.gameType)
+        random = SeededRandom(saved.seed)
+        deal = OnlineGameDeal()
+        deal.started = true
+        AppViewModel.getInstance().navigate(AppViewModel.AppScreen.Game)
+        deal.loadFromSave(save)
+    }
+
     /** The game is over: its save goes and the player goes back to the local menu. */
     fun finish(gameOver: Boolean) {
         deal.setFinalDeal(true)
@@ -123,6 +146,8 @@ class GameManager {
 
     companion object {
         @JvmField val instance = GameManager()
+
+        @JvmField val shared = instance
 
         fun getInstance() = instance
         fun instance() = instance

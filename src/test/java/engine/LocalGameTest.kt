@@ -58,8 +58,17 @@ class LocalGameTest {
         }
         assertTrue(deal.isFinished)
         assertEquals(AppViewModel.AppScreen.Local, AppViewModel.getInstance().screen.value)
-        assertEquals(1, GameStats.instance.localGamePlayed)
-        assertEquals(deals, GameStats.instance.localNumberDealPlayed)
+        val stats = GameStats.instance
+        assertEquals(1, stats.localGamePlayed)
+        assertEquals(deals, stats.localNumberDealPlayed)
+        // Seat 0's points of every deal, their average per deal, and its one game won or lost.
+        val me = deal.players[0].score
+        assertEquals(me, stats.localTotalScore)
+        assertEquals((me / deals).toFloat(), stats.getLocalAverageScore())
+        assertEquals(if (deal.players.drop(1).none { it.score <= me }) 100f else 0f, stats.getLocalWinPercentage())
+        assertEquals(listOf(0, 0, 0, 0, 0), listOf(stats.onlineGamePlayed, stats.onlineGameWon, stats.onlineNumberDealPlayed, stats.onlineNumberOfRummy, stats.onlineTotalScore))
+        gm.rules.resetGame()
+        assertEquals(listOf(0, 0, 0, 0, 0), listOf(stats.localGamePlayed, stats.localGameWon, stats.localNumberDealPlayed, stats.localNumberOfRummy, stats.localTotalScore))
     }
 
     private fun isMeld(cards: List<Card>): Boolean {

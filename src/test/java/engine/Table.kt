@@ -18,7 +18,7 @@ import rummy.ui.GameBoardViewModel
 import rummy.ui.GameViewModel
 
 /** What the game screen sets up around a new local game (app state, view models, meld board), for the tests to play on. */
-class Table(seed: Long, rules: GameRule = GameRule()) {
+class Table(seed: Long, rules: GameRule = GameRule(), start: GameManager.() -> Unit = { startGame(seed) }) {
     val context: Context = ApplicationProvider.getApplicationContext()
     val gm = GameManager.instance
     val gameVM: GameViewModel
@@ -37,7 +37,7 @@ class Table(seed: Long, rules: GameRule = GameRule()) {
         board.setHandHeight(480f)
         board.configuration = context.resources.configuration
         gm.rules = rules
-        gm.startGame(seed)
+        gm.start()
         deal = gm.deal as OnlineGameDeal
         deal.meldBoard = meldBoard
         meldBoard.attach(board)

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import app.statemachine.GameStateDeal
+import app.statemachine.GameStateFinishDeal
 import engine.ActionType
 import engine.BaseDeal
 import engine.GameConstants
@@ -180,29 +181,54 @@ open class GameDeal : BaseDeal<Player>() {
         if (!isLocal()) sendDealReady()
     }
 
-    /** The deal starts over from its first state. */
+    /** The deal starts over from its first state; a continued game with no moves is played on as it is dealt. */
     fun startDeal() {
+        started = false
+        resuming = false
         stateMachine.setState(GameStateDeal())
     }
 
-    /** Plays the saved events again behind the resume screen, then the game goes on. */
+    /**
+     * Plays the saved events of the game again behind the resume screen, deal after deal, once the
+     * table is there; they are recorded again as they are played. Then the game goes on.
+     */
     fun loadEvents(history: ArrayList<HashMap<String, Any>>) {
         resuming = true
-        startDeal()
-        Handler(Looper.getMainLooper()).post {
-            val board = GameManager.instance.board?.getCards()?.map { it.card } ?: listOf()
-            fun cards(codes: Any?) = ArrayList(board.filter { c -> (codes as List<*>).any { (it as Number).toInt() == c.getCode() } })
-            var last: GameEvent? = null
-            for (map in history) {
-                val seat = (map["p"] as Number).toInt()
-                val position = (map["po"] as Number).toInt()
-                last = if (map["e"] == "draw") GameEvent(ActionType.Draw, seat, position)
-                else GameEvent(ActionType.Play, seat, position, cards(map["c"]), map["rc"]?.let { cards(listOf(it)) })
-                applyEvent(last)
-            }
-            last?.let { stateMachine.state?.checkAutoPlay(it) }
-            resumeGame(stateMachine.state)
+        stateMachine.setState(GameStateDeal())
+        val events = ArrayDeque(history)
+        history.clear()
+        Handler(Looper.getMainLooper()).post { replay(events) }
+    }
+
+    private fun replay(events: ArrayDeque<HashMap<String, Any>>) {
+        val gm = GameManager.instance
+        if (!gm.isTableReady()) {
+            Handler(Looper.getMainLooper()).postDelayed({ replay(events) }, 100)
+            return
         }
+        var last: GameEvent? = null
+        while (events.isNotEmpty()) {
+            stateMachine.startWhenReady()
+            val state = stateMachine.state
+            if (state is GameStateFinishDeal) {
+                // The deal's scores are in: its score screen is passed and the next deal is dealt.
+                applyEvent(GameEvent(ActionType.SimpleTap))
+                gm.onScoreViewClosed(false)
+                if (stateMachine.state === state) break
+                continue
+            }
+            val map = events.removeFirst()
+            val board = gm.board?.getCards()?.map { it.card } ?: listOf()
+            fun cards(codes: Any?) = ArrayList((codes as List<*>).mapNotNull { code -> board.firstOrNull { it.getCode() == (code as Number).toInt() } })
+            val seat = (map["p"] as Number).toInt()
+            val position = (map["po"] as Number).toInt()
+            last = if (map["e"] == "draw") GameEvent(ActionType.Draw, seat, position)
+            else GameEvent(ActionType.Play, seat, position, cards(map["c"]), map["rc"]?.let { cards(listOf(it)) })
+            applyEvent(last)
+        }
+        last?.let { stateMachine.state?.checkAutoPlay(it) }
+        resumeGame(stateMachine.state)
+        started = false
     }
 
     open fun variantId(tournament: Boolean) = "0"

@@ -53,6 +53,8 @@ class GameStats {
      * are ignored. stat_value is used only for TOTAL_SCORE, and every other stat goes up by one.
      */
     fun incrementStat(stat: String, stat_value: Int = 1) {
+        // The moves of a continued game played again behind the resume screen count nothing twice.
+        if (GameManager.getInstance().deal.resuming) return
         if (!GameManager.getInstance().gameOptions.isTutorial) {
             if (GameManager.getInstance().onlineState.isOnline) {
                 when (stat) {

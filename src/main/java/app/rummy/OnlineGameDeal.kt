@@ -181,12 +181,12 @@ class OnlineGameDeal : GameDeal() {
     }
 
     override fun applyEvent(event: GameEvent) {
-        super.applyEvent(event)
         val gm = GameManager.instance()
         // Events are recorded in the save only outside local mode, so a resume can replay them.
         if (!gm.mode.isLocal) {
             (gm.save as? GameSave)?.recordEvent(event)
         }
+        super.applyEvent(event)
     }
 
     fun getPlayError(card: Card): String? {
@@ -510,9 +510,9 @@ class OnlineGameDeal : GameDeal() {
             val ids = if (!isOnline) {
                 (GameManager.instance().save as GameSave).playerCards
             } else {
-                // Online, the saved order is used only when it was stored for the current turnId;
+                // Online, the saved order is used only when it was stored for the current round;
                 // otherwise the hand keeps its dealt order.
-                if (turnId != (GameManager.instance().save as GameSave).onlineRound) null
+                if (round != (GameManager.instance().save as GameSave).onlineRound) null
                 else (GameManager.instance().save as GameSave).onlinePlayerCards
             }
 
@@ -528,13 +528,13 @@ class OnlineGameDeal : GameDeal() {
                     val c1 = cards[i]
                     var idx0 = -1
                     for ((n, it) in ids.withIndex()) {
-                        if (it == c0.id) {
+                        if (it == c0.getCode()) {
                             idx0 = n; break
                         }
                     }
                     var idx1 = -1
                     for ((n, it) in ids.withIndex()) {
-                        if (it == c1.id) {
+                        if (it == c1.getCode()) {
                             idx1 = n; break
                         }
                     }
@@ -761,7 +761,7 @@ class OnlineGameDeal : GameDeal() {
         // Without events the deal starts over.
         if (deal.started) {
             val event = s?.eventHistory
-            if (event != null) {
+            if (!event.isNullOrEmpty()) {
                 AppViewModel.instance().navigate(AppViewModel.AppScreen.Resume)
                 deal.loadEvents(event)
             } else {

@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
+import app.rummy.GameStats
 import bonus.DailyBonusViewModel
 import model.GameInfo
 import services.GameConfigs
@@ -60,8 +61,12 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     /** The overlay shown over the screen, if any. */
     private val overlay: MutableState<AppScreen?> = mutableStateOf(null)
 
+    /** Set when a reward ad comes before the quick game; the game starts once the ad is closed. */
+    private val rewardEnteringGame = mutableStateOf(false)
+
     init {
         current = this
+        GameStats.instance.initPreferences(context)
     }
 
     val application: Context get() = context
@@ -75,9 +80,14 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     /** The colour of the theme chosen in the settings, which the themed controls draw with. */
     fun themeColor(): State<Color> = theme
 
+    /** The resume screen shows over the game table while the saved moves are played again. */
     fun navigateTo(appScreen: AppScreen) {
-        screen.value = appScreen
+        if (appScreen == AppScreen.Resume) overlay.value = appScreen else screen.value = appScreen
     }
+
+    fun showSettings() = navigateTo(AppScreen.Settings)
+
+    fun showRewardEnteringGame() = rewardEnteringGame
 
     /** Back from a panel: the home screen. */
     fun onBackPressed() = navigateTo(AppScreen.Home)

@@ -7,6 +7,9 @@ interface GameSaveBase {
     var nbRandomAsked: Int
     var seed: Long
 
+    /** A game is saved that Continue can resume. */
+    val isRunning: Boolean get() = hasCurrentGame
+
     fun saveGame()
     fun clearCurrentGame()
     fun deleteSave()
