@@ -50,6 +50,9 @@ class AdsManager {
 
     fun showAd() = showInterstitial()
 
+    /** The reward ad that comes before a game; [onClosed] runs once it is gone. */
+    fun showReward(onClosed: () -> Unit) = AdNetwork.show(onClosed)
+
     fun destroy() {
         interstitialReady = false
         AdNetwork.destroy()

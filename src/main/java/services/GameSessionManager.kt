@@ -1,5 +1,8 @@
 package services
 
+import android.content.Intent
+import android.provider.Settings
+import androidx.core.app.NotificationManagerCompat
 import app.network.NetworkClient
 import app.viewmodel.AppViewModel
 import stubs.consent.ConsentForm
@@ -31,6 +34,16 @@ class GameSessionManager {
         appViewModel.adBackgroundClickable.value = false
     }
 
+    /** The system blocks the app's notifications. */
+    fun notificationsBlocked() = !NotificationManagerCompat.from(AppViewModel.getInstance().getAppContext()).areNotificationsEnabled()
+
+    /** Opens the app's notification settings, where the player can allow them again. */
+    fun enableNotifications() {
+        val context = AppViewModel.getInstance().getAppContext()
+        context.startActivity(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
     /** The session's timer, which runs while the app is in front. */
     var isPaused = false
     private var startedAt = 0L
@@ -49,6 +62,7 @@ class GameSessionManager {
 
     companion object {
         @JvmField val instance = GameSessionManager()
+        @JvmField val shared = instance
 
         fun getInstance() = instance
         fun shared() = instance

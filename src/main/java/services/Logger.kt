@@ -14,12 +14,19 @@ class Logger {
 
     fun logEvent(name: String) = log("event $name")
 
+    /** A screen shown, for the analytics. */
+    fun logScreen(name: String, screenClass: String) = log("screen $name $screenClass")
+
     /** A new game's log starts here. */
     fun reset() = log("----")
+
+    /** The menu is left for a game or the settings: the log starts again. */
+    fun cancel() = reset()
 
     companion object {
         private const val TAG = "Rummy"
         @JvmField val instance = Logger()
+        @JvmField val shared = instance
 
         fun getInstance() = instance
         fun instance() = instance

@@ -30,15 +30,13 @@ import androidx.compose.ui.unit.sp
 import com.summitgames.rummy.R
 
 import components.ShadowButton
-import game.GameManager
-import game.GameMode
-import managers.AdsManager
-import managers.GameSessionManager
-import managers.Logger
-import managers.ReportsManager
-import managers.ScreenReporter
+import engine.GameManager
+import engine.GameMode
+import services.AdsManager
+import services.GameSessionManager
+import services.Logger
 import app.ui.sizing.SizeScale
-import viewmodel.AppViewModel
+import app.viewmodel.AppViewModel
 
 @Composable
 fun LocalView(
@@ -55,7 +53,7 @@ fun LocalView(
     // The key never changes, so this runs once when LocalView enters composition, not on every
     // recomposition.
     LaunchedEffect(key1 = true) {
-        ScreenReporter.reportTrackScreen("local_view", "LocalView")
+        Logger.shared.logScreen("local_view", "LocalView")
 
         if (GameSessionManager.shared.notificationsBlocked()) {
             // Re-enable the notifications that were blocked
@@ -69,6 +67,17 @@ fun LocalView(
         alpha = 1.0f
     }
 
+    // The reward ad comes before the quick game, which starts once the ad is closed.
+    val rewardEnteringGame = appViewModel.showRewardEnteringGame()
+    LaunchedEffect(rewardEnteringGame.value) {
+        if (rewardEnteringGame.value) AdsManager.shared.showReward {
+            rewardEnteringGame.value = false
+            GameManager.shared.setRunningGame(GameMode.Quick)
+            GameManager.shared.startGame()
+            appViewModel.displayThisScreen(AppViewModel.AppScreen.Game)
+        }
+    }
+
     // Children stack in order: settings icon at top-start, the centred button row, then the skull;
     // later children draw over earlier ones.
     Box {
@@ -77,11 +86,11 @@ fun LocalView(
             painter = image,
             contentDescription = null,
             modifier = Modifier
-                .size(size, size)
                 .padding(
                     horizontal = SizeScale.scaleByDensity(25).dp,
                     vertical = SizeScale.scaleByDensity(15).dp
                 )
+                .size(size, size)
                 .clickable(enabled = showButtons.value) {
                     Logger.shared.cancel()
                     showButtons.value = false
@@ -130,7 +139,7 @@ fun LocalView(
                 isEnabled = showContinue.value,
                 onClick = {
                     showContinue.value = false
-                    ReportsManager.shared.reportTrackEvent("continue_game")
+                    Logger.shared.logEvent("continue_game")
                     Logger.shared.cancel()
                     GameManager.shared.continueRunningGame()
                 },
@@ -170,7 +179,7 @@ fun LocalView(
                     .size(SizeScale.scaleByDensity(100).dp, SizeScale.scaleByDensity(100).dp)
                     .padding(
                         horizontal = SizeScale.scaleByDensity(16).dp,
-                        vertical = -SizeScale.scaleByDensity(16).dp
+                        vertical = 0.dp
                     ),
                 alpha = 0.2f,
             )
