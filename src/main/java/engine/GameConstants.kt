@@ -1,6 +1,7 @@
 package engine
 
 import app.rummy.GameConfig
+import app.viewmodel.AppViewModel
 
 /** Timing values of a game and the debug switch. */
 object GameConstants {
@@ -11,8 +12,8 @@ object GameConstants {
     /** The delay, in seconds, the server waits before the next player moves. */
     fun defaultDelay() = 1.0
 
-    /** How long a bot thinks before it moves, in milliseconds. */
-    const val botDelayMs = 400L
+    /** How long a bot thinks before it moves, in milliseconds: 800, 400 or 200 for the settings' slow, normal or fast speed. */
+    val botDelayMs get() = longArrayOf(800L, 400L, 200L)[AppViewModel.instance.settingsViewModel.speed().value]
 
     fun isDebug() = GameConfig.isDebugMode
     fun isDebugMode() = isDebug()

@@ -1,8 +1,10 @@
 package app.name
 
-/** Names the bots of a local game are drawn from. */
+import app.viewmodel.AppViewModel
+
+/** Names the bots of a local game are drawn from: the AI names of the settings. */
 class NameList {
-    fun names() = listOf("Alice", "Bruno", "Chloe", "David", "Emma", "Felix", "Hugo", "Lina", "Marc", "Nora")
+    fun names() = AppViewModel.instance.settingsViewModel.aiNames().value
 
     companion object {
         private val instance = NameList()

@@ -4,6 +4,7 @@ import androidx.lifecycle.viewModelScope
 import app.card.CardViewModel
 import app.card.CardViewModel.CardZone
 import engine.ActionType
+import engine.GameConstants
 import engine.GameEvent
 import engine.GameManager
 import engine.GameMode
@@ -208,7 +209,7 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
             } else {
                 val selfRef = WeakReference(this)
                 GameManager.current().viewModel?.viewModelScope?.launch {
-                    delay(400L)
+                    delay(GameConstants.botDelayMs)
                     selfRef.get()?.controller?.drawCard()
                 }
             }
@@ -240,7 +241,7 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
             } else {
                 val selfRef = WeakReference(this)
                 GameManager.current().viewModel?.viewModelScope?.launch {
-                    delay(400L)
+                    delay(GameConstants.botDelayMs)
                     selfRef.get()?.controller?.playTurn()
                 }
             }

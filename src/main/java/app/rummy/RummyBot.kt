@@ -1,6 +1,7 @@
 package app.rummy
 
 import app.card.CardViewModel
+import app.viewmodel.AppViewModel
 import engine.ActionType
 import engine.GameEvent
 import engine.GameManager
@@ -23,7 +24,8 @@ class RummyBot(private val player: GamePlayer) {
      * Compared with a roll of 0..100 inclusive; a roll above it draws from stock and plays easy. A
      * threshold of 14 gives 86 of 101 rolls.
      */
-    @JvmField var drawThreshold = GameManager.instance.handSize
+    // From the AI level of the settings: easy plays easy almost always, hard never.
+    @JvmField var drawThreshold = intArrayOf(0, GameManager.instance.handSize, 100)[AppViewModel.instance.settingsViewModel.aiLevel().value]
 
     fun setDrawThreshold(threshold: Int) {
         drawThreshold = threshold

@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.rummy.GameConfig
+import app.viewmodel.AppViewModel
 import engine.GameConstants
 import engine.GameManager
 import java.util.Timer
@@ -54,6 +55,8 @@ class GamePlayerViewModel : ViewModel() {
     }
 
     fun showReaction(text: String) {
+        // Reactions stay hidden while the settings hide emoji.
+        if (AppViewModel.instance.settingsViewModel.hideEmoji().value) return
         // Cancelling the earlier job keeps its pending delay from hiding this newer reaction
         // early.
         reactionJob?.cancel()

@@ -13,7 +13,7 @@ import model.PrivateGame
 /** The private rooms of the lobby: the list, the room being created and the room selected. */
 class PrivateGameViewModel : ViewModel() {
     private val roomName = mutableStateOf("")
-    private val aiLevel = mutableStateOf(0)
+    private val aiLevel = mutableStateOf(AppViewModel.getInstance().settingsViewModel.aiLevel().value)
     private val loading = mutableStateOf(false)
     private val selectedGame = mutableStateOf<PrivateGame?>(null)
     private var selectedGameId: String? = null
