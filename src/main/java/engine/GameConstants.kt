@@ -12,7 +12,7 @@ object GameConstants {
     /** The delay, in seconds, the server waits before the next player moves. */
     fun defaultDelay() = 1.0
 
-    /** How long a bot thinks before it moves, in milliseconds: 800, 400 or 200 for the settings' slow, normal or fast speed. */
+    /** How long a bot thinks before it moves, in milliseconds, at the settings' speed. */
     val botDelayMs get() = longArrayOf(800L, 400L, 200L)[AppViewModel.instance.settingsViewModel.speed().value]
 
     fun isDebug() = GameConfig.isDebugMode

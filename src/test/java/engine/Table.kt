@@ -6,7 +6,6 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import app.card.CardViewModel
 import app.rummy.GameRule
-import app.rummy.GameStats
 import app.rummy.OnlineGameDeal
 import app.viewmodel.AppViewModel
 import game.board.Card
@@ -29,7 +28,6 @@ class Table(seed: Long, rules: GameRule = GameRule(), start: GameManager.() -> U
 
     init {
         AppViewModel(context)
-        GameStats.instance.initPreferences(context)
         gameVM = GameViewModel()
         board = GameBoardViewModel()
         board.coroutineScope = CoroutineScope(AndroidUiDispatcher.Main)

@@ -181,7 +181,7 @@ open class GameDeal : BaseDeal<Player>() {
         if (!isLocal()) sendDealReady()
     }
 
-    /** The deal starts over from its first state; a continued game with no moves is played on as it is dealt. */
+    /** The deal starts over from its first state; a continued game with no moves goes on from it. */
     fun startDeal() {
         started = false
         resuming = false
