@@ -49,6 +49,7 @@ class GameManager {
     val gameOptions = GameOptions()
 
     val rule get() = rules
+    val currentRule get() = rules
     val currentGame: GameDeal @JvmName("currentGameValue") get() = deal
     val currentViewModel get() = viewModel
     val boardViewModel get() = board

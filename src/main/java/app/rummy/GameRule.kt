@@ -23,6 +23,9 @@ class GameRule : Rules {
 
     fun dealSize() : Int { return maxJokers }
     fun getMaxPoints() : Int { return maxPoints }
+    /** The points that end the game, as the score screens read them. */
+    val scoreLimit get() = maxPoints
+    val targetScore get() = maxPoints
     /**
      * Fast rules differ from standard ones only in maxPoints, 300 against 500.
      */

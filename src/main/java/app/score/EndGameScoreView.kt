@@ -1,6 +1,6 @@
 package app.score
 
-import analytics.AnalyticsLogger
+import services.Logger
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -33,17 +33,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
-import colors.GameColorMapper
+import app.ui.resources.GameColorMapper
 
 import com.summitgames.rummy.R
 
 import components.ScoreBar
 
-import game.GameManager
+import engine.GameManager
 
 import kotlin.math.max
 
-import model.GameRule
+import app.rummy.GameRule
 
 import app.ui.sizing.SizeScale
 
@@ -57,7 +57,7 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
     DisposableEffect(true) {
         // The constant key makes this run once each time the view enters composition, not on every
         // recomposition.
-        AnalyticsLogger.logScreenView("end_score_view", "EndGameScoreView")
+        Logger.getInstance().logScreenView("end_score_view", "EndGameScoreView")
         viewModel.computeScores()
         onDispose {
             // Runs when the view leaves composition, pairing with computeScores above.
@@ -110,7 +110,7 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                                 SizeScale.scaleByDensity(30).dp
                             )
                             .offset(
-                                x = -SizeScale.scaleByDensity(6).dp,
+                                x = SizeScale.scaleByDensity(6).dp,
                                 y = SizeScale.scaleByDensity(6).dp
                             )
                             .clickable(enabled = showView.value) {
@@ -160,7 +160,7 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                             // username - bold, 20sp text
                             Text(
                                 text = row.username,
-                                color = GameColorMapper.to(row.usernameColor),
+                                color = GameColorMapper.colorOf(row.usernameColor),
                                 modifier = Modifier.width(SizeScale.scaleByDensity(140).dp),
                                 fontSize = SizeScale.scaleByDensity(20).sp,
                                 fontWeight = FontWeight.Bold,
@@ -177,7 +177,7 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                             ScoreBar(
                                 row.score,
                                 (GameManager.instance.currentRule as GameRule).targetScore,
-                                row.player.color,
+                                row.color,
                                 Modifier.size(
                                     SizeScale.scaleByDensity(230).dp,
                                     SizeScale.scaleByDensity(30).dp

@@ -34,21 +34,21 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.summitgames.rummy.R
 import components.ScoreProgressBar
-import dimens.scaled
-import gameplay.GameManager
-import model.GameRule
-import parsing.ColorParser
-import services.ScreenTracker
+import app.ui.sizing.scaled
+import engine.GameManager
+import app.rummy.GameRule
+import app.ui.resources.GameColorMapper
+import services.Logger
 
 @Composable
-fun GameScoreView(scoreViewModel: GameScoreViewModel = viewModel()) {
+fun GameScoreView(scoreViewModel: ScoreViewModel = viewModel()) {
     // Shared by both click handlers. The first tap sets it false, which disables both targets, so
     // dismissEndScore() runs at most once.
     val visible = remember { mutableStateOf(true) }
     // The constant key runs this once per entry into composition. Scores are computed on entry and
     // reset on exit, so nothing carries into the next showing.
     DisposableEffect(true) {
-        ScreenTracker.trackScreen("score_view", "GameScoreView")
+        Logger.getInstance().logScreenView("score_view", "GameScoreView")
         scoreViewModel.computeScores()
         onDispose { scoreViewModel.reset() }
     }
@@ -134,7 +134,7 @@ fun GameScoreView(scoreViewModel: GameScoreViewModel = viewModel()) {
                             Text(
                                 text = row.username,
                                 modifier = Modifier.width(scaled(90).dp),
-                                color = ColorParser.parse(row.usernameColor),
+                                color = GameColorMapper.colorOf(row.usernameColor),
                                 fontSize = scaled(20).sp,
                                 fontWeight = FontWeight.Bold,
                                 textAlign = TextAlign.End,

@@ -71,6 +71,9 @@ abstract class GameBoard : ViewModel() {
 
     abstract fun compute()
 
+    /** The game screen clears the board it takes over (GameBoardView). */
+    public override fun onCleared() = super.onCleared()
+
     open fun dismissPlayer1Cards() {
         cards.forEach { card: CardViewModel ->
             if (card.position == CardZone.Player1) {

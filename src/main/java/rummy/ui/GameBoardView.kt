@@ -45,9 +45,9 @@ import com.summitgames.rummy.R
 import kotlin.math.roundToInt
 import app.ui.sizing.SizeScale
 import game.board.GameBoard
-import ha.GameManager
-import ha.GameState
-import ka.AppViewModel
+import engine.GameManager
+import app.rummy.GameState
+import app.viewmodel.AppViewModel
 import app.rummy.OnlineGameDeal
 import meld.BoardScale
 import meld.MeldBoard
@@ -68,7 +68,7 @@ fun GameBoardView(appViewModel:AppViewModel,
     val interactionSource = remember { MutableInteractionSource() }
     val coroutineScope = rememberCoroutineScope()
     val configuration = LocalConfiguration.current
-    viewModel.setCoroutineScope(coroutineScope)
+    viewModel.coroutineScope = coroutineScope
 
     // Keyed on a constant, so this runs once when the view enters composition and its dispose runs
     // once when it leaves.
@@ -78,7 +78,7 @@ fun GameBoardView(appViewModel:AppViewModel,
         // Saved state is pushed only into an active deal.
         GameManager.getInstance().boardViewModel?.onCleared()
         if (deal.isActive()) {
-            deal.stateHolder().update(stateDeal)
+            GameManager.getInstance().save = stateDeal
         }
         onDispose {
             // remove link to old viewmodel
@@ -100,10 +100,10 @@ fun GameBoardView(appViewModel:AppViewModel,
         // throw ClassCastException.
         LaunchedEffect(true) {
             // only called once after screen has recomposed
-            viewModel.setConfiguration(configuration)
+            viewModel.configuration = configuration
             val deal: OnlineGameDeal = GameManager.getInstance().deal as OnlineGameDeal
-            deal.setMeldBoard(meldOrganizer);
-            (GameManager.getInstance().deal as OnlineGameDeal).getMeldBoard()?.let{ it.attach(viewModel) }
+            deal.meldBoard = meldOrganizer;
+            (GameManager.getInstance().deal as OnlineGameDeal).meldBoard?.let{ it.attach(viewModel) }
         }
 
 
@@ -116,14 +116,14 @@ fun GameBoardView(appViewModel:AppViewModel,
                 meld.MeldView(
                     view = it,
                     modifier = Modifier
-                        .size(it.frame.value.width.roundToInt().dp, it.frame.value.height.roundToInt().dp)
-                        .offset(it.sizeAnimatable.value.x.roundToInt().dp, it.sizeAnimatable.value.y.roundToInt().dp)
-                        .zIndex(it.tint)
+                        .size(it.getFrame().width.roundToInt().dp, it.getFrame().height.roundToInt().dp)
+                        .offset(it.getSizeAnimatable().value.x.roundToInt().dp, it.getSizeAnimatable().value.y.roundToInt().dp)
+                        .zIndex(it.getTint().toFloat())
                 )
             }
 
             // cards are layered by their zIndex
-        for (card in viewModel.cards)
+        for (card in viewModel.getCards())
             {
                 // Position, scale and rotation come from the card's motion values. A hidden card
                 // has zero alpha, so it keeps its layout slot.
@@ -133,7 +133,7 @@ fun GameBoardView(appViewModel:AppViewModel,
                         .scale(card.motion.scale.value)
                         .rotate(card.motion.rotation.value)
                         .alpha(if (card.isVisible) 1f else 0f)
-                        .zIndex(card.zIndex)
+                        .zIndex(card.zIndex.toFloat())
                         .let {
                             if (card.zone == CardZone.Hand)
                                 // Keyed on Unit, so the gesture detector is not restarted when the
@@ -168,15 +168,26 @@ fun GameBoardView(appViewModel:AppViewModel,
                 CardView(appViewModel, card, cardModifier)
             }
 
+            // The frame of the pile column (draw pile over discard slot), centred on the meld bounds
+            AnimatedVisibility(
+                visible = (viewModel as GameBoardViewModel).getDrawPhaseActive().value,
+                modifier = Modifier
+                    .align(Alignment.Center)
+                    .offset((meldOrganizer.boardRect.width / 2 - maxWidth.value / 2).dp, 0.dp),
+                enter = fadeIn(),
+                exit = fadeOut(),
+                content = GameBoardViewComposables.gameBoardLambda1
+            )
+
             // Requires the board model to be a GameBoardViewModel; any other type throws
             // ClassCastException here.
-            if((viewModel as GameBoardViewModel).drawPhaseActive.value){
+            if((viewModel as GameBoardViewModel).getDrawPhaseActive().value){
                 val cardWidth = GameBoard.cardSize.width * BoardScale.cardScale
                 val cardHeight = GameBoard.cardSize.height * BoardScale.cardScale
                 // Example with a board 400 wide, a card 60 wide and meld bounds 100 wide: spare is
                 // 40, so pileX = -200 + 30 + 20 = -150. The pile is centred in a 100-wide strip at
                 // the left edge.
-                val spareWidth = meldOrganizer.bounds.width - cardWidth
+                val spareWidth = meldOrganizer.boardRect.width - cardWidth
                 // horizontal position of the piles, measured from the centre of the board
                 val pileX = -(maxWidth.value / 2) + cardWidth / 2 + spareWidth / 2
                 val halfHeight = cardHeight / 2
@@ -184,6 +195,16 @@ fun GameBoardView(appViewModel:AppViewModel,
                 // around the vertical centre. The two meet at the centre line.
                 val pileY = -halfHeight
                 val discardY = pileY + cardHeight
+                // The discard slot's frame while no card lies on it
+                AnimatedVisibility(
+                    visible = gameVM.discardPile.isEmpty(),
+                    modifier = Modifier
+                        .align(Alignment.Center)
+                        .offset(pileX.dp, discardY.dp),
+                    enter = fadeIn(),
+                    exit = fadeOut(),
+                    content = GameBoardViewComposables.gameBoardLambda2
+                )
                 Image(
                     painter = painterResource(id = R.drawable.cardback), // set the image source
                     contentDescription = null,
@@ -253,7 +274,7 @@ fun GameBoardView(appViewModel:AppViewModel,
                     visible = gameVM.highlighted.value,
                     modifier = Modifier
                         .align(Alignment.Center)
-                        .offset(pileX.dp, (pileY + halfHeight + 1).dp),
+                        .offset(pileX.dp, (pileY + 1).dp),
                     enter = fadeIn(),
                     exit = fadeOut(),
                     content = {
@@ -300,7 +321,7 @@ fun GameBoardView(appViewModel:AppViewModel,
 
             // pass button
             AnimatedVisibility(
-                visible = (viewModel as GameBoardViewModel).passEnabled.value,
+                visible = gameVM.passEnabled.value,
                 modifier = Modifier.zIndex(GameBoardViewModel.topZIndex),
                 enter = fadeIn(),
                 exit = fadeOut(),

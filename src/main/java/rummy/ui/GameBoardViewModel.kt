@@ -42,7 +42,7 @@ class GameBoardViewModel : GameBoard() {
     private val drawPhaseActive = mutableStateOf(false)
 
     // ====== Game Constants ======
-    private val nbPlayers = 4
+    private val nbPlayers get() = GameManager.instance.deal.players.size
 
     /** The width the card animations place the cards against: the board's. */
     val cardSizeAnchor: Float @JvmName("boardWidth") get() = getHandWidth()
@@ -475,6 +475,8 @@ class GameBoardViewModel : GameBoard() {
         val baseZIndex = 1000 * 2
         val moveDelay = 500
         val cardGap = 250f
+        /** Above every card and pile: the pass button. */
+        val topZIndex = 3f * baseZIndex
         val spreadFactorValue = 0.06f
         /**
          * Computed once, from the UI scale in effect when the companion is first used.

@@ -32,18 +32,18 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import rummy.R
+import com.summitgames.rummy.R
 import app.rummy.GamePlayer
 import game.board.PlayerType
 
-import rummy.sizing.scaleByDensity
+import app.ui.sizing.scaleByDensity
 
-import rummy.game.GameManager
-import rummy.game.GameMode
-import rummy.viewmodel.AppViewModel
+import engine.GameManager
+import engine.GameMode
+import app.viewmodel.AppViewModel
 
-import rummy.resources.GameIconResolver
-import rummy.resources.GameColorMapper
+import app.ui.resources.GameIconResolver
+import app.ui.resources.GameColorMapper
 
 @Composable
 fun GamePlayerView(
@@ -56,7 +56,7 @@ fun GamePlayerView(
     // the player type or game mode later changes. In Tournament and Multiplayer every seat is
     // shown as human.
     val isHumanPlayer = remember{
-        player.playerType == PlayerType.Human || GameManager.gameRule.gameMode == GameMode.Tournament || GameManager.gameRule.gameMode == GameMode.Multiplayer
+        player.playerType == PlayerType.Human || GameManager.instance.mode == GameMode.Tournament || GameManager.instance.mode == GameMode.Multiplayer
     }
     // -1 means no flag. Bots never get one, and the flag is only drawn when the id is
     // non-negative.
@@ -127,7 +127,7 @@ fun GamePlayerView(
                     Text(
                         text = player.name,
                         modifier = Modifier.weight(1f, false),
-                        color = GameColorMapper.colorFor(player.nameColor),
+                        color = GameColorMapper.colorOf(player.nameColor),
                         fontSize = scaleByDensity(16).sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Start,
@@ -137,7 +137,7 @@ fun GamePlayerView(
                         modifier = Modifier.width(scaleByDensity(4).dp)
                     )
                     Text(
-                        text = "(${player.viewModel.rank.value})",
+                        text = "(${player.viewModel.seatIndex.value})",
                         modifier = Modifier.width(IntrinsicSize.Min),
                         color = Color.Gray,
                         fontSize = scaleByDensity(14).sp,
@@ -146,7 +146,7 @@ fun GamePlayerView(
                     )
                 }
                 // TOURNAMENT MODE
-                if(GameManager.gameRule.gameMode.isTournament()) {
+                if(GameManager.instance.mode.isTournament()) {
                     Row(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
@@ -186,9 +186,9 @@ fun GamePlayerView(
             // The opened and ready indicators are separate checks and may both draw at once,
             // centred on each other. The 6-unit stroke on a 12-unit ring makes the arc look nearly
             // solid.
-            if(player.viewModel.opened.value){
+            if(player.viewModel.turnTimerActive.value){
                 CircularProgressIndicator(
-                    progress =  (player.viewModel.progress.value).toFloat(),
+                    progress =  (player.viewModel.turnProgress.value).toFloat(),
                     modifier = Modifier
                         .align(Alignment.Center)
                         .size(
@@ -201,7 +201,7 @@ fun GamePlayerView(
             }
             // The full ring at alpha 0.2 acts as a track. progress2 is drawn after it so the
             // brighter arc stays on top.
-            if(player.viewModel.ready.value){
+            if(player.viewModel.globalTimerActive.value){
                 CircularProgressIndicator(
                     progress =  1f,
                     modifier = Modifier
@@ -214,7 +214,7 @@ fun GamePlayerView(
                     strokeWidth = scaleByDensity(3).dp
                 )
                 CircularProgressIndicator(
-                    progress =  (player.viewModel.progress2.value).toFloat(),
+                    progress =  (player.viewModel.globalProgress.value).toFloat(),
                     modifier = Modifier
                         .align(Alignment.Center)
                         .size(
@@ -230,7 +230,7 @@ fun GamePlayerView(
         // rest of the view. The spinner and the emote below share the top-end corner and overlap
         // if both are visible.
         AnimatedVisibility(
-            visible = player.viewModel.visible.value,
+            visible = player.viewModel.pileVisible.value,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .offset(20.dp, -(25.dp)),
@@ -245,7 +245,7 @@ fun GamePlayerView(
         )
 
         AnimatedVisibility(
-            visible = player.viewModel.showCounter.value,
+            visible = player.viewModel.reactionVisible.value,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .offset(20.dp, -(20.dp)),
@@ -254,7 +254,7 @@ fun GamePlayerView(
             content = {
                 Image(
                     painter = painterResource(
-                        GameIconResolver.emoteResId(player.viewModel.statusText.value!!, LocalContext.current)
+                        GameIconResolver.getReactionIcon(player.viewModel.reactionText.value!!, LocalContext.current)
                     ),
                     contentDescription = null,
                     modifier = Modifier

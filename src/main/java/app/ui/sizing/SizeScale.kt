@@ -13,6 +13,9 @@ fun Int.scaleByDensity(): Float {
 @JvmName("scaleSizeByDensity")
 fun scaleByDensity(size: Int) = size.scaleByDensity()
 
+/** The same, under the name the score and home screens call it by. */
+fun scaled(size: Int) = size.scaleByDensity()
+
 /** Dynamically scale size per device, growing slower above a factor of 1
  * @receiver size to be scaled
  * @return scaled size

@@ -1,0 +1,151 @@
+package rummy.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.AlertDialog
+import androidx.compose.material.Button
+import androidx.compose.material.ButtonDefaults
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.rummy.GamePlayer
+import app.rummy.GameState
+import app.rummy.OnlineGameDeal
+import app.ui.sizing.scaleByDensity
+import app.viewmodel.AppViewModel
+import com.summitgames.rummy.R
+import engine.GameManager
+import meld.MeldBoard
+
+/** Where the badges sit for 2, 3 and 4 players: this device's seat bottom left, the others where the board fans their cards. */
+private val seatAlignments = listOf(
+    listOf(Alignment.BottomStart, Alignment.TopCenter),
+    listOf(Alignment.BottomStart, Alignment.TopCenter, Alignment.CenterEnd),
+    listOf(Alignment.BottomStart, Alignment.CenterStart, Alignment.TopCenter, Alignment.CenterEnd),
+)
+
+/**
+ * The game screen: the table (cards, melds and piles), the players' badges at their seats, the meld
+ * points counter and the game's message, the scores of the deal and of the game over the table, and
+ * the leave-game dialog that back or the home button opens. Before the deal starts it sets the table
+ * up: the game view model registered, the board with this screen's coroutine scope and size, and the
+ * meld board on the deal. A tap on the table goes to the deal: it lays the picked cards on the meld
+ * under it, or is the tap the deal waits for.
+ */
+@Composable
+fun GameView(appViewModel: AppViewModel, gameViewModel: GameViewModel) {
+    val manager = GameManager.instance
+    val scope = rememberCoroutineScope()
+    val configuration = LocalConfiguration.current
+    val density = LocalDensity.current.density
+    val leaving = remember { mutableStateOf(false) }
+    BackHandler { leaving.value = true }
+
+    BoxWithConstraints(
+        Modifier
+            .fillMaxSize()
+            .background(appViewModel.themeColor().value)
+            .pointerInput(Unit) { detectTapGestures { (manager.deal as? OnlineGameDeal)?.handleTap(it / density) } }
+    ) {
+        val meldBoard = remember { MeldBoard() }
+        val board = remember {
+            manager.register(gameViewModel)
+            GameBoardViewModel().apply {
+                coroutineScope = scope
+                setHandWidth(maxWidth.value)
+                setHandHeight(maxHeight.value)
+                this.configuration = configuration
+                (manager.deal as OnlineGameDeal).meldBoard = meldBoard
+                meldBoard.attach(this)
+            }
+        }
+        GameBoardView(appViewModel, board, gameViewModel, manager.save as GameState, meldBoard)
+
+        val players = manager.deal.players
+        players.forEachIndexed { seat, player ->
+            Column(
+                Modifier.align(seatAlignments[players.size - 2][seat]).padding(scaleByDensity(12).dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                GamePlayerView(appViewModel, gameViewModel, player as GamePlayer)
+                // A player left with one card shows the card badge for a moment
+                AnimatedVisibility(player.viewModel.cardVisible.value, enter = fadeIn(), exit = fadeOut(), content = GamePlayerViewComposables.gamePlayerLambda1)
+            }
+        }
+
+        Row(Modifier.align(Alignment.TopStart).padding(scaleByDensity(8).dp), verticalAlignment = Alignment.CenterVertically) {
+            Image(
+                painterResource(R.drawable.ic_home), null,
+                Modifier.size(scaleByDensity(32).dp).clickable { leaving.value = true }
+            )
+            Spacer(Modifier.width(scaleByDensity(12).dp))
+            // The points of the melds laid before opening, against the points the opening needs
+            AnimatedVisibility(gameViewModel.showCounter.value, enter = fadeIn(), exit = fadeOut()) {
+                Text(gameViewModel.statusText.value, color = Color.White, fontSize = scaleByDensity(18).sp, fontWeight = FontWeight.Bold)
+            }
+        }
+
+        val message = gameViewModel.message().value
+        AnimatedVisibility(
+            message != null,
+            Modifier.align(Alignment.Center).height(scaleByDensity(44).dp),
+            enter = fadeIn(),
+            exit = fadeOut(),
+            content = GameBoardViewComposables.gameBoardLambda3
+        )
+        if (message != null) {
+            Text(
+                message, Modifier.align(Alignment.Center).padding(horizontal = scaleByDensity(24).dp),
+                color = Color.White, fontSize = scaleByDensity(16).sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center
+            )
+        }
+
+        AnimatedVisibility(gameViewModel.getReadyState().value, enter = fadeIn(), exit = fadeOut(), content = GameViewComposables.animatedContentLambda1)
+        AnimatedVisibility(gameViewModel.getRoundOver().value, enter = fadeIn(), exit = fadeOut(), content = GameViewComposables.animatedContentLambda2)
+    }
+
+    if (leaving.value) {
+        val colors = ButtonDefaults.buttonColors(backgroundColor = appViewModel.themeColor().value)
+        AlertDialog(
+            onDismissRequest = { leaving.value = false },
+            text = GameViewComposables.leaveGameLambda,
+            confirmButton = {
+                // Leaving ends the game: its save goes and the local menu shows
+                Button(onClick = {
+                    leaving.value = false
+                    gameViewModel.endTurn(true)
+                    manager.finish(true)
+                }, colors = colors, content = GameViewComposables.yesButtonLambda)
+            },
+            dismissButton = { Button(onClick = { leaving.value = false }, colors = colors, content = GameViewComposables.noButtonLambda) }
+        )
+    }
+}
