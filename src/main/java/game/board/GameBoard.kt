@@ -3,6 +3,9 @@ package game.board
 import android.content.res.Configuration
 
 import androidx.compose.animation.core.tween
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.lifecycle.ViewModel
@@ -22,7 +25,9 @@ import kotlinx.coroutines.launch
 
 abstract class GameBoard : ViewModel() {
 
-    private var cards = ArrayList<CardViewModel>()
+    /** A state, so that the table is drawn again when a deal's cards are set. */
+    @get:JvmName("cardList") @set:JvmName("cardList")
+    private var cards by mutableStateOf(ArrayList<CardViewModel>())
 
     /**
      * Must be assigned before resumeDidEnd, throwHand or dispatchDealReady run, or reading it

@@ -168,12 +168,12 @@ fun GameBoardView(appViewModel:AppViewModel,
                 CardView(appViewModel, card, cardModifier)
             }
 
-            // The frame of the pile column (draw pile over discard slot), centred on the meld bounds
+            // The frame of the pile column (draw pile over discard slot), at the pileX worked out below
             AnimatedVisibility(
                 visible = (viewModel as GameBoardViewModel).getDrawPhaseActive().value,
                 modifier = Modifier
                     .align(Alignment.Center)
-                    .offset((meldOrganizer.boardRect.width / 2 - maxWidth.value / 2).dp, 0.dp),
+                    .offset((-(maxWidth.value / 2) + meldOrganizer.boardRect.width / 2).dp, 0.dp),
                 enter = fadeIn(),
                 exit = fadeOut(),
                 content = GameBoardViewComposables.gameBoardLambda1

@@ -128,6 +128,7 @@ class GameViewModel : BaseViewModel() {
                     val buried = discardPile[discardPile.size - 3]
                     buried.setZIndex(GameBoardViewModel.pileIndexBase.toInt())
                     buried.setPosition(CardZone.Draw)
+                    buried.setReturned(true)
                     board.moveCards(arrayListOf(buried), CardZone.Draw, false)
                 }
                 // The card that was on top before this one is recorded in the deal's drawn cards;
