@@ -89,6 +89,16 @@ class GameViewTest {
     /** A point of the empty meld at the end of the board, away from the piles. */
     private fun newMeld() = deal.meldBoard!!.melds.last().getFrame().let { Offset(it.right - 8, it.center.y) }
 
+    /** Drags the card by its visible edge to [to], with a frame between the moves as a finger gives. */
+    private fun drag(card: CardViewModel, to: Offset) {
+        val from = card.computeRect(board).let { Offset(it.left + 10, it.center.y) } * rule.density.density
+        rule.onRoot().performTouchInput { down(from); moveTo(from + Offset(0f, -30f)) }
+        rule.mainClock.advanceTimeBy(100)
+        rule.onRoot().performTouchInput { moveTo(to * rule.density.density) }
+        rule.mainClock.advanceTimeBy(100)
+        rule.onRoot().performTouchInput { up() }
+    }
+
     private fun hand() = board.getCards().filter { it.position == CardZone.Hand }
 
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -129,7 +139,7 @@ class GameViewTest {
 
         tap(board.getBottomBounds().center)
         play { myTurn<GameStatePlay>() && hand().size == 15 }
-        val given = give(Ten to Heart, Jack to Heart, Queen to Heart, King to Spade, King to Heart, King to Diamond, Two to Club, Nine to Diamond)
+        val given = give(Ten to Heart, Jack to Heart, Queen to Heart, King to Spade, King to Heart, King to Diamond, Two to Club, Nine to Diamond, King to Club)
         val (ten, jack, queen) = given
         AppViewModel.getInstance().settingsViewModel.setCardSelection(CardSelection.English)
         play { shown("K♠") && !shown("R♠") }
@@ -143,7 +153,9 @@ class GameViewTest {
         given.slice(3..5).forEach { tap(it) }
         tap(newMeld())
         play { deal.meldBoard!!.getAllCards().size == 6 }
-        assertEquals(listOf(3, 3), deal.meldBoard!!.melds.map { it.cards.size }.filter { it > 0 })
+        val kings = deal.meldBoard!!.melds[1]
+        drag(given[8], kings.getFrame().center)
+        play { kings.cards.size == 4 }
 
         tap(given[6]); tap(board.getTopBounds().center)
         play { given[6].position == CardZone.Discard }
