@@ -60,6 +60,7 @@ class GameManager : ConnectionListener {
     private var gameUrl = ""
 
     val rule get() = rules
+    val currentRule get() = rules
     val currentGame: GameDeal @JvmName("currentGameValue") get() = deal
     val currentViewModel get() = viewModel
     val boardViewModel get() = board
@@ -74,6 +75,13 @@ class GameManager : ConnectionListener {
     fun getGameType() = mode
     fun getGameViewModel() = viewModel
     fun getGameModel() = deal
+
+    /** The saved game, which Continue resumes; it is running while the save holds one. */
+    val gps: GameSaveBase get() = GameSave.load()
+
+    fun setRunningGame(gameMode: GameMode) {
+        mode = gameMode
+    }
 
     fun register(gameViewModel: GameViewModel) {
         viewModel = gameViewModel
@@ -112,6 +120,22 @@ class GameManager : ConnectionListener {
         val newSave = GameSave()
         newSave.seed = seed
         save = newSave
+        deal.loadFromSave(save)
+    }
+
+    /**
+     * Continues the saved game: it is dealt again from its seed and its moves are played again
+     * behind the resume screen, with the game screen under it.
+     */
+    fun continueRunningGame() {
+        val saved = GameSave.load()
+        if (!saved.hasCurrentGame) return
+        save = saved
+        mode = GameMode.valueOf(saved.gameType)
+        random = SeededRandom(saved.seed)
+        deal = OnlineGameDeal()
+        deal.started = true
+        AppViewModel.getInstance().navigate(AppViewModel.AppScreen.Game)
         deal.loadFromSave(save)
     }
 
@@ -206,6 +230,8 @@ class GameManager : ConnectionListener {
 
     companion object {
         @JvmField val instance = GameManager()
+
+        @JvmField val shared = instance
 
         fun getInstance() = instance
         fun instance() = instance
