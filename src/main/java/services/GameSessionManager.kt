@@ -42,6 +42,9 @@ class GameSessionManager {
         startedAt = System.currentTimeMillis()
     }
 
+    /** A game is about to start: the session's timer starts. */
+    fun prepareForGame() = start()
+
     fun disconnect() {
         startedAt = 0L
         NetworkClient.instance.disconnect()

@@ -14,6 +14,9 @@ class Logger {
 
     fun logEvent(name: String) = log("event $name")
 
+    /** A screen shown, by its analytics name and its class. */
+    fun logScreen(name: String, screenClass: String) = log("screen $name ($screenClass)")
+
     /** A new game's log starts here. */
     fun reset() = log("----")
 

@@ -40,24 +40,25 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import app.ui.sizing.scaled
 import app.ui.sizing.SizeScale
 import com.summitgames.rummy.R
-import eb.UpdateRequiredContent
-import fa.GameInfo
-import ga.AdsManager
-import ga.Analytics
-import ga.SessionManager
+import app.home.UpdateRequiredContent
+import model.GameInfo
+import services.AdsManager
+import services.Logger
+import services.GameSessionManager
 import app.ui.tournament.TournamentResultView
-import ka.AppViewModel
-import ka.AppViewModel.AppScreen
-import la.AnimatedBox
-import xa.AboutContent
+import app.viewmodel.AppViewModel
+import app.viewmodel.AppViewModel.AppScreen
+import components.AnimatedBox
+import app.home.AboutContent
 import app.home.link.LinkContent
 import app.home.link.LinkViewModel
-import wa.ReleaseNotesContent
+import app.home.ReleaseNotesContent
+import app.ui.loading.LoadingView
 
 @Composable
 fun HomeView(appViewModel: AppViewModel) {
     // One-shot latch. A tap on the multiplayer tile disables it for as long as HomeView stays
-    // composed, whether or not a game actually starts.
+    // composed, once online play starts.
     var isOnline by remember { mutableStateOf(true) }
     // One-shot latch for the single-player tile, so a second tap cannot start a second game.
     var showStartupPrompt by remember { mutableStateOf(true) }
@@ -67,7 +68,7 @@ fun HomeView(appViewModel: AppViewModel) {
     // The constant key runs this once each time HomeView enters composition, so recompositions do
     // not log the screen again.
     LaunchedEffect(true) {
-        Analytics.logScreen("home_view", "HomeView")
+        Logger.getInstance().logScreen("home_view", "HomeView")
     }
     Box(Modifier) {
         val gameName = stringResource(id = R.string.GAME_NAME)
@@ -81,11 +82,10 @@ fun HomeView(appViewModel: AppViewModel) {
         val gameInfo = appViewModel.gameInfo.value
         // The update check comes before the loading check, so an update-required status hides the
         // game tiles even after loading finishes.
-        if (gameInfo != null && gameInfo.status().code() == "update_required") {
+        if (gameInfo != null && gameInfo.status.code == "update_required") {
             UpdateRequiredContent(appViewModel)
         } else {
-            // While loading, the same content as the update-required branch is shown in place of
-            // the tiles.
+            // While loading, the loading content is shown in place of the tiles.
             if (!appViewModel.isLoading.value) {
                 Row(
                     Modifier.fillMaxSize().offset(y = -(50f * scale).dp),
@@ -99,7 +99,7 @@ fun HomeView(appViewModel: AppViewModel) {
                         onClick = {
                             showStartupPrompt = false
                             AdsManager.instance().prepareForGame()
-                            SessionManager.instance().prepareForGame()
+                            GameSessionManager.getInstance().prepareForGame()
                             appViewModel.startGame(AppScreen.Local)
                         }
                     ) {
@@ -122,13 +122,13 @@ fun HomeView(appViewModel: AppViewModel) {
                     AnimatedBox(
                         enabled = isOnline,
                         onClick = {
-                            isOnline = false
                             // Online play only starts once the game info has loaded
                             if (appViewModel.gameInfo.value != null) {
+                                isOnline = false
                                 // Same preparation order as the single-player tile, but it only
                                 // runs when game info is present.
                                 AdsManager.instance().prepareForGame()
-                                SessionManager.instance().prepareForGame()
+                                GameSessionManager.getInstance().prepareForGame()
                                 appViewModel.startGame(AppScreen.Online)
                             }
                         }
@@ -165,7 +165,7 @@ fun HomeView(appViewModel: AppViewModel) {
                     )
                 }
             } else {
-                UpdateRequiredContent(appViewModel)
+                LoadingView(appViewModel)
             }
         }
         // The corner icons sit outside the update and loading branches, so they show in every
@@ -195,7 +195,7 @@ fun HomeView(appViewModel: AppViewModel) {
         if (appViewModel.screen.value == AppScreen.TournamentResult) {
             // Shown only when game info exists and has at least one tournament. firstOrNull leaves
             // an empty list with nothing drawn.
-            val result = (appViewModel.gameInfo.value as GameInfo?)?.tournaments()?.firstOrNull()
+            val result = (appViewModel.gameInfo.value as GameInfo?)?.tournaments?.firstOrNull()
             if (result != null) TournamentResultView(appViewModel, result)
         }
         // The overlays are declared last in the Box, so they draw above everything else and fade

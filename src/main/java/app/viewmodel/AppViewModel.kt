@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.ui.graphics.Color
@@ -27,16 +28,44 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     /** The screens of the app, and the overlays the home screen shows over its tiles. */
     enum class AppScreen {
         Start, Home, Local, Online, Game, Resume, Settings, Shop, Link, About, ReleaseNotes,
-        TournamentResult, PrivateGamePlayers
+        TournamentResult, PrivateGamePlayers, Profile, Loading
     }
 
+    /**
+     * The screen shown, with the screens left to reach it, latest last, which back returns to.
+     * Moving to one of those goes back to it; the start screen is not returned to.
+     */
+    private class ScreenState : MutableState<AppScreen> {
+        private val shown = mutableStateOf(AppScreen.Start)
+        val history = mutableStateListOf<AppScreen>()
+
+        override var value: AppScreen
+            get() = shown.value
+            set(next) {
+                val i = history.lastIndexOf(next)
+                if (i >= 0) history.removeRange(i, history.size)
+                else if (shown.value != AppScreen.Start && shown.value != next) history.add(shown.value)
+                shown.value = next
+            }
+
+        fun back() = history.removeLastOrNull()?.let { shown.value = it }
+
+        override fun component1() = value
+        override fun component2(): (AppScreen) -> Unit = { value = it }
+    }
+
+    private val screens = ScreenState()
+
     /** The screen shown; the screens read and write it under these three names. */
-    val screen: MutableState<AppScreen> = mutableStateOf(AppScreen.Start)
+    val screen: MutableState<AppScreen> = screens
     val currentScreen get() = screen
     val currentAppScreen get() = screen
 
     /** The player's profile as the server last sent it; set again after a change to its coins or items. */
     val gameInfo: MutableState<GameInfo?> = mutableStateOf(null, neverEqualPolicy())
+
+    /** True while the profile loads. */
+    val isLoading = mutableStateOf(false)
 
     /** The paywall over the screens, and the shop opened to buy the ad removal (purchase mode). */
     val isPaywallVisible = mutableStateOf(false)
@@ -75,18 +104,26 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     /** The colour of the theme chosen in the settings, which the themed controls draw with. */
     fun themeColor(): State<Color> = theme
 
+    /** Moves to [appScreen]; the resume screen is an overlay over the screen shown, until the game has resumed. */
     fun navigateTo(appScreen: AppScreen) {
-        screen.value = appScreen
+        if (appScreen == AppScreen.Resume) overlay.value = appScreen else screen.value = appScreen
     }
 
-    /** Back from a panel: the home screen. */
-    fun onBackPressed() = navigateTo(AppScreen.Home)
+    /** Back: the screen left to reach this one. */
+    fun onBackPressed() = screens.back()
+
+    fun canGoBack() = screens.history.isNotEmpty()
+
+    /** The single-player tile opens the local menu, the multiplayer tile the online lobby. */
+    fun startGame(appScreen: AppScreen) = navigateTo(appScreen)
 
     /** Loads the profile (GET /player), first registering a new player when there is no session yet. */
     fun loadGameInfo() = viewModelScope.launch {
+        isLoading.value = true
         val client = ApiClient.getInstance()
         if (client.getCredentials().getAuthorization() == null) client.register()
         client.call { getPlayer() }?.let { gameInfo.value = it }
+        isLoading.value = false
     }
 
     /** The server refused to refresh the session: forget it and start a new one. */

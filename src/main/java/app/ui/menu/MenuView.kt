@@ -25,10 +25,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import app.R
-import app.ads.AdsManager
+import com.summitgames.rummy.R
+import services.AdsManager
 import app.display.ScreenScale
-import app.state.AppViewModel
+import app.viewmodel.AppViewModel
 
 @Composable
 fun MenuView(

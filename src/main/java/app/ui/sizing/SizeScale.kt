@@ -13,6 +13,9 @@ fun Int.scaleByDensity(): Float {
 @JvmName("scaleSizeByDensity")
 fun scaleByDensity(size: Int) = size.scaleByDensity()
 
+/** The same, under the name the home screen calls it by. */
+fun scaled(size: Int) = size.scaleByDensity()
+
 /** Dynamically scale size per device, growing slower above a factor of 1
  * @receiver size to be scaled
  * @return scaled size
@@ -27,6 +30,9 @@ fun Int.scaleTextSize(): Float {
 /** The helpers above under the names the screens call them by. */
 object SizeScale {
     fun scaleByDensity(size: Int) = size.scaleByDensity()
+
+/** The same, under the name the home screen calls it by. */
+fun scaled(size: Int) = size.scaleByDensity()
     fun scaleTextSize(size: Int) = size.scaleTextSize()
     fun scale(size: Int) = size.scaleByDensity()
     operator fun invoke(size: Int) = size.scaleByDensity()

@@ -1,0 +1,66 @@
+package rummy.ui
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import app.ui.menu.MenuView
+import app.ui.settings.SettingsOptions
+import app.viewmodel.AppViewModel
+import app.viewmodel.AppViewModel.AppScreen
+import rummy.ui.AppViewComposables as C
+
+/**
+ * The app's screens: a NavHost that follows AppViewModel.screen, one destination per screen, the
+ * overlays over it while the app's state asks for them (shop, paywall, remove-ads offer, daily
+ * bonus, resume), the menu, and the ad background over everything. System back goes to the screen
+ * left to come here.
+ */
+@Composable
+fun AppView(appViewModel: AppViewModel) {
+    val navController = rememberNavController()
+    val screen = appViewModel.screen.value
+    // The panels over the home screen show on it; the shop and the resume screen show over the screen under them.
+    val route = when (screen) {
+        AppScreen.About, AppScreen.Link, AppScreen.ReleaseNotes, AppScreen.TournamentResult -> AppScreen.Home
+        AppScreen.PrivateGamePlayers -> AppScreen.Online
+        AppScreen.Shop, AppScreen.Resume -> null
+        else -> screen
+    }
+    LaunchedEffect(route) {
+        if (route != null && navController.currentDestination?.route != route.name) {
+            navController.navigate(route.name) { popUpTo(navController.graph.id) { inclusive = true } }
+        }
+    }
+    BackHandler(appViewModel.canGoBack()) { appViewModel.onBackPressed() }
+    Surface(Modifier.fillMaxSize(), color = Color.Black, contentColor = Color.White) {
+        NavHost(navController, AppScreen.Start.name) {
+            composable(AppScreen.Start.name, content = C.homeContent)
+            composable(AppScreen.Home.name, content = C.tableContent)
+            composable(AppScreen.Online.name, content = C.lobbyContent)
+            composable(AppScreen.Profile.name, content = C.profileContent)
+            composable(AppScreen.Game.name, content = C.shopContent)
+            composable(AppScreen.Local.name, content = C.settingsContent)
+            composable(AppScreen.Loading.name, content = C.loadingContent)
+            composable(AppScreen.Settings.name) { SettingsOptions(appViewModel, appViewModel.settingsViewModel) }
+        }
+        AnimatedVisibility(screen == AppScreen.Shop, content = C.friendsContent)
+        AnimatedVisibility(appViewModel.isPaywallVisible.value, content = C.dialogContent)
+        AnimatedVisibility(appViewModel.getProposalViewData().value != null, content = C.balanceContent)
+        AnimatedVisibility(appViewModel.isDailyBonusVisible.value, content = C.dailyBonusContent)
+        AnimatedVisibility(appViewModel.getOverlay().value == AppScreen.Resume, content = C.overlayContent)
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopEnd) {
+            MenuView(appViewModel)
+        }
+        AnimatedVisibility(appViewModel.isAdBackgroundVisible.value, content = C.adBannerContent)
+    }
+}
