@@ -6,7 +6,6 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import app.card.CardViewModel
 import app.rummy.GameRule
-import app.rummy.GameStats
 import app.rummy.OnlineGameDeal
 import app.viewmodel.AppViewModel
 import game.board.Card
@@ -18,7 +17,7 @@ import rummy.ui.GameBoardViewModel
 import rummy.ui.GameViewModel
 
 /** What the game screen sets up around a new local game (app state, view models, meld board), for the tests to play on. */
-class Table(seed: Long, rules: GameRule = GameRule()) {
+class Table(seed: Long, rules: GameRule = GameRule(), start: GameManager.() -> Unit = { startGame(seed) }) {
     val context: Context = ApplicationProvider.getApplicationContext()
     val gm = GameManager.instance
     val gameVM: GameViewModel
@@ -29,7 +28,6 @@ class Table(seed: Long, rules: GameRule = GameRule()) {
 
     init {
         AppViewModel(context)
-        GameStats.instance.initPreferences(context)
         gameVM = GameViewModel()
         board = GameBoardViewModel()
         board.coroutineScope = CoroutineScope(AndroidUiDispatcher.Main)
@@ -37,7 +35,7 @@ class Table(seed: Long, rules: GameRule = GameRule()) {
         board.setHandHeight(480f)
         board.configuration = context.resources.configuration
         gm.rules = rules
-        gm.startGame(seed)
+        gm.start()
         deal = gm.deal as OnlineGameDeal
         deal.meldBoard = meldBoard
         meldBoard.attach(board)

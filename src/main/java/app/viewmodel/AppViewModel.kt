@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
+import app.rummy.GameStats
 import bonus.DailyBonusViewModel
 import model.GameInfo
 import services.GameConfigs
@@ -89,8 +90,12 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     /** The overlay shown over the screen, if any. */
     private val overlay: MutableState<AppScreen?> = mutableStateOf(null)
 
+    /** Set when a reward ad comes before the quick game; the game starts once the ad is closed. */
+    private val rewardEnteringGame = mutableStateOf(false)
+
     init {
         current = this
+        GameStats.instance.initPreferences(context)
     }
 
     val application: Context get() = context
@@ -108,6 +113,10 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     fun navigateTo(appScreen: AppScreen) {
         if (appScreen == AppScreen.Resume) overlay.value = appScreen else screen.value = appScreen
     }
+
+    fun showSettings() = navigateTo(AppScreen.Settings)
+
+    fun showRewardEnteringGame() = rewardEnteringGame
 
     /** Back: the screen left to reach this one. */
     fun onBackPressed() = screens.back()
