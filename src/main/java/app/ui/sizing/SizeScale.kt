@@ -30,9 +30,6 @@ fun Int.scaleTextSize(): Float {
 /** The helpers above under the names the screens call them by. */
 object SizeScale {
     fun scaleByDensity(size: Int) = size.scaleByDensity()
-
-/** The same, under the name the home screen calls it by. */
-fun scaled(size: Int) = size.scaleByDensity()
     fun scaleTextSize(size: Int) = size.scaleTextSize()
     fun scale(size: Int) = size.scaleByDensity()
     operator fun invoke(size: Int) = size.scaleByDensity()
