@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.network.waitFor
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
 import okhttp3.mockwebserver.MockWebServer
@@ -70,10 +71,6 @@ class HomeTest {
         back()
         shows("Single player")
 
-        rule.onNodeWithText("Multiplayer").performClick()
-        shows("Private rooms")
-        back()
-        shows("Multiplayer")
         rule.onNodeWithText("Single player").performClick()
         shows("Quick game")
         back()
@@ -82,6 +79,9 @@ class HomeTest {
         shows("Weekly cup")
         back()
         shows("Multiplayer")
+
+        rule.onNodeWithText("Multiplayer").performClick() // matchmaking: the game the server starts opens
+        waitFor { AppViewModel.getInstance().screen.value == AppScreen.Game }
     }
 
     @Test fun backReturnsToTheScreenLeft() {

@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
 import app.rummy.GameStats
 import bonus.DailyBonusViewModel
+import engine.GameManager
 import model.GameInfo
 import services.GameConfigs
 import settings.SettingsViewModel
@@ -123,8 +124,12 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
 
     fun canGoBack() = screens.history.isNotEmpty()
 
-    /** The single-player tile opens the local menu, the multiplayer tile the online lobby. */
-    fun startGame(appScreen: AppScreen) = navigateTo(appScreen)
+    /**
+     * The single-player tile opens the local menu; the multiplayer tile looks for an online game
+     * (matchmaking), whose screen opens once the server starts it.
+     */
+    fun startGame(appScreen: AppScreen) =
+        if (appScreen == AppScreen.Online) GameManager.instance.startOnlineGame() else navigateTo(appScreen)
 
     /** Loads the profile (GET /player), first registering a new player when there is no session yet. */
     fun loadGameInfo() = viewModelScope.launch {
