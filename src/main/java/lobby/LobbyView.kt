@@ -27,11 +27,13 @@ import app.ui.sizing.scaleByDensity
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
 import com.summitgames.rummy.R
+import engine.GameManager
 import kotlinx.coroutines.launch
 
 /**
- * The lobby of private rooms: the rooms with a button to create one, or, on the players screen,
- * the selected room's seats, where the host accepts or refuses the players who asked to join.
+ * The online menu: a quick game against whoever the server matches, and the private rooms with a
+ * button to create one, or, on the players screen, the selected room's seats, where the host
+ * accepts or refuses the players who asked to join and the accepted players start.
  */
 @Composable
 fun LobbyView(appViewModel: AppViewModel, viewModel: PrivateGameViewModel = viewModel()) {
@@ -54,7 +56,12 @@ fun LobbyView(appViewModel: AppViewModel, viewModel: PrivateGameViewModel = view
                 if (game.players.none { it.id == me?.id } && game.players.size < game.maxPlayers) {
                     Heading(stringResource(R.string.JOIN)) { scope.launch { viewModel.join(game) } }
                 }
+                // An accepted player goes to the table; the game starts once every accepted player is there.
+                if (game.players.any { it.id == me?.id && !it.isOffline }) {
+                    Heading(stringResource(R.string.START)) { GameManager.instance.joinGame(game.id) }
+                }
             } else {
+                Heading(stringResource(R.string.QUICK_GAME)) { GameManager.instance.startOnlineGame() }
                 Heading(stringResource(R.string.PRIVATE_ROOMS))
                 for (room in viewModel.games.value) PrivateGameCellView(appViewModel, viewModel, room)
                 Heading(stringResource(R.string.CREATE_PRIVATE_ROOM)) { viewModel.creating.value = true }

@@ -80,7 +80,9 @@ class HomeTest {
         back()
         shows("Multiplayer")
 
-        rule.onNodeWithText("Multiplayer").performClick() // matchmaking: the game the server starts opens
+        rule.onNodeWithText("Multiplayer").performClick()
+        shows("Private rooms")
+        rule.onNodeWithText("Quick game").performClick() // matchmaking: the game the server starts opens
         waitFor { AppViewModel.getInstance().screen.value == AppScreen.Game }
     }
 

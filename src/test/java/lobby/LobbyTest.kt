@@ -17,6 +17,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,12 +32,13 @@ class LobbyTest {
     private fun shows(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Another player, on another device, asks for a seat in the room. */
-    private fun join(web: MockWebServer, gameId: String) {
+    private fun join(web: MockWebServer, gameId: String): String {
         fun post(path: String, json: String, token: String = "") = OkHttpClient().newCall(Request.Builder().url(web.url(path))
             .header("Platform", "android").header("Game", "rummy").header("App-Version", "1.0.32").header("Authorization", token)
             .post(json.toRequestBody("application/json".toMediaType())).build()).execute().body!!.string()
         val token = Regex("\"token\":\"([^\"]+)").find(post("/auth/register", "{\"country\":\"FR\"}"))!!.groupValues[1]
         post("/game/match-making", "{\"gameId\":\"$gameId\"}", token)
+        return token
     }
 
     @Test fun roomCreatedListedSelectedAndPlayersAnswered() {
@@ -57,7 +59,7 @@ class LobbyTest {
         rule.onNodeWithText("Friday night").performClick()
         shows(me.name)
         val game = rooms.selectedGame().value!!
-        join(web, game.id)
+        val token = join(web, game.id)
         join(web, game.id)
         runBlocking { rooms.loadGames() }
         val (first, second) = rooms.selectedGame().value!!.players.drop(1).map { it.name }
@@ -67,5 +69,11 @@ class LobbyTest {
         rule.onAllNodes(hasClickAction())[1].performClick() // refuse the second
         rule.waitUntil(5000) { rooms.selectedGame().value!!.players.size == 2 }
         assertEquals(listOf(me.name, first), rooms.selectedGame().value!!.players.map { it.name })
+
+        // Both accepted players go to the table: the game starts.
+        rule.onNodeWithText("Start").performClick()
+        OkHttpClient().newWebSocket(Request.Builder().url(web.url("/game/${game.id}")).header("Platform", "android")
+            .header("Game", "rummy").header("App-Version", "1.0.32").header("Authorization", token).build(), object : WebSocketListener() {})
+        waitFor { app.screen.value == AppScreen.Game }
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.ViewModel
 import app.rummy.GameStats
 import bonus.DailyBonusViewModel
-import engine.GameManager
 import model.GameInfo
 import services.GameConfigs
 import settings.SettingsViewModel
@@ -128,8 +127,7 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
      * The single-player tile opens the local menu; the multiplayer tile looks for an online game
      * (matchmaking), whose screen opens once the server starts it.
      */
-    fun startGame(appScreen: AppScreen) =
-        if (appScreen == AppScreen.Online) GameManager.instance.startOnlineGame() else navigateTo(appScreen)
+    fun startGame(appScreen: AppScreen) = navigateTo(appScreen)
 
     /** Loads the profile (GET /player), first registering a new player when there is no session yet. */
     fun loadGameInfo() = viewModelScope.launch {

@@ -24,7 +24,7 @@ import stubs.GameServer
  * The table of an online game once the server started it; [join] finds it, by default through
  * matchmaking (the multiplayer tile's path). The board's animations run on the test's clock.
  */
-fun onlineTable(join: GameManager.() -> Unit = { AppViewModel.getInstance().startGame(AppScreen.Online) }) = Table(0, GameRule().fastRules()) {
+fun onlineTable(join: GameManager.() -> Unit = { startOnlineGame() }) = Table(0, GameRule().fastRules()) {
     board!!.coroutineScope = CoroutineScope(Dispatchers.Main + AndroidUiDispatcher.Main[MonotonicFrameClock]!!)
     AppViewModel.getInstance().loaded()
     val before = deal
