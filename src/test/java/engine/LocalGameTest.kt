@@ -40,7 +40,8 @@ class LocalGameTest {
             if (state is GameStateFinishDeal && state !== scored) {
                 scored = state
                 deals++
-                assertTrue(deal.drawnCards.first() !== stockTop && gameVM.lastDiscard !== discardTop)
+                // The same cards are dealt again in later deals, so only the first deal's piles are compared.
+                if (deals == 1) assertTrue(deal.drawnCards.first() !== stockTop && gameVM.lastDiscard !== discardTop)
                 for (meld in meldBoard.melds.filter { it.cards.isNotEmpty() }) assertTrue(meld.getCardInfos().toString(), isMeld(meld.getCardInfos()))
             }
             if (gameVM.getReadyState().value) {
