@@ -139,11 +139,11 @@ class GameManager : ConnectionListener {
         deal.loadFromSave(save)
     }
 
-    /** The game is over: its save goes and the player goes back to the local menu. */
+    /** The game is over (its save goes when it ended): the player goes back to the local or online menu. */
     fun finish(gameOver: Boolean) {
         deal.setFinalDeal(true)
         if (gameOver) save.deleteSave()
-        AppViewModel.getInstance().navigate(AppViewModel.AppScreen.Local)
+        AppViewModel.getInstance().navigate(if (deal.isOnline) AppViewModel.AppScreen.Online else AppViewModel.AppScreen.Local)
     }
 
     /** A score screen was closed: the next deal starts, or the finished game ends. */
