@@ -68,6 +68,7 @@ class GameSessionManager {
         @JvmField val shared = instance
 
         fun getInstance() = instance
+        fun instance() = instance
         fun shared() = instance
     }
 }

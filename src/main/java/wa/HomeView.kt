@@ -44,7 +44,7 @@ import app.home.UpdateRequiredContent
 import model.GameInfo
 import services.AdsManager
 import services.Logger
-import services.GameSessionManager
+import services.GameSessionManager as SessionManager
 import app.ui.tournament.TournamentResultView
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
@@ -58,7 +58,7 @@ import app.ui.loading.LoadingView
 @Composable
 fun HomeView(appViewModel: AppViewModel) {
     // One-shot latch. A tap on the multiplayer tile disables it for as long as HomeView stays
-    // composed, once online play starts.
+    // composed, whether or not a game actually starts.
     var isOnline by remember { mutableStateOf(true) }
     // One-shot latch for the single-player tile, so a second tap cannot start a second game.
     var showStartupPrompt by remember { mutableStateOf(true) }
@@ -99,7 +99,7 @@ fun HomeView(appViewModel: AppViewModel) {
                         onClick = {
                             showStartupPrompt = false
                             AdsManager.instance().prepareForGame()
-                            GameSessionManager.getInstance().prepareForGame()
+                            SessionManager.instance().prepareForGame()
                             appViewModel.startGame(AppScreen.Local)
                         }
                     ) {
@@ -122,13 +122,13 @@ fun HomeView(appViewModel: AppViewModel) {
                     AnimatedBox(
                         enabled = isOnline,
                         onClick = {
+                            isOnline = false
                             // Online play only starts once the game info has loaded
                             if (appViewModel.gameInfo.value != null) {
-                                isOnline = false
                                 // Same preparation order as the single-player tile, but it only
                                 // runs when game info is present.
                                 AdsManager.instance().prepareForGame()
-                                GameSessionManager.getInstance().prepareForGame()
+                                SessionManager.instance().prepareForGame()
                                 appViewModel.startGame(AppScreen.Online)
                             }
                         }

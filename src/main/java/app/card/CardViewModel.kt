@@ -82,7 +82,7 @@ class CardViewModel(
         var dragOffset: IntOffset = IntOffset.Zero
     ) {
         /**
-         * The backing Animatables are private, so callers can drive them but cannot swap them out.
+         * The same Animatables under the names the card animations use.
          */
         val offsetAnimation: Animatable<Offset, AnimationVector2D> get() = offset
         val sizeAnimation: Animatable<Size, AnimationVector2D> get() = size

@@ -9,8 +9,6 @@ class ScreenScale {
 
     fun getScale() = scale
 
-    fun isLarge(configuration: Configuration) = configuration.smallestScreenWidthDp >= 600
-
     fun scaleFactor() = scale
 
     /** Screen pixels, as a drag reports them, in the board's units (dp). */
@@ -20,6 +18,6 @@ class ScreenScale {
         @JvmField val instance = ScreenScale()
 
         fun getInstance() = instance
-        fun isLargeScreen(configuration: Configuration) = instance.isLarge(configuration)
+        fun isLargeScreen(configuration: Configuration) = configuration.smallestScreenWidthDp >= 600
     }
 }

@@ -104,6 +104,7 @@ open class GameDeal : BaseDeal<Player>() {
     override fun dispatch(event: GameEvent) = applyEvent(event)
     fun isLocalPlay() = isLocal()
     fun isOver() = isGameOver
+    // While saved moves are replayed, the states play them at once: no timers, delays, messages or animations.
     fun isExchanging() = resuming
     fun isPiocheEmpty() = resuming
     fun isActive() = resuming

@@ -124,8 +124,8 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     fun canGoBack() = screens.history.isNotEmpty()
 
     /**
-     * The single-player tile opens the local menu; the multiplayer tile looks for an online game
-     * (matchmaking), whose screen opens once the server starts it.
+     * The single-player tile opens the local menu, the multiplayer tile the lobby (quick game and
+     * private rooms).
      */
     fun startGame(appScreen: AppScreen) = navigateTo(appScreen)
 

@@ -40,7 +40,7 @@ import app.viewmodel.AppViewModel
 import app.ui.sizing.scaleByDensity
 import settings.SettingsViewModel
 import app.ui.sizing.SizeScale
-import app.textfield.RoundedTextField
+import app.textfield.RoundedTextField as ShowTextField
 import theme.ThemeColor
 
 /**
@@ -441,7 +441,7 @@ fun SettingsOptions(
                     ) {
                         // weight(1f) on every field shares the row width equally once the two
                         // spacers are taken out, so each field gets a third of the remainder.
-                        RoundedTextField(
+                        ShowTextField(
                             appViewModel,
                             settingsViewModel.aiNames().value[0],
                             null,
@@ -458,7 +458,7 @@ fun SettingsOptions(
 
                         Spacer(modifier = Modifier.width((8 * sizeScale).dp))
 
-                        RoundedTextField(
+                        ShowTextField(
                             appViewModel,
                             settingsViewModel.aiNames().value[1],
                             null,
@@ -473,7 +473,7 @@ fun SettingsOptions(
 
                         Spacer(modifier = Modifier.width((8 * sizeScale).dp))
 
-                        RoundedTextField(
+                        ShowTextField(
                             appViewModel,
                             settingsViewModel.aiNames().value[2],
                             null,
@@ -492,7 +492,7 @@ fun SettingsOptions(
                     Row(
                         horizontalArrangement = Arrangement.SpaceEvenly
                     ) {
-                        RoundedTextField(
+                        ShowTextField(
                             appViewModel,
                             settingsViewModel.aiNames().value[3],
                             null,
@@ -507,7 +507,7 @@ fun SettingsOptions(
 
                         Spacer(modifier = Modifier.width((8 * sizeScale).dp))
 
-                        RoundedTextField(
+                        ShowTextField(
                             appViewModel,
                             settingsViewModel.aiNames().value[4],
                             null,
@@ -522,7 +522,7 @@ fun SettingsOptions(
 
                         Spacer(modifier = Modifier.width((8 * sizeScale).dp))
 
-                        RoundedTextField(
+                        ShowTextField(
                             appViewModel,
                             settingsViewModel.aiNames().value[5],
                             null,

@@ -33,7 +33,7 @@ object SizeScale {
     fun scaleTextSize(size: Int) = size.scaleTextSize()
     fun scale(size: Int) = size.scaleByDensity()
     operator fun invoke(size: Int) = size.scaleByDensity()
-    fun isLarge(configuration: Configuration) = ScreenScale.instance.isLarge(configuration)
+    fun isLarge(configuration: Configuration) = ScreenScale.isLargeScreen(configuration)
     fun getInstance() = this
     fun instance() = this
     fun scale() = ScreenScale.instance.scale

@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import model.GameInfo
+import model.GameInfo as Player
 import model.Tournament
 import app.ui.resources.GameColorMapper
 import app.ui.resources.GameIconResolver
@@ -39,7 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 @Composable
 fun PlayerTournamentCell(
     appViewModel: AppViewModel,
-    player: GameInfo,
+    player: Player,
     tournament: Tournament,
     position: Int,
     selected: Boolean
