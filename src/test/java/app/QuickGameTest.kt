@@ -1,23 +1,36 @@
 package app
 
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import app.card.CardViewModel.CardZone
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
+import cards.Deck.CardSelection
 import engine.GameManager
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import rummy.ui.GameBoardViewModel
+import rummy.ui.label
+import stateMachine.GameStatePioche
+import stateMachine.GameStatePlay
 
 /** A quick game from the home screen, left for the local menu and continued, in the app as it starts. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,20 +38,30 @@ import org.robolectric.annotation.Config
 class QuickGameTest {
     private val web = serve()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val gm = GameManager.instance
 
     @After fun stop() = web.shutdown()
 
     private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     /** Plays the main looper's clock on until [done] holds. */
-    private fun until(done: () -> Boolean) = rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+    private fun until(done: () -> Boolean) = rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+    private fun tap(at: Offset) = rule.onRoot().performTouchInput { click(at) }
+    private fun handOnBoard() = gm.board?.getCards()?.count { it.position == CardZone.Hand }
+    /** The player's hand is drawn: each of its cards shows its face in [deck]. */
+    private fun handDrawn(deck: CardSelection = CardSelection.French) =
+        gm.deal.players[0].hand.cards.all { rule.onAllNodesWithText(label(it, deck)).fetchSemanticsNodes().isNotEmpty() }
+    private fun myTurn() = (gm.deal.stateMachine.state as? GameStatePioche)?.player?.seat == 0
 
-    @Test fun aQuickGameLeftThenContinued() {
-        val gm = GameManager.instance
+    private fun quickGame() {
         shows("Single player")
         rule.onNodeWithText("Claim").performClick()
         rule.onNodeWithText("Single player").performClick()
         rule.onNodeWithText("Quick game").performClick()
-        until { gm.board?.getCards()?.count { it.position == CardZone.Hand } == 14 }
+        until { handOnBoard() == 14 }
+    }
+
+    @Test fun aQuickGameLeftThenContinued() {
+        quickGame()
         shows("Me")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("Yes").performClick()
@@ -46,8 +69,28 @@ class QuickGameTest {
         val left = gm.deal.players.map { p -> p.hand.cards.map { it.getCode() } }
 
         rule.onNodeWithText("Continue game").performClick()
-        until { AppViewModel.getInstance().getOverlay().value == null && gm.board?.getCards()?.count { it.position == CardZone.Hand } == 14 }
+        until { AppViewModel.getInstance().getOverlay().value == null && handOnBoard() == 14 }
         assertEquals(AppScreen.Game, AppViewModel.getInstance().screen.value)
         assertEquals(left, gm.deal.players.map { p -> p.hand.cards.map { it.getCode() } })
+        // The board draws the hand again; a tap on the stock draws, and the turn left alone times out into autoplay.
+        until { myTurn() && handDrawn() }
+        tap((gm.board as GameBoardViewModel).getBottomBounds().center * rule.density.density)
+        until { handOnBoard() == 15 }
+        val turn = gm.deal.stateMachine.state
+        until { turn !is GameStatePlay || gm.deal.stateMachine.state !== turn }
+    }
+
+    @Test fun settingsOpenedInAGameReturnToTheSameTable() {
+        quickGame()
+        val board = gm.board
+        rule.onRoot().performTouchInput { click(percentOffset(0.94f, 0.09f)) } // the menu's settings icon
+        shows("Deck")
+        rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasScrollAction()))[11].performClick() // the English deck
+        assertEquals(CardSelection.English, AppViewModel.getInstance().settingsViewModel.cardSelection().value)
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        until { AppViewModel.getInstance().screen.value == AppScreen.Game && handDrawn(CardSelection.English) }
+        assertSame(board, gm.board)
+        val turn = gm.deal.stateMachine.turnId
+        until { gm.deal.stateMachine.turnId > turn }
     }
 }

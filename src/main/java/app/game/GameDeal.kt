@@ -2,6 +2,9 @@ package app.game
 
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewModelScope
 import app.network.ScheduledEvent
 import app.statemachine.GameStateDeal
@@ -52,8 +55,11 @@ open class GameDeal : BaseDeal<Player>() {
     var isAutoDeal = true
     /** A game continued from its save rather than a new one. */
     var started = false
-    /** Saved events, or online the missed ones, are being played again to rebuild the table. */
-    @JvmField var resuming = false
+    /**
+     * Saved events, or online the missed ones, are being played again to rebuild the table; a
+     * state, so that the board is drawn again once they are played.
+     */
+    @set:JvmName("resumingValue") var resuming by mutableStateOf(false)
     /** The state machine's turn when missed events began to be played again. */
     var resumeTurn = 0
     var gameId: String? = null
@@ -249,7 +255,6 @@ open class GameDeal : BaseDeal<Player>() {
             Handler(Looper.getMainLooper()).postDelayed({ replay(events) }, 100)
             return
         }
-        var last: GameEvent? = null
         while (events.isNotEmpty()) {
             stateMachine.startWhenReady()
             val state = stateMachine.state
@@ -265,13 +270,13 @@ open class GameDeal : BaseDeal<Player>() {
             fun cards(codes: Any?) = ArrayList((codes as List<*>).mapNotNull { code -> board.firstOrNull { it.getCode() == (code as Number).toInt() } })
             val seat = (map["p"] as Number).toInt()
             val position = (map["po"] as Number).toInt()
-            last = if (map["e"] == "draw") GameEvent(ActionType.Draw, seat, position)
-            else GameEvent(ActionType.Play, seat, position, cards(map["c"]), map["rc"]?.let { cards(listOf(it)) })
-            applyEvent(last)
+            applyEvent(if (map["e"] == "draw") GameEvent(ActionType.Draw, seat, position)
+            else GameEvent(ActionType.Play, seat, position, cards(map["c"]), map["rc"]?.let { cards(listOf(it)) }))
         }
-        last?.let { stateMachine.state?.checkAutoPlay(it) }
         resumeGame(stateMachine.state)
         started = false
+        // The turn the moves led to starts again, now with its timers.
+        stateMachine.state?.runTurn()
     }
 
     open fun variantId(tournament: Boolean) = "0"

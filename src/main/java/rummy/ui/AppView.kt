@@ -29,13 +29,16 @@ import rummy.ui.AppViewComposables as C
 fun AppView(appViewModel: AppViewModel) {
     val navController = rememberNavController()
     val screen = appViewModel.screen.value
-    // The panels over the home screen show on it; the shop and the resume screen show over the screen under them.
+    // The panels over the home screen show on it; the shop and the resume screen show over the screen under them,
+    // and so do the settings over a game, whose table stays as it is under them.
     val route = when (screen) {
         AppScreen.About, AppScreen.Link, AppScreen.ReleaseNotes, AppScreen.TournamentResult -> AppScreen.Home
         AppScreen.PrivateGamePlayers -> AppScreen.Online
         AppScreen.Shop, AppScreen.Resume -> null
+        AppScreen.Settings -> screen.takeIf { navController.currentDestination?.route != AppScreen.Game.name }
         else -> screen
     }
+    val settings = @Composable { SettingsOptions(appViewModel, appViewModel.settingsViewModel) }
     LaunchedEffect(route) {
         if (route != null && navController.currentDestination?.route != route.name) {
             navController.navigate(route.name) { popUpTo(navController.graph.id) { inclusive = true } }
@@ -51,8 +54,9 @@ fun AppView(appViewModel: AppViewModel) {
             composable(AppScreen.Game.name, content = C.shopContent)
             composable(AppScreen.Local.name, content = C.settingsContent)
             composable(AppScreen.Loading.name, content = C.loadingContent)
-            composable(AppScreen.Settings.name) { SettingsOptions(appViewModel, appViewModel.settingsViewModel) }
+            composable(AppScreen.Settings.name) { settings() }
         }
+        AnimatedVisibility(screen == AppScreen.Settings && route == null) { settings() }
         AnimatedVisibility(screen == AppScreen.Shop, content = C.friendsContent)
         AnimatedVisibility(appViewModel.isPaywallVisible.value, content = C.dialogContent)
         AnimatedVisibility(appViewModel.getProposalViewData().value != null, content = C.balanceContent)

@@ -67,7 +67,7 @@ fun GameView(appViewModel: AppViewModel, gameViewModel: GameViewModel) {
     val configuration = LocalConfiguration.current
     val density = LocalDensity.current.density
     val leaving = remember { mutableStateOf(false) }
-    BackHandler { leaving.value = true }
+    BackHandler(appViewModel.screen.value == AppViewModel.AppScreen.Game) { leaving.value = true }
 
     BoxWithConstraints(
         Modifier

@@ -43,6 +43,11 @@ import org.robolectric.annotation.GraphicsMode
 import stateMachine.GameStatePioche
 import stateMachine.GameStatePlay
 
+/** The card's face label in [deck], by default the French one the settings start with. */
+fun label(c: Card, deck: CardSelection = CardSelection.French) = (mapOf(One to "A", Joker to "★") + if (deck == CardSelection.French)
+    mapOf(Jack to "V", Queen to "D", King to "R") else mapOf(Jack to "J", Queen to "Q", King to "K"))
+    .let { it[c.kind] ?: "${c.kind.ordinal}" } + mapOf(Club to "♣", Diamond to "♦", Spade to "♠", Heart to "♥")[c.suit]
+
 /** A local game on the game screen, played through taps on the table (landscape phone). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land")
@@ -58,7 +63,7 @@ class GameViewTest {
 
     /** A new local game on the screen, played on until this device's player draws. */
     private fun start() {
-        AppViewModel(context)
+        AppViewModel(context).navigateTo(AppViewModel.AppScreen.Game)
         GameStats.instance.initPreferences(context)
         gm.rules = GameRule()
         gm.startGame(7)
@@ -104,10 +109,6 @@ class GameViewTest {
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
-
-    /** The card's face label in the French deck the settings start with. */
-    private fun label(c: Card) = (mapOf(One to "A", Joker to "★", Jack to "V", Queen to "D", King to "R")[c.kind] ?: "${c.kind.ordinal}") +
-        mapOf(Club to "♣", Diamond to "♦", Spade to "♠", Heart to "♥")[c.suit]
 
     /** Seat 0 holds these cards (its other cards leave the table), laid out in its hand. */
     private fun give(vararg cards: Pair<Card.CardKind, Card.Suit>): List<CardViewModel> {
