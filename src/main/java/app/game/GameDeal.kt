@@ -178,9 +178,9 @@ open class GameDeal : BaseDeal<Player>() {
         }
     }
 
-    /** Passes an event on to the server with the seats that move next. */
+    /** Passes an event on to the server with the seats that move next, unless it went there numbered already. */
     fun processEvent(event: GameEvent, next: ArrayList<Int>, delay: Double) {
-        if (isOnline) sendEvent(event, next, delay)
+        if (isOnline && !event.isNumbered()) sendEvent(event, next, delay)
     }
 
     fun sendReaction(reaction: String, seat: Int) {

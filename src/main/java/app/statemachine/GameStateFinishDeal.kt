@@ -35,6 +35,8 @@ class GameStateFinishDeal : GameState() {
      * empty.
      */
     val waitingPlayers = ArrayList<Int>()
+    /** The bots readied in this deal: each is readied once, though it waits until its Ready is handled. */
+    private val readiedBots = HashSet<Int>()
 
     init {
         val deal = GameManager.getInstance().getDeal()
@@ -167,6 +169,7 @@ class GameStateFinishDeal : GameState() {
             // Seat 0 is skipped here; its Ready comes from the idle callback, a tap or the
             // timeouts.
             if (index != 0 &&  deal.getPlayers()[index].playerType == PlayerType.AI) {
+                if (!readiedBots.add(index)) continue
                 deal.applyEvent(GameEvent(ActionType.Ready, index))
             }
         }
@@ -316,6 +319,8 @@ class GameStateFinishDeal : GameState() {
                     }
 
                     if (deal.getAction() == PlayerAction.PlayerReady) {
+                        // Readied as by a tap on the scores: they close.
+                        manager.getViewModel()?.getReadyState()?.value = false
                         deal.setAction(PlayerAction.None)
                         GameManager.getInstance().getDeal().applyEvent(GameEvent(ActionType.Ready, 0))
                     }

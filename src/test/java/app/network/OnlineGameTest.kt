@@ -3,6 +3,7 @@ package app.network
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import app.rummy.GameRule
+import app.score.ScoreViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import app.statemachine.GameStateFinishDeal
@@ -12,6 +13,7 @@ import engine.GameManager
 import engine.GameState
 import engine.Table
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,10 +60,32 @@ class OnlineGameTest {
         var handled: GameState? = null
         var firstDeal = emptyList<Map<String, Any?>>()
         var seconds = 0
-        while (server.scores(id) == null && seconds++ < 36000) {
+        var deals = 0
+        var tookDiscard = false
+        val panels = HashSet<Int>()
+        while (server.scores(id) == null && seconds++ < 3600) {
             table.idle(1000)
             Thread.sleep(2)
+            val state = deal.stateMachine.state
+            if (deals == 1 && !tookDiscard && state is GameStatePioche && state.player.seat == 0) {
+                // The discard taken in deal 2, then the turn left to the clock: the autoplay gives it back.
+                deal.handleQuickPlay(1)
+                tookDiscard = true
+                handled = state
+            }
             handled = table.autoplay(handled)
+            // The deal's scores show until the player taps them (deal 1) or the timeout readies him; never in the next deal.
+            val panel = table.gameVM.getReadyState().value
+            if (panel) panels += deals
+            if (panel && deals == 0) ScoreViewModel().dismissEndScore()
+            if (state is GameStatePioche || state is GameStatePlay) assertFalse(panel)
+            if (deal.orderHistory.size > deals) {
+                // Every seat readied once per deal.
+                deals = deal.orderHistory.size
+                waitFor { deal.sentEvents.isEmpty() }
+                assertEquals(deal.playerInfos.associate { it.id to deals },
+                    server.moves(id).filter { it["event"] == "ready" }.groupingBy { it["player"] }.eachCount())
+            }
             if (deal.stateMachine.state is GameStateFinishDeal && firstDeal.isEmpty()) {
                 // Every move of the deal went to the server with its index and came back.
                 waitFor { deal.sentEvents.isEmpty() }
@@ -76,6 +100,8 @@ class OnlineGameTest {
             .map { if (it["event"] != "play") it["event"] else if ((it["pos"] as Number).toInt() < 0) "discard" else "meld" }
         assertTrue(mine.containsAll(listOf("draw", "meld", "discard", "ready")))
         assertTrue(deal.isFinished)
+        assertTrue(deals >= 2 && server.moves(id).any { it["player"] == me.id && it["cancel"] == true })
+        assertEquals((0 until deals).toSet(), panels)
         val scores = (server.scores(id) as List<*>).map { it as Map<*, *> }
         assertEquals(deal.playerInfos.indices.map { listOf(deal.playerInfos[it].id, deal.getPlayerRank(deal.toLocalIndex(it))) },
             scores.map { listOf(it["player_id"], (it["score"] as Number).toInt()) })
