@@ -263,7 +263,7 @@ class GameServer(private val minAppVersion: String = "1.0.0", seed: Long = 1) : 
     }
 
     private fun start(room: Room, table: Table) {
-        val bots = (table.humans.size until room.game.maxPlayers).map { GameInfo(id = "bot${++ids}", name = "Bot ${it + 1}", isBot = true) }
+        val bots = (table.humans.size until room.game.maxPlayers).map { GameInfo(id = "bot${++ids}", name = "Bot ${it + 1}", rank = DRAW_THRESHOLDS[room.game.aiLevel], isBot = true) }
         table.players = table.humans.map { copy(accounts.getValue(it).info) } + bots
         table.master = table.humans.first()
         val start = mapOf("event" to "start", "game_id" to room.game.id, "seed" to random.nextInt(1_000_000),
@@ -302,5 +302,7 @@ class GameServer(private val minAppVersion: String = "1.0.0", seed: Long = 1) : 
         const val REFRESH_LIFE = 30 * 24 * 3_600_000L
         const val START_COINS = 1000
         val REWARDS = listOf(500, 250, 100)
+        /** A room's bots play at its AI level (easy, normal, hard): their rank is the draw threshold of that level. */
+        val DRAW_THRESHOLDS = listOf(0, 14, 100)
     }
 }

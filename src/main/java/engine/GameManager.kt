@@ -13,6 +13,7 @@ import app.rummy.Deck
 import app.rummy.GameRule
 import app.rummy.GameState as GameSave
 import app.rummy.OnlineGameDeal
+import app.statemachine.RoomManager
 import app.viewmodel.AppViewModel
 import com.google.gson.Gson
 import game.board.GameBoard
@@ -190,7 +191,8 @@ class GameManager : ConnectionListener {
                 val gson = Gson()
                 val players = (message["players"] as List<*>).map { gson.fromJson(gson.toJsonTree(it), GameInfo::class.java) }
                 random = SeededRandom((message["seed"] as Number).toLong())
-                mode = GameMode.Multiplayer
+                // A private room's game is a friendly one.
+                mode = if (message["game_id"] == RoomManager.getInstance().getRoomId()) GameMode.Friendly else GameMode.Multiplayer
                 save = GameSave()
                 deal = OnlineGameDeal()
                 deal.startFromServer(AppViewModel.getInstance().gameInfo.value ?: GameInfo(), ArrayList(players),

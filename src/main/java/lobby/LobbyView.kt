@@ -19,6 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import app.statemachine.RoomManager
 import app.ui.online.PrivateGameCellView
 import app.ui.online.PrivateGameCreateView
 import app.ui.online.PrivateGamePlayerCell
@@ -28,6 +29,7 @@ import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
 import com.summitgames.rummy.R
 import engine.GameManager
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -41,6 +43,13 @@ fun LobbyView(appViewModel: AppViewModel, viewModel: PrivateGameViewModel = view
     LaunchedEffect(Unit) {
         viewModel.creating.value = false
         viewModel.loadGames()
+    }
+    // While the seats screen shows, the room is loaded again: a player asking for a seat appears within seconds.
+    if (appViewModel.screen.value == AppScreen.PrivateGamePlayers) LaunchedEffect(Unit) {
+        while (true) {
+            delay(2000)
+            viewModel.loadGames()
+        }
     }
     val game = viewModel.selectedGame().value
     Box(Modifier.fillMaxSize().background(Color.Black)) {
@@ -58,7 +67,10 @@ fun LobbyView(appViewModel: AppViewModel, viewModel: PrivateGameViewModel = view
                 }
                 // An accepted player goes to the table; the game starts once every accepted player is there.
                 if (game.players.any { it.id == me?.id && !it.isOffline }) {
-                    Heading(stringResource(R.string.START)) { GameManager.instance.joinGame(game.id) }
+                    Heading(stringResource(R.string.START)) {
+                        RoomManager.getInstance().setRoomId(game.id)
+                        GameManager.instance.joinGame(game.id)
+                    }
                 }
             } else {
                 Heading(stringResource(R.string.QUICK_GAME)) { GameManager.instance.startOnlineGame() }

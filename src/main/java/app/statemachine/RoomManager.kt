@@ -7,6 +7,7 @@ class RoomManager {
 
     fun setRoom(room: String?) { this.room = room }
     fun setRoomId(roomId: String?) { this.roomId = roomId }
+    fun getRoomId() = roomId
 
     companion object {
         private val instance = RoomManager()

@@ -118,8 +118,13 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
 
     fun showRewardEnteringGame() = rewardEnteringGame
 
-    /** Back: the screen left to reach this one. */
-    fun onBackPressed() = screens.back()
+    /** The private room being created: its panel shows over the online menu, and back closes it first. */
+    val creatingRoom = mutableStateOf(false)
+
+    /** Back: the room panel closes, or the screen left to reach this one shows. */
+    fun onBackPressed() {
+        if (creatingRoom.value) creatingRoom.value = false else screens.back()
+    }
 
     fun canGoBack() = screens.history.isNotEmpty()
 

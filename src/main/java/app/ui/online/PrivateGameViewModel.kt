@@ -18,7 +18,7 @@ class PrivateGameViewModel : ViewModel() {
     private val selectedGame = mutableStateOf<PrivateGame?>(null)
     private var selectedGameId: String? = null
     val games = mutableStateOf(emptyList<PrivateGame>())
-    val creating = mutableStateOf(false)
+    val creating get() = AppViewModel.getInstance().creatingRoom
 
     fun getRoomName(): MutableState<String> = roomName
     fun getAILevel(): State<Int> = aiLevel
