@@ -31,7 +31,8 @@ import okhttp3.mockwebserver.RecordedRequest
 /**
  * STAND-IN for the game server, which can't be had here. It answers the app's REST calls
  * (app.network.GameApi) over okhttp's MockWebServer, keeping everything in memory: players with
- * coins and session tokens, the 401 for a bad or expired token, session refresh, account links,
+ * coins and session tokens, the coins they are given or pay (a payment the coins don't cover is
+ * refused), the avatars they buy and the reaction they choose, the 401 for a bad or expired token, session refresh, account links,
  * tournaments with registration, rankings and rewards, private rooms, and the status that asks for
  * an update when the App-Version header is older than [minAppVersion]. Its WebSocket side plays
  * the tables of online games: matchmaking puts a player in a game whose empty seats get bots; the
@@ -124,11 +125,17 @@ class GameServer(private val minAppVersion: String = "1.0.0", seed: Long = 1) : 
         return when (call) {
             "GET /player" -> reply(200, me.info.apply { status = Status(if (older(version)) "update_required" else "ok") })
             "PUT /player" -> {
-                val claimed = gson.fromJson(body, JsonObject::class.java).get("claimTournament")?.asString
+                val put = gson.fromJson(body, JsonObject::class.java)
+                val claimed = put.get("claimTournament")?.asString
                 me.info.tournaments.find { it.tournament.id == claimed }?.let {
                     me.info.coins += it.reward
                     me.info.tournaments -= it
                 }
+                val paid = (put.get("price")?.asInt ?: 0) - (put.get("coins")?.asInt ?: 0)
+                if (paid > me.info.coins) return reply(402, "too few coins")
+                me.info.coins -= paid
+                put.get("avatar")?.asString?.let { me.info.avatars += it; me.info.avatar = it }
+                put.get("reaction")?.asString?.let { me.info.reaction = it }
                 reply(200, me.info)
             }
             "DELETE /player" -> {

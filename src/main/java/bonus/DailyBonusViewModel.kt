@@ -2,7 +2,11 @@ package bonus
 
 import android.content.Context
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.network.ApiClient
 import app.viewmodel.AppViewModel
+import kotlinx.coroutines.launch
+import model.PlayerStatsRequest
 import services.GameConfigs
 import java.util.Calendar
 
@@ -15,13 +19,13 @@ class DailyBonusViewModel : ViewModel() {
 
     val amount = GameConfigs.get().dailyBonusCoins
 
-    /** Adds today's bonus to the player's coins; false when it was already claimed today. */
+    /** Adds today's bonus to the player's coins on the server, which answers the profile; false when it was already claimed today. */
     fun claim(): Boolean {
-        val info = appViewModel.gameInfo.value
-        if (info == null || !isDue(appViewModel.context)) return false
+        if (appViewModel.gameInfo.value == null || !isDue(appViewModel.context)) return false
         preferences(appViewModel.context).edit().putInt(LAST_DAY, today()).apply()
-        info.coins += amount
-        appViewModel.gameInfo.value = info
+        viewModelScope.launch {
+            ApiClient.getInstance().call { updatePlayerStats(PlayerStatsRequest(amount)) }?.let { appViewModel.gameInfo.value = it }
+        }
         appViewModel.isDailyBonusVisible.value = false
         return true
     }

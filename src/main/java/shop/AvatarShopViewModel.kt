@@ -2,7 +2,9 @@ package shop
 
 import androidx.compose.runtime.derivedStateOf
 import androidx.lifecycle.ViewModel
+import app.network.ApiClient
 import app.viewmodel.AppViewModel
+import model.AvatarRequest
 
 /** The avatars on sale in the shop: one bought with the player's coins becomes the player's avatar. */
 class AvatarShopViewModel : ViewModel() {
@@ -17,14 +19,9 @@ class AvatarShopViewModel : ViewModel() {
         AVATARS.map { (image, price) -> Item(image, price, image in owned) }
     }
 
-    /** Refused when the player has too few coins. */
+    /** Bought on the server, which answers the profile, or refuses when the player has too few coins. */
     suspend fun buyItem(item: Item) {
-        val info = appViewModel.gameInfo.value ?: return
-        if (info.coins < item.price) return
-        info.coins -= item.price
-        info.avatars += item.image
-        info.avatar = item.image
-        appViewModel.gameInfo.value = info
+        ApiClient.getInstance().call { updatePlayerAvatar(AvatarRequest(item.image, item.price)) }?.let { appViewModel.gameInfo.value = it }
     }
 
     companion object {

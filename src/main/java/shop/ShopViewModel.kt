@@ -2,7 +2,9 @@ package shop
 
 import androidx.compose.runtime.derivedStateOf
 import androidx.lifecycle.ViewModel
+import app.network.ApiClient
 import app.viewmodel.AppViewModel
+import model.PlayerInfoRequest
 
 /** The shop's reactions: each unlocks at a rank of the player, who picks one of the unlocked. */
 class ShopViewModel : ViewModel() {
@@ -17,10 +19,9 @@ class ShopViewModel : ViewModel() {
         REACTIONS.map { (iconName, price, minRank) -> Reaction(iconName, price, rank < minRank) }
     }
 
+    /** Kept on the server, which answers the profile. */
     suspend fun selectReaction(reaction: Reaction) {
-        val info = appViewModel.gameInfo.value ?: return
-        info.reaction = reaction.iconName
-        appViewModel.gameInfo.value = info
+        ApiClient.getInstance().call { updatePlayerInfo(PlayerInfoRequest(reaction.iconName)) }?.let { appViewModel.gameInfo.value = it }
     }
 
     companion object {

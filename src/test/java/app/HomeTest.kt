@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.network.ApiClient
 import app.network.waitFor
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
@@ -97,6 +98,14 @@ class HomeTest {
         assertEquals(AppScreen.Resume, app.getOverlay().value)
         app.onBackPressed()
         assertEquals(AppScreen.Home, app.screen.value)
+    }
+
+    @Test fun withTheServerOutOfReachOnAFreshInstallSinglePlayerOpensTheLocalMenu() {
+        ApiClient.current = null
+        app = ActivityScenario.launch(MainActivity::class.java)
+        shows("Single player")
+        rule.onNodeWithText("Single player").performClick()
+        shows("Quick game")
     }
 
     @Test fun anUpdateRequiredStatusShowsTheUpdateScreen() {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -42,6 +43,9 @@ fun serve(server: GameServer = GameServer(), answer: CountDownLatch = CountDownL
         start(InetAddress.getByName("127.0.0.1"), URI(url).port)
     }
 }
+
+/** Waits until a node with [text] shows. */
+fun ComposeTestRule.shows(text: String) = waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /**
  * The start command: the stand-in game server, then the app as its launcher starts it. It shows

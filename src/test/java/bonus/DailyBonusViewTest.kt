@@ -1,43 +1,42 @@
 package bonus
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import app.viewmodel.AppViewModel
+import app.MainActivity
+import app.serve
+import app.shows
 import com.summitgames.rummy.R
-import model.GameInfo
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w800dp-h400dp-land")
 class DailyBonusViewTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createEmptyComposeRule()
+    private val web = serve()
 
-    @Test fun theBonusIsClaimedOnceADay() {
+    @After fun stop() = web.shutdown()
+
+    @Test fun theBonusIsClaimedOnceADayAndKeptByTheServer() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val app = AppViewModel(context)
-        app.gameInfo.value = GameInfo(coins = 10)
-        assertTrue(app.isDailyBonusVisible.value)
-        lateinit var bonus: DailyBonusViewModel
-        rule.setContent { DailyBonusView(app, viewModel<DailyBonusViewModel>().also { bonus = it }) }
-        rule.onNodeWithText(context.getString(R.string.DAILY_BONUS_TEXT, 50)).assertExists()
+        val app = ActivityScenario.launch(MainActivity::class.java)
+        rule.shows(context.getString(R.string.DAILY_BONUS_TEXT, 50))
+        rule.onNodeWithText("Claim").performClick()
+        rule.shows("1050")
 
-        rule.onNodeWithText(context.getString(R.string.DAILY_BONUS_CLAIM)).performClick()
-        rule.runOnIdle {
-            assertEquals(60, app.gameInfo.value!!.coins)
-            assertFalse(app.isDailyBonusVisible.value)
-            assertFalse(bonus.claim())
-            assertEquals(60, app.gameInfo.value!!.coins)
-        }
-        // A new start the same day does not show it again.
-        assertFalse(AppViewModel(context).isDailyBonusVisible.value)
+        // The app started again the same day: the coins still include it, and it is not offered again.
+        app.close()
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.shows("Single player")
+        rule.shows("1050")
+        rule.onNodeWithText("Claim").assertDoesNotExist()
     }
 }

@@ -18,6 +18,7 @@ import settings.SettingsViewModel
 import androidx.lifecycle.viewModelScope
 import app.network.ApiClient
 import kotlinx.coroutines.launch
+import model.PlayerStatsRequest
 import model.PlayerUpdateRequest
 
 /**
@@ -80,7 +81,7 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     val isAdBackgroundVisible = mutableStateOf(false)
     val adBackgroundClickable = mutableStateOf(false)
 
-    /** The daily bonus, shown while today's is not claimed. */
+    /** The daily bonus, shown over a loaded profile while today's is not claimed. */
     val isDailyBonusVisible = mutableStateOf(DailyBonusViewModel.isDue(context))
 
     /** The player's settings, kept across restarts; the settings screen and the game share it. */
@@ -168,14 +169,12 @@ class AppViewModel(@JvmField val context: Context) : ViewModel() {
     /** The remove-ads offer's Buy opens the shop in purchase mode. */
     fun getShowTournamentView() = isPurchasing
 
-    /** Pays GameConfigs' paywallEscapeCoins from the player's coins to play on past the paywall. */
+    /** Pays GameConfigs' paywallEscapeCoins from the player's coins on the server to play on past the paywall. */
     suspend fun purchaseCoins() {
-        val info = gameInfo.value ?: return
-        val price = GameConfigs.get().paywallEscapeCoins
-        if (info.coins < price) return
-        info.coins -= price
-        gameInfo.value = info
-        isPaywallVisible.value = false
+        ApiClient.getInstance().call { updatePlayerStats(PlayerStatsRequest(-GameConfigs.get().paywallEscapeCoins)) }?.let {
+            gameInfo.value = it
+            isPaywallVisible.value = false
+        }
     }
 
     companion object {

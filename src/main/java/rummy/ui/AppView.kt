@@ -60,7 +60,7 @@ fun AppView(appViewModel: AppViewModel) {
         AnimatedVisibility(screen == AppScreen.Shop, content = C.friendsContent)
         AnimatedVisibility(appViewModel.isPaywallVisible.value, content = C.dialogContent)
         AnimatedVisibility(appViewModel.getProposalViewData().value != null, content = C.balanceContent)
-        AnimatedVisibility(appViewModel.isDailyBonusVisible.value, content = C.dailyBonusContent)
+        AnimatedVisibility(appViewModel.isDailyBonusVisible.value && appViewModel.gameInfo.value != null, content = C.dailyBonusContent)
         AnimatedVisibility(appViewModel.getOverlay().value == AppScreen.Resume, content = C.overlayContent)
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopEnd) {
             MenuView(appViewModel)

@@ -5,7 +5,11 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.MainActivity
+import app.serve
+import app.shows
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
 import com.summitgames.rummy.R
@@ -40,13 +44,30 @@ class PaywallViewTest {
         app.isPaywallVisible.value = true
     }
 
-    @Test fun paysWithCoinsOrGoesToTheShopForMore() {
-        app.gameInfo.value = GameInfo(coins = 100)
-        rule.setContent { PaywallView(app) }
-        text(R.string.PAYWALL_BUTTON_PAY, 100).performClick()
-        rule.runOnIdle { assertEquals(0, app.gameInfo.value!!.coins); assertFalse(app.isPaywallVisible.value) }
+    @Test fun paysWithCoinsKeptByTheServer() {
+        val web = serve()
+        try {
+            val started = ActivityScenario.launch(MainActivity::class.java)
+            rule.shows("Claim")
+            rule.onNodeWithText("Claim").performClick() // the daily bonus: 1050 coins
+            rule.shows("1050")
+            started.onActivity { AppViewModel.getInstance().isPaywallVisible.value = true }
+            text(R.string.PAYWALL_BUTTON_PAY, 100).performClick()
+            rule.shows("950")
+            assertFalse(AppViewModel.getInstance().isPaywallVisible.value)
 
-        app.isPaywallVisible.value = true
+            started.close()
+            ActivityScenario.launch(MainActivity::class.java)
+            rule.shows("Single player")
+            rule.shows("950")
+        } finally {
+            web.shutdown()
+        }
+    }
+
+    @Test fun withTooFewCoinsGoesToTheShopForMore() {
+        app.gameInfo.value = GameInfo(coins = 99)
+        rule.setContent { PaywallView(app) }
         text(R.string.PAYWALL_BUTTON_BUY_COINS).performClick()
         rule.runOnIdle { assertFalse(app.isPaywallVisible.value); assertEquals(AppScreen.Shop, app.screen.value) }
     }
