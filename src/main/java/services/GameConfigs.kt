@@ -5,6 +5,9 @@ class GameConfigs {
     /** The coins that buy the way past the paywall. */
     val paywallEscapeCoins = 100
 
+    /** The minutes of play before the paywall shows, counted from the game tile's tap or the paywall's last showing. */
+    val freeSessionMinutes = 15
+
     /** The coins of the daily bonus. */
     val dailyBonusCoins = 50
 

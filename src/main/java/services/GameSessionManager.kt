@@ -1,6 +1,7 @@
 package services
 
 import android.content.Intent
+import android.os.SystemClock
 import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
 import app.network.NetworkClient
@@ -50,13 +51,21 @@ class GameSessionManager {
 
     fun isActive() = startedAt != 0L
 
-    /** The session's timer starts again from now. */
+    /**
+     * A deal has ended: once the free session is used up by a player who has neither removed the ads nor
+     * consented to them, the paywall shows and the session's timer starts again from now.
+     */
     fun start() {
-        startedAt = System.currentTimeMillis()
+        if (SystemClock.elapsedRealtime() - startedAt < GameConfigs.get().freeSessionMinutes * 60_000L
+            || AdsManager.getInstance().adsRemoved || isConsentGiven) return
+        AppViewModel.getInstance().isPaywallVisible.value = true
+        prepareForGame()
     }
 
     /** A game is about to start: the session's timer starts. */
-    fun prepareForGame() = start()
+    fun prepareForGame() {
+        startedAt = SystemClock.elapsedRealtime()
+    }
 
     fun disconnect() {
         startedAt = 0L

@@ -181,6 +181,15 @@ fun HomeView(appViewModel: AppViewModel) {
             )
         }
         Column(Modifier.fillMaxSize(), Arrangement.Bottom, Alignment.End) {
+            // The trophy above the info icon opens the player's profile: the tournaments and the ranking.
+            Image(
+                painter = painterResource(id = R.drawable.trophy_icon),
+                contentDescription = null,
+                modifier = Modifier
+                    .size((40f * scale).dp, (40f * scale).dp)
+                    .offset(-(25f * scale).dp, -(24f * scale).dp)
+                    .clickable { appViewModel.setScreen(AppScreen.Profile) }
+            )
             Image(
                 painter = painterResource(id = R.drawable.infoicon),
                 contentDescription = null,

@@ -76,10 +76,6 @@ class HomeTest {
         shows("Quick game")
         back()
         shows("Multiplayer")
-        app.onActivity { AppViewModel.getInstance().navigateTo(AppScreen.Profile) }
-        shows("Weekly cup")
-        back()
-        shows("Multiplayer")
 
         rule.onNodeWithText("Multiplayer").performClick()
         shows("Private rooms")

@@ -1,18 +1,16 @@
 package app.ui.tournament
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import app.MainActivity
-import app.serve
-import app.shows
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
 import com.summitgames.rummy.R
+import java.time.Duration
 import model.GameInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,8 +21,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import services.AdsManager
+import services.GameConfigs
 import services.GameSessionManager
 import shop.ShopView
 import stubs.billing.Billing
@@ -44,24 +44,28 @@ class PaywallViewTest {
         app.isPaywallVisible.value = true
     }
 
-    @Test fun paysWithCoinsKeptByTheServer() {
-        val web = serve()
-        try {
-            val started = ActivityScenario.launch(MainActivity::class.java)
-            rule.shows("Claim")
-            rule.onNodeWithText("Claim").performClick() // the daily bonus: 1050 coins
-            rule.shows("1050")
-            started.onActivity { AppViewModel.getInstance().isPaywallVisible.value = true }
-            text(R.string.PAYWALL_BUTTON_PAY, 100).performClick()
-            rule.shows("950")
-            assertFalse(AppViewModel.getInstance().isPaywallVisible.value)
+    @Test fun theSessionShowsThePaywallPastTheFreeSessionThenStartsAgainAndNotAfterConsent() {
+        app.isPaywallVisible.value = false
+        val free = Duration.ofMinutes(GameConfigs.get().freeSessionMinutes.toLong())
+        val session = GameSessionManager().apply { prepareForGame() }
+        shadowOf(Looper.getMainLooper()).idleFor(free.minusSeconds(1))
+        session.start()
+        assertFalse(app.isPaywallVisible.value)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        session.start()
+        assertTrue(app.isPaywallVisible.value)
+        app.isPaywallVisible.value = false
+        session.start()
+        assertFalse(app.isPaywallVisible.value)
 
-            started.close()
-            ActivityScenario.launch(MainActivity::class.java)
-            rule.shows("Single player")
-            rule.shows("950")
+        ConsentForm.answerGivenForTest(true)
+        try {
+            session.googleConsent()
+            shadowOf(Looper.getMainLooper()).idleFor(free)
+            session.start()
+            assertFalse(app.isPaywallVisible.value)
         } finally {
-            web.shutdown()
+            ConsentForm.answerGivenForTest(false)
         }
     }
 

@@ -1,14 +1,21 @@
 package app.ui.tournament
 
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import app.MainActivity
 import app.network.ApiClient
 import app.network.loaded
 import app.network.startOnline
 import app.network.waitFor
+import app.serve
+import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
 import kotlinx.coroutines.runBlocking
 import model.PlayerUpdateRequest
@@ -17,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.GameServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,16 +33,27 @@ class TournamentTest {
 
     private fun shows(text: String) = rule.waitUntil(5000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun tournamentsRegistrationAndRanking() {
-        val (app, _) = startOnline()
-        val me = app.loaded().gameInfo.value!!
-        rule.setContent { TournamentView(app, TournamentViewModel()) }
-        shows("Weekly cup")
-        shows(me.name) // the player's cell and the ranking by coins
-        rule.onNodeWithText("Register").performClick()
-        shows("Registered")
-        shows("Games played: 0 / 10") // the player's row in the tournament's ranking
-        assertEquals(3, rule.onAllNodesWithText(me.name).fetchSemanticsNodes().size)
+    @Test @Config(qualifiers = "w800dp-h400dp-land")
+    fun fromHomeTheProfileListsTheTournamentsRegistersAndRanksThenBackReturns() {
+        val web = serve(GameServer().apply { openTournament("Spring cup", 5) })
+        try {
+            val started = ActivityScenario.launch(MainActivity::class.java)
+            shows("Claim")
+            rule.onNodeWithText("Claim").performClick() // the daily bonus, over the home screen
+            rule.onRoot().performTouchInput { click(percentOffset(0.94f, 0.79f)) } // the trophy
+            shows("Weekly cup")
+            shows("Spring cup")
+            val me = AppViewModel.getInstance().gameInfo.value!!
+            shows(me.name) // the player's cell and the ranking by coins
+            rule.onAllNodesWithText("Register")[0].performClick()
+            shows("Registered")
+            shows("Games played: 0 / 10") // the player's row in the tournament's ranking
+            assertEquals(3, rule.onAllNodesWithText(me.name).fetchSemanticsNodes().size)
+            started.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            shows("Single player")
+        } finally {
+            web.shutdown()
+        }
     }
 
     @Test fun resultShowsAndItsRewardIsClaimedOnce() {
