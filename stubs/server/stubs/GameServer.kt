@@ -37,7 +37,8 @@ import okhttp3.mockwebserver.RecordedRequest
  * an update when the App-Version header is older than [minAppVersion]. Its WebSocket side plays
  * the tables of online games: matchmaking puts a player in a game whose empty seats get bots; the
  * game starts (seed from [seed], dealer, the device that plays the bots) once every player's device
- * has joined; each move is kept with its index and player and relayed to the table; a device
+ * has joined; each move is kept with its index and player and relayed to the table, a reaction
+ * goes to the other devices with its player; a device
  * that joins again gets the moves since its last index. Every answer is computed from the requests
  * so far. Time only moves through [advance]; tournaments end through [endTournament]; a
  * network failure is [drop].
@@ -252,6 +253,8 @@ class GameServer(private val minAppVersion: String = "1.0.0", seed: Long = 1) : 
                 @Suppress("UNCHECKED_CAST")
                 val message = gson.fromJson(text, Map::class.java) as Map<String, Any?>
                 if (message["event"] == "end") end(table, me, message["scores"] as List<*>)
+                // A reaction is no move: the other devices of the table get it with its player
+                else if (message["event"] == "react") table.sockets.filterKeys { it != me }.values.forEach { it.send(gson.toJson(message + ("player" to me))) }
                 else if (message.containsKey("index")) {
                     val move = message + ("player" to (message["ia"] ?: me))
                     table.history += move

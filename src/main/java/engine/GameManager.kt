@@ -183,7 +183,7 @@ class GameManager : ConnectionListener {
 
     /**
      * A message of the game server: the start of the game, or a move it relays with its index,
-     * which is the receipt of one of ours or a move of another device to play.
+     * which is the receipt of one of ours or a move of another device to play, or another player's reaction.
      */
     fun handleMessage(message: HashMap<String, Any>) {
         when (message["event"]) {
@@ -209,6 +209,8 @@ class GameManager : ConnectionListener {
                     deal.eventQueue.add(sent.event)
                 }
             }
+            // A reaction of another device's player shows at that player's seat
+            "react" -> deal.players[deal.toLocalIndex(deal.playerInfos.indexOfFirst { it.id == message["player"] })].showReaction(message["reaction"] as String)
         }
     }
 

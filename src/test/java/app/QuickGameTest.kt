@@ -8,11 +8,15 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import app.card.CardViewModel.CardZone
+import app.rummy.GamePlayer
+import app.rummy.RummyGame
+import app.rummy.SortMode
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
 import cards.Deck.CardSelection
@@ -21,6 +25,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rummy.ui.GameBoardViewModel
+import rummy.ui.GameViewModel
 import rummy.ui.label
 import stateMachine.GameStatePioche
 import stateMachine.GameStatePlay
@@ -78,6 +84,38 @@ class QuickGameTest {
         until { handOnBoard() == 15 }
         val turn = gm.deal.stateMachine.state
         until { turn !is GameStatePlay || gm.deal.stateMachine.state !== turn }
+    }
+
+    @Test fun theTablesUndoSortAndReactionControls() {
+        quickGame()
+        val board = gm.board as GameBoardViewModel
+        val hand = gm.deal.players[0].hand.cards
+        until { myTurn() && board.getDrawPhaseActive().value }
+        // A card taken from the discard pile goes back with Undo, shown only while there is something to undo
+        val top = (gm.viewModel as GameViewModel).lastDiscard!!
+        rule.onNodeWithText("Undo").assertDoesNotExist()
+        tap(board.getTopBounds().center * rule.density.density)
+        until { handOnBoard() == 15 }
+        rule.onNodeWithText("Undo").performClick()
+        until { top.position == CardZone.Discard && handOnBoard() == 14 && rule.onAllNodesWithText("Undo").fetchSemanticsNodes().isEmpty() }
+        // Sort orders the hand by rank, a second tap by colour; the board lays it out in that order
+        for (mode in listOf(SortMode.Rank, SortMode.Color)) {
+            rule.onNodeWithText("Sort").performClick()
+            assertTrue(hand.zipWithNext().none { (a, b) -> RummyGame.isOrderedBefore(b, a, mode) })
+            until { board.getCards().filter { it.position == CardZone.Hand }.sortedBy { it.computeRect(board).left }.map { it.card } == hand }
+        }
+        // The reaction control opens the panel of the reactions usable at rank 0; one chosen shows at the seat and closes it
+        val seat = (gm.deal.players[0] as GamePlayer).viewModel
+        rule.onNodeWithContentDescription("Reactions").performClick()
+        rule.onNodeWithContentDescription("reaction_1").assertExists()
+        rule.onNodeWithContentDescription("reaction_3").assertDoesNotExist()
+        rule.onNodeWithContentDescription("reaction_2").performClick()
+        rule.onNodeWithContentDescription("reaction_1").assertDoesNotExist()
+        assertEquals(listOf(true, "reaction_2"), listOf(seat.reactionVisible.value, seat.reactionText.value))
+        // Another within 3 seconds is ignored
+        rule.onNodeWithContentDescription("Reactions").performClick()
+        rule.onNodeWithContentDescription("reaction_1").performClick()
+        assertEquals("reaction_2", seat.reactionText.value)
     }
 
     @Test fun settingsOpenedInAGameReturnToTheSameTable() {

@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.viewModelScope
+import app.network.EventType
 import app.network.ScheduledEvent
 import app.statemachine.GameStateDeal
 import app.statemachine.GameStateFinishDeal
@@ -185,6 +186,8 @@ open class GameDeal : BaseDeal<Player>() {
 
     fun sendReaction(reaction: String, seat: Int) {
         players[seat].showReaction(reaction)
+        // Online, the other devices show it at this player's seat
+        if (isOnline) GameManager.instance.sendEvent(EventType.React, mapOf("reaction" to reaction))
     }
 
     /** Seat 0 counts down its turn; when the time is up the state plays for the player. */

@@ -600,6 +600,8 @@ class OnlineGameDeal : GameDeal() {
                     val vm = GameManager.instance().viewModel as? GameViewModel
                     vm?.drawHighlight?.value = false
                     vm?.sortPending?.value = false
+                    // The hand closes up over the laid cards, as after a drag
+                    boardVM?.arrangeCards(false)
                 }
             }
         }

@@ -8,18 +8,19 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Button
 import androidx.compose.material.ButtonDefaults
+import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -30,20 +31,25 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import app.rummy.GamePlayer
 import app.rummy.GameState
 import app.rummy.OnlineGameDeal
+import app.ui.resources.GameIconResolver
 import app.ui.sizing.scaleByDensity
 import app.viewmodel.AppViewModel
 import com.summitgames.rummy.R
 import engine.GameManager
 import meld.MeldBoard
+import shop.ShopViewModel
 
 /** Where the badges sit for 2, 3 and 4 players: this device's seat bottom left, the others where the board fans their cards. */
 private val seatAlignments = listOf(
@@ -53,8 +59,9 @@ private val seatAlignments = listOf(
 )
 
 /**
- * The game screen: the table (cards, melds and piles), the players' badges at their seats, the meld
- * points counter and the game's message, the scores of the deal and of the game over the table, and
+ * The game screen: the table (cards, melds and piles), the players' badges at their seats, the sort
+ * and undo buttons, the meld points counter, the reaction control and its panel, the game's message,
+ * the scores of the deal and of the game over the table, and
  * the leave-game dialog that back or the home button opens. Before the deal starts it sets the table
  * up: the game view model registered, the board with this screen's coroutine scope and size, and the
  * meld board on the deal. A tap on the table goes to the deal: it lays the picked cards on the meld
@@ -101,15 +108,33 @@ fun GameView(appViewModel: AppViewModel, gameViewModel: GameViewModel) {
             }
         }
 
-        Row(Modifier.align(Alignment.TopStart).padding(scaleByDensity(8).dp), verticalAlignment = Alignment.CenterVertically) {
+        // Under the home button: the sort of the hand, the undo while the last action can be cancelled,
+        // and the points of the melds laid before opening against the points the opening needs (clear of the board's Pass pill)
+        Column(Modifier.align(Alignment.TopStart).padding(scaleByDensity(8).dp), Arrangement.spacedBy(scaleByDensity(4).dp)) {
             Image(
                 painterResource(R.drawable.ic_home), null,
                 Modifier.size(scaleByDensity(32).dp).clickable { leaving.value = true }
             )
-            Spacer(Modifier.width(scaleByDensity(12).dp))
-            // The points of the melds laid before opening, against the points the opening needs
+            AnimatedVisibility(board.getDrawPhaseActive().value, enter = fadeIn(), exit = fadeOut()) {
+                TableButton(R.string.SORT) { (manager.deal as OnlineGameDeal).toggleSortMode() }
+            }
+            AnimatedVisibility(gameViewModel.dropEnabled.value, enter = fadeIn(), exit = fadeOut()) {
+                TableButton(R.string.UNDO) { (manager.deal as OnlineGameDeal).cancelLastEvent() }
+            }
             AnimatedVisibility(gameViewModel.showCounter.value, enter = fadeIn(), exit = fadeOut()) {
                 Text(gameViewModel.statusText.value, color = Color.White, fontSize = scaleByDensity(18).sp, fontWeight = FontWeight.Bold)
+            }
+        }
+
+        // Above this device's seat, the reaction control: a tap opens the panel of the reactions the player can use
+        val usable = viewModel<ShopViewModel>().reactions.value.filter { !it.isLocked }
+        val panel = gameViewModel.reactions().visible
+        Row(Modifier.align(Alignment.BottomStart).padding(start = scaleByDensity(12).dp, bottom = scaleByDensity(56).dp), Arrangement.spacedBy(scaleByDensity(8).dp)) {
+            ReactionImage(usable.first().iconName, R.string.SHOP_REACTION_SECTION) { panel.value = !panel.value }
+            AnimatedVisibility(panel.value, enter = fadeIn(), exit = fadeOut()) {
+                Row(Modifier.background(Color.Black.copy(alpha = 0.5f), RoundedCornerShape(20.dp)).padding(scaleByDensity(6).dp), Arrangement.spacedBy(scaleByDensity(8).dp)) {
+                    usable.forEach { ReactionImage(it.iconName) { gameViewModel.showReaction(it.iconName) } }
+                }
             }
         }
 
@@ -148,4 +173,22 @@ fun GameView(appViewModel: AppViewModel, gameViewModel: GameViewModel) {
             dismissButton = { Button(onClick = { leaving.value = false }, colors = colors, content = GameViewComposables.noButtonLambda) }
         )
     }
+}
+
+/** A control of the table, in the style of the board's Pass pill. */
+@Composable
+private fun TableButton(text: Int, onClick: () -> Unit) {
+    Button(
+        onClick, shape = RoundedCornerShape(20.dp), elevation = ButtonDefaults.elevation(16.dp),
+        colors = ButtonDefaults.buttonColors(backgroundColor = MaterialTheme.colors.background)
+    ) { Text(stringResource(text), color = Color.Black) }
+}
+
+/** A reaction's icon that takes a tap, described by [description] or else by the reaction's name. */
+@Composable
+private fun ReactionImage(name: String, description: Int? = null, onClick: () -> Unit) {
+    Image(
+        painterResource(GameIconResolver.getReactionIcon(name, LocalContext.current)), description?.let { stringResource(it) } ?: name,
+        Modifier.size(scaleByDensity(30).dp).clickable(onClick = onClick)
+    )
 }

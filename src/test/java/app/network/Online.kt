@@ -51,6 +51,8 @@ class Device(private val web: MockWebServer) {
     private lateinit var socket: WebSocket
     /** The moves the server relayed to this device. */
     val moves = CopyOnWriteArrayList<Map<*, *>>()
+    /** The reactions of the other players the server relayed to this device. */
+    val reactions = CopyOnWriteArrayList<Map<*, *>>()
 
     init {
         token = gson.fromJson(post("/auth/register", "{\"country\":\"FR\"}"), RegisterResponse::class.java).token
@@ -65,10 +67,13 @@ class Device(private val web: MockWebServer) {
     fun connect(gameId: String) {
         socket = http.newWebSocket(request("/game/$gameId").build(), object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
-                gson.fromJson(text, Map::class.java).takeIf { it.containsKey("index") }?.let { moves.add(it) }
+                gson.fromJson(text, Map::class.java).let { if (it.containsKey("index")) moves.add(it) else if (it["event"] == "react") reactions.add(it) }
             }
         })
     }
+
+    /** Sends a reaction, which is no move. */
+    fun react(reaction: String) = socket.send(gson.toJson(mapOf("event" to "react", "reaction" to reaction)))
 
     fun lastIndex() = moves.maxOfOrNull { (it["index"] as Number).toInt() } ?: 0
 

@@ -2,11 +2,14 @@ package app.network
 
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import app.rummy.GamePlayer
 import app.rummy.GameRule
 import app.score.ScoreViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import app.statemachine.GameStateFinishDeal
+import app.ui.online.PrivateGameViewModel
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
 import engine.GameManager
@@ -32,6 +35,18 @@ fun onlineTable(join: GameManager.() -> Unit = { startOnlineGame() }) = Table(0,
     val before = deal
     join()
     waitFor { deal !== before }
+}
+
+/** The table of a private room's game, where [other]'s device asked for a seat and was accepted. */
+fun roomTable(other: Device) = onlineTable {
+    val rooms = PrivateGameViewModel()
+    rooms.getRoomName().value = "duel"
+    runBlocking { rooms.createRoom() }
+    val room = rooms.selectedGame().value!!
+    other.post("/game/match-making", "{\"gameId\":\"${room.id}\"}")
+    runBlocking { rooms.loadGames(); rooms.accept(room, rooms.selectedGame().value!!.players[1]) }
+    joinGame(room.id)
+    other.connect(room.id)
 }
 
 /** Plays seat 0 by its idle autoplay when its turn comes, as a player who lets the clock run. */
@@ -106,5 +121,16 @@ class OnlineGameTest {
         assertEquals(deal.playerInfos.indices.map { listOf(deal.playerInfos[it].id, deal.getPlayerRank(deal.toLocalIndex(it))) },
             scores.map { listOf(it["player_id"], (it["score"] as Number).toInt()) })
         assertEquals(maxOf(0, deal.getPlayerRank(0)), AppViewModel.getInstance().loaded().gameInfo.value!!.rank)
+    }
+
+    @Test fun aReactionShowsAtTheOtherDevicesTables() {
+        // The other player's device joins this player's room
+        val other = Device(startOnline().second)
+        val table = roomTable(other)
+        table.gameVM.showReaction("reaction_2")
+        waitFor { other.reactions.isNotEmpty() }
+        assertEquals(listOf(table.deal.playerInfos[0].id, "reaction_2"), other.reactions.single().let { listOf(it["player"], it["reaction"]) })
+        other.react("reaction_1")
+        waitFor { (table.deal.players[1] as GamePlayer).viewModel.reactionText.value == "reaction_1" }
     }
 }

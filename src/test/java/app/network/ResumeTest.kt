@@ -1,12 +1,10 @@
 package app.network
 
-import app.ui.online.PrivateGameViewModel
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
 import engine.ActionType
 import engine.GameState
 import engine.Table
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,16 +38,7 @@ class ResumeTest {
     @Test fun aDroppedConnectionIsResumedAndAConflictingHistoryEndsTheGame() {
         // The other player's device joins this player's room; this device plays the two bots.
         val other = Device(web)
-        table = onlineTable {
-            val rooms = PrivateGameViewModel()
-            rooms.getRoomName().value = "duel"
-            runBlocking { rooms.createRoom() }
-            val room = rooms.selectedGame().value!!
-            other.post("/game/match-making", "{\"gameId\":\"${room.id}\"}")
-            runBlocking { rooms.loadGames(); rooms.accept(room, rooms.selectedGame().value!!.players[1]) }
-            joinGame(room.id)
-            other.connect(room.id)
-        }
+        table = roomTable(other)
         val deal = table.deal
         val me = AppViewModel.getInstance().gameInfo.value!!.id
         assertEquals(listOf(false, false, true, true), deal.playerInfos.map { it.isBot })

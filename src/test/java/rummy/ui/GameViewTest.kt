@@ -151,6 +151,13 @@ class GameViewTest {
 
         tap(queen); tap(jack); tap(queen); tap(newMeld())
         play { deal.meldBoard!!.getAllCards().size == 3 }
+        // The hand closes up over the laid cards as arrangeCards lays it out; undo takes the meld back into the hand
+        val laid = { play { hand().all { !it.motion.offset.isRunning } }; hand().map { it.computeRect(board) } }
+        laid().also { board.arrangeCards(false, 0); assertEquals(it, laid()) }
+        rule.onNodeWithText(text(R.string.UNDO)).performClick()
+        play { hand().size == 9 && deal.meldBoard!!.getAllCards().isEmpty() && (deal.stateMachine.state as? GameStatePlay)?.playedThisTurn == false }
+        tap(ten); tap(jack); tap(queen); tap(newMeld())
+        play { deal.meldBoard!!.getAllCards().size == 3 }
         given.slice(3..5).forEach { tap(it) }
         tap(newMeld())
         play { deal.meldBoard!!.getAllCards().size == 6 }
