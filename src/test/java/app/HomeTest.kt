@@ -1,6 +1,7 @@
 package app
 
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.GameServer
+import theme.ThemeColor
 
 /** The home screen and the moves from it, in the app as it starts, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +71,8 @@ class HomeTest {
         tap(0.94f, 0.09f) // settings
         shows("Theme")
         gone("Single player")
+        rule.onAllNodes(hasClickAction())[4].performClick() // the Yellow swatch, at the top right as the menu is
+        assertEquals(ThemeColor.Yellow, AppViewModel.getInstance().settingsViewModel.themeColor().value)
         back()
         shows("Single player")
 

@@ -4,17 +4,20 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.ui.menu.MenuView
 import app.ui.settings.SettingsOptions
+import app.ui.sizing.scaleByDensity
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
 import rummy.ui.AppViewComposables as C
@@ -38,7 +41,12 @@ fun AppView(appViewModel: AppViewModel) {
         AppScreen.Settings -> screen.takeIf { navController.currentDestination?.route != AppScreen.Game.name }
         else -> screen
     }
-    val settings = @Composable { SettingsOptions(appViewModel, appViewModel.settingsViewModel) }
+    // The settings draw black labels: they stand on white, below the menu (its icons and coin card take 87 scaled dp).
+    val settings = @Composable {
+        Surface(Modifier.fillMaxSize(), color = Color.White) {
+            Box(Modifier.padding(top = scaleByDensity(90).dp)) { SettingsOptions(appViewModel, appViewModel.settingsViewModel) }
+        }
+    }
     LaunchedEffect(route) {
         if (route != null && navController.currentDestination?.route != route.name) {
             navController.navigate(route.name) { popUpTo(navController.graph.id) { inclusive = true } }
