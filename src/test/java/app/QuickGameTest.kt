@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import app.card.CardViewModel.CardZone
 import app.rummy.GamePlayer
+import app.rummy.OnlineGameDeal
 import app.rummy.RummyGame
 import app.rummy.SortMode
 import app.viewmodel.AppViewModel
@@ -50,7 +51,7 @@ class QuickGameTest {
 
     private fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     /** Plays the main looper's clock on until [done] holds. */
-    private fun until(done: () -> Boolean) = rule.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
+    private fun until(timeout: Long = 60_000, done: () -> Boolean) = rule.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
     private fun tap(at: Offset) = rule.onRoot().performTouchInput { click(at) }
     private fun handOnBoard() = gm.board?.getCards()?.count { it.position == CardZone.Hand }
     /** The player's hand is drawn: each of its cards shows its face in [deck]. */
@@ -69,19 +70,26 @@ class QuickGameTest {
     @Test fun aQuickGameLeftThenContinued() {
         quickGame()
         shows("Me")
+        // Left on the player's turn with four melds or more on the table, shrunk to fit its rows
+        val melds = { (gm.deal as OnlineGameDeal).meldBoard!!.melds }
+        until(300_000) { myTurn() && melds().count { it.cards.isNotEmpty() } >= 4 && melds()[0].scale < 1 }
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("Yes").performClick()
         shows("Continue game")
         val left = gm.deal.players.map { p -> p.hand.cards.map { it.getCode() } }
 
         rule.onNodeWithText("Continue game").performClick()
-        until { AppViewModel.getInstance().getOverlay().value == null && handOnBoard() == 14 }
+        until { AppViewModel.getInstance().getOverlay().value == null && handOnBoard() == left[0].size }
         assertEquals(AppScreen.Game, AppViewModel.getInstance().screen.value)
         assertEquals(left, gm.deal.players.map { p -> p.hand.cards.map { it.getCode() } })
+        // Once the board has dealt the cards again, each meld's cards lie within its frame
+        val board = gm.board as GameBoardViewModel
+        until { board.getDrawPhaseActive().value }
+        assertTrue(melds().all { m -> m.cards.all { m.getFrame().intersect(it.computeRect(board)) == it.computeRect(board) } })
         // The board draws the hand again; a tap on the stock draws, and the turn left alone times out into autoplay.
         until { myTurn() && handDrawn() }
-        tap((gm.board as GameBoardViewModel).getBottomBounds().center * rule.density.density)
-        until { handOnBoard() == 15 }
+        tap(board.getBottomBounds().center * rule.density.density)
+        until { handOnBoard() == left[0].size + 1 }
         val turn = gm.deal.stateMachine.state
         until { turn !is GameStatePlay || gm.deal.stateMachine.state !== turn }
     }

@@ -1190,8 +1190,10 @@ class GameBoardViewModel : GameBoard() {
 
     suspend fun CardViewModel.snapSize() = ComputeHandSuspend(this)()
 
-    suspend fun CardViewModel.dealFromDeck(board: GameBoardViewModel, height: Float, width: Float, meldBoard: MeldBoard?) =
-        DistributeTilesSuspend(this, board, height, width, meldBoard)()
+    /** A card already laid on a meld (a continued game's moves are played before the deal) keeps the meld's place and size. */
+    suspend fun CardViewModel.dealFromDeck(board: GameBoardViewModel, height: Float, width: Float, meldBoard: MeldBoard?) {
+        if (position != CardZone.Center) DistributeTilesSuspend(this, board, height, width, meldBoard)()
+    }
 
     /** Player1 and Player2 cards go above the board, to the left and right; Player3 cards past its right edge. */
     suspend fun CardViewModel.animateSlow(board: GameBoardViewModel, size: Float, duration: Int) = when (position) {
