@@ -19,13 +19,17 @@ class GameSessionManager {
     var isConsentGiven = false
         private set
 
-    /** Asks for consent to ads; given, the paywall gives way to free play, starting with an ad. */
-    fun googleConsent() = ConsentForm.request { given ->
+    /**
+     * Asks for consent to ads; given, the paywall gives way to free play, starting with an ad.
+     * onAnswered runs once the form has answered, whatever the answer.
+     */
+    fun googleConsent(onAnswered: () -> Unit = {}) = ConsentForm.request { given ->
         isConsentGiven = given
         if (given) {
             AppViewModel.getInstance().isPaywallVisible.value = false
             AdsManager.getInstance().showInterstitial()
         }
+        onAnswered()
     }
 
     /** The tap on the ad background once the ad is gone: the background closes. */

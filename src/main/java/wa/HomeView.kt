@@ -58,7 +58,7 @@ import app.ui.loading.LoadingView
 @Composable
 fun HomeView(appViewModel: AppViewModel) {
     // One-shot latch. A tap on the multiplayer tile disables it for as long as HomeView stays
-    // composed, whether or not a game actually starts.
+    // composed, once online play starts.
     var isOnline by remember { mutableStateOf(true) }
     // One-shot latch for the single-player tile, so a second tap cannot start a second game.
     var showStartupPrompt by remember { mutableStateOf(true) }
@@ -122,9 +122,9 @@ fun HomeView(appViewModel: AppViewModel) {
                     AnimatedBox(
                         enabled = isOnline,
                         onClick = {
-                            isOnline = false
                             // Online play only starts once the game info has loaded
                             if (appViewModel.gameInfo.value != null) {
+                                isOnline = false
                                 // Same preparation order as the single-player tile, but it only
                                 // runs when game info is present.
                                 AdsManager.instance().prepareForGame()

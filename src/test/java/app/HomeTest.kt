@@ -14,6 +14,7 @@ import app.network.ApiClient
 import app.network.waitFor
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
+import model.GameInfo
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -106,6 +107,16 @@ class HomeTest {
         shows("Single player")
         rule.onNodeWithText("Single player").performClick()
         shows("Quick game")
+    }
+
+    @Test fun aMultiplayerTapBeforeTheProfileLoadsLeavesTheTileToTapAgain() {
+        ApiClient.current = null
+        app = ActivityScenario.launch(MainActivity::class.java)
+        shows("Multiplayer")
+        rule.onNodeWithText("Multiplayer").performClick() // no profile yet: nothing starts
+        rule.runOnIdle { AppViewModel.getInstance().run { isDailyBonusVisible.value = false; gameInfo.value = GameInfo() } } // the profile loads
+        rule.onNodeWithText("Multiplayer").performClick()
+        shows("Private rooms")
     }
 
     @Test fun anUpdateRequiredStatusShowsTheUpdateScreen() {

@@ -1,5 +1,7 @@
 package app.rummy
 
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
@@ -452,13 +454,17 @@ class OnlineGameDeal : GameDeal() {
         globalTurnTime = GameConfig.timeoutMs
         // Any earlier countdown is cancelled first, so only one task drives globalTurnTime.
         afkTask?.cancel()
-        // The task runs on the java.util.Timer thread, not the UI thread. Every 20 ms it removes
-        // 20 from globalTurnTime, so the countdown is in milliseconds from timeoutMs.
+        // The task runs on the java.util.Timer thread and posts each tick to the UI thread, where
+        // the game is played. Each 20 ms tick removes 20 from globalTurnTime, so the countdown is in
+        // milliseconds from timeoutMs.
         val timer = Timer("GLOBAL_AFK_TIMER", false)
         val task = object : TimerTask() {
             override fun run() {
-                onAfkTick()
+                Handler(Looper.getMainLooper()).post { onAfkTick() }
             }
+
+            // A cancelled task ends its timer's thread too.
+            override fun cancel() = super.cancel().also { timer.cancel() }
         }
         timer.schedule(task, 20L, 20L)
         afkTask = task

@@ -307,6 +307,7 @@ fun SettingsOptions(
                                     )
                                 )
                                 .clickable {
+                                    AdsManager.getInstance().registerClick()
                                     settingsViewModel.setThemeColor(
                                         ThemeColor.Black
                                     )

@@ -204,11 +204,12 @@ fun PaywallView(appViewModel: AppViewModel) {
                                     .size(width = SizeScale.scaleTextSize(350).dp, height = 45.dp)
                                     .clickable {
                                         // While the flag is set, later taps do nothing, so the ad
-                                        // preload and googleConsent run once per flag cycle.
+                                        // preload and googleConsent run once per flag cycle. The
+                                        // cycle ends when the consent form answers.
                                         if(!isLoadingAd.value) {
                                             isLoadingAd.value = true
                                             AdsManager.get().preloadInterstitialAd()
-                                            GameSessionManager.shared().googleConsent()
+                                            GameSessionManager.shared().googleConsent { isLoadingAd.value = false }
                                         }
                                     }
                             ) {

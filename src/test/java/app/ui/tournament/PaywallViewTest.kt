@@ -96,20 +96,20 @@ class PaywallViewTest {
         }
     }
 
-    @Test fun consentIsAskedOnceAndOnlyGivenConsentLiftsThePaywall() {
+    @Test fun consentIsAskedAgainAfterARefusalAndOnlyGivenConsentLiftsThePaywall() {
         rule.setContent { PaywallView(app) }
         text(R.string.PAYWALL_BUTTON_CONSENT).performClick()
-        text(R.string.PAYWALL_LOADING_AD).assertExists()
+        text(R.string.PAYWALL_BUTTON_CONSENT).assertExists() // the form answered: no longer loading
         assertTrue(app.isPaywallVisible.value)
         assertFalse(GameSessionManager.getInstance().isConsentGiven)
 
         ConsentForm.answerGivenForTest(true)
         try {
-            val session = GameSessionManager().apply { googleConsent() }
-            assertTrue(session.isConsentGiven)
-            assertFalse(app.isPaywallVisible.value)
+            text(R.string.PAYWALL_BUTTON_CONSENT).performClick()
+            rule.runOnIdle { assertTrue(GameSessionManager.getInstance().isConsentGiven); assertFalse(app.isPaywallVisible.value) }
         } finally {
             ConsentForm.answerGivenForTest(false)
+            GameSessionManager.getInstance().googleConsent()
         }
     }
 
