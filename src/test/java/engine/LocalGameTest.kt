@@ -65,7 +65,7 @@ class LocalGameTest {
         // Seat 0's points of every deal, their average per deal, and its one game won or lost.
         val me = deal.players[0].score
         assertEquals(me, stats.localTotalScore)
-        assertEquals((me / deals).toFloat(), stats.getLocalAverageScore())
+        assertEquals(me.toFloat() / deals, stats.getLocalAverageScore())
         assertEquals(if (deal.players.drop(1).none { it.score <= me }) 100f else 0f, stats.getLocalWinPercentage())
         assertEquals(listOf(0, 0, 0, 0, 0), listOf(stats.onlineGamePlayed, stats.onlineGameWon, stats.onlineNumberDealPlayed, stats.onlineNumberOfRummy, stats.onlineTotalScore))
         gm.rules.resetGame()

@@ -97,6 +97,25 @@ class RulesTest {
     }
 
     @Test
+    fun openingAndGoingOutInOneTurnBeforeAnyOtherPlayerIsARummy() {
+        val t = Table(seed = 5)
+        val deal = t.deal
+        t.idleUntil { (deal.stateMachine.state as? GameStatePlay)?.player?.seat == 0 }
+        val kings = listOf(t.card(King, Spade), t.card(King, Heart), t.card(King, Diamond))
+        val run = listOf(t.card(Ten, Heart), t.card(Jack, Heart), t.card(Queen, Heart))
+        val two = t.card(Two, Club)
+        t.give(0, kings + run + two)
+        deal.mustPlay.clear()
+        for (cards in listOf(kings, run)) {
+            assertTrue(t.meldBoard.tryPlayCards(ArrayList(cards), t.meldBoard.melds.last()))
+            t.idle(400)
+        }
+        assertTrue(deal.discardCard(two.card))
+        t.idle(100)
+        assertTrue(deal.rummy)
+    }
+
+    @Test
     fun aHardBotTakesTheDiscardItCanLayOffAndAnEasyBotDrawsFromTheStock() {
         val t = Table(seed = 5)
         val deal = t.deal

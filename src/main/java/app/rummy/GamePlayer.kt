@@ -198,7 +198,7 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
                 val totalDelay = drawExtra + base
                 val selfRef = WeakReference(this)
                 GameManager.current().viewModel?.viewModelScope?.launch {
-                    delay(totalDelay.toLong() * 1000)
+                    delay((totalDelay * 1000).toLong())
                     val g = selfRef.get()
                     // The player type may change through changeType during the wait, so the draw
                     // happens only if this player is still AI.
@@ -228,9 +228,7 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
                 val totalDelay = turnExtra + base
                 val selfRef = WeakReference(this)
                 GameManager.current().viewModel?.viewModelScope?.launch {
-                    // The delay is truncated to whole seconds, as in startDrawPhase, so a 2.9 s
-                    // pick waits 2000 ms.
-                    delay(totalDelay.toLong() * 1000)
+                    delay((totalDelay * 1000).toLong())
                     val g = selfRef.get()
                     // The type is re-checked because the player may have been switched away from
                     // AI while waiting.

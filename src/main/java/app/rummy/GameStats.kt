@@ -121,9 +121,9 @@ class GameStats {
     fun getOnlineAverageScore(): Float {
         val numberDealPlayed: Int = preferences.getInt("ONLINE_NUMBER_DEAL_PLAYED", 0)
         val score: Int = preferences.getInt("ONLINE_TOTAL_SCORE", 0)
-        // Integer division drops the fraction before the conversion: 250 points over 3 deals gives
-        // 83.0. The zero check avoids dividing by zero.
-        return if (numberDealPlayed == 0 || score == 0) 0F else (score / numberDealPlayed).toFloat()
+        // The fraction is kept: 250 points over 3 deals gives about 83.33. The zero check avoids
+        // dividing by zero.
+        return if (numberDealPlayed == 0 || score == 0) 0F else score.toFloat() / numberDealPlayed
     }
 
     fun getOnlineWinPercentage(): Float {
@@ -177,8 +177,8 @@ class GameStats {
     fun getLocalAverageScore(): Float {
         val numberDealPlayed: Int = preferences.getInt("LOCAL_NUMBER_DEAL_PLAYED", 0)
         val score: Int = preferences.getInt("LOCAL_TOTAL_SCORE", 0)
-        // Same integer division as the online average, so 7 points over 2 deals gives 3.0.
-        return if (numberDealPlayed == 0 || score == 0) 0F else (score / numberDealPlayed).toFloat()
+        // As the online average, so 7 points over 2 deals gives 3.5.
+        return if (numberDealPlayed == 0 || score == 0) 0F else score.toFloat() / numberDealPlayed
     }
 
     fun getLocalWinPercentage(): Float {

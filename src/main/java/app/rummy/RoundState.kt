@@ -10,13 +10,15 @@ class RoundState(val index: Int) {
     private var discards = ArrayList<Card>()
 
     /**
-     * Sets the round number and empties stock, hand and discards.
+     * Sets the round number, the hand and the stock to the given cards, and empties the discards.
      */
     fun startRound(round: Int, myCards: ArrayList<Int>, remainingCards: ArrayList<Int>) {
         roundNumber = round
         stock.clear()
+        stock.addAll(remainingCards)
 
         hand.clear()
+        hand.addAll(myCards)
         discards.clear()
     }
 }
