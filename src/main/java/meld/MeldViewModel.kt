@@ -359,6 +359,7 @@ class MeldViewModel() : ViewModel() {
                 if (rank == 12) rank = -1
             } else if (rank == 13) {
                 ++last
+                ++index
                 continue
             } else {
                 if (rank == last) {
@@ -434,7 +435,7 @@ class MeldViewModel() : ViewModel() {
         val gapSize: Float = idealWidth / (cSize - 1)
         var width = ((area.width)).toInt()
         if (cSize > 3 && gapSize < MeldSpacing.cardSpacing() * scale) {
-            width = (2 * MeldSpacing.sidePadding() + cardGap.width * scale + 1 * MeldSpacing.cardSpacing() *
+            width = (2 * MeldSpacing.sidePadding() * scale + cardGap.width * scale + 1 * MeldSpacing.cardSpacing() *
                     scale + (cSize - 2) * MeldSpacing.compactCardSpacing() * scale).toInt()
             setRect(
                 Rect(rect.left,

@@ -47,6 +47,13 @@ class RulesTest {
         assertSame(joker, withJoker.tryAddCard(vm(Six, Heart)))
         withJoker.removeCard(joker, false)
         assertEquals(listOf(Five, Six, Seven), withJoker.getCardInfos().map { it.kind })
+
+        // A card taken back out of a run returns to its place, past the run's joker.
+        val six = vm(Six, Heart)
+        val run5 = meld(vm(Three, Heart), vm(Joker, Club), vm(Five, Heart), six, vm(Seven, Heart))
+        run5.removeCard(six, true)
+        assertNull(run5.tryAddCard(six))
+        assertEquals(listOf(Three, Joker, Five, Six, Seven), run5.getCardInfos().map { it.kind })
     }
 
     @Test

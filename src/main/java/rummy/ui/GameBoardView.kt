@@ -136,9 +136,10 @@ fun GameBoardView(appViewModel:AppViewModel,
                         .zIndex(card.zIndex.toFloat())
                         .let {
                             if (card.zone == CardZone.Hand)
-                                // Keyed on Unit, so the gesture detector is not restarted when the
-                                // card recomposes. Only cards in the hand get drag handling.
-                                it.pointerInput(Unit) {
+                                // Keyed on the card, so the gesture detector restarts when
+                                // another card takes this place. Only cards in the hand get
+                                // drag handling.
+                                it.pointerInput(card) {
                                     detectDragGestures(
                                         onDragStart = {},
                                         onDragEnd = { (viewModel as GameBoardViewModel).beginDrag(card) },

@@ -42,12 +42,14 @@ class GamePlayerViewModel : ViewModel() {
     val reactionText = mutableStateOf<String?>(null)
 
     private var reactionJob: Job? = null
+    private var cardJob: Job? = null
 
     fun showCard(show: Boolean, isReverse: Boolean) {
         cardVisible.value = show
         if (show) {
-            // Hide the card again after a short delay
-            viewModelScope.launch {
+            // Hide the card again after a short delay; an earlier pending hide is cancelled first.
+            cardJob?.cancel()
+            cardJob = viewModelScope.launch {
                 delay(2000L)
                 cardVisible.value = false
             }
@@ -87,7 +89,7 @@ class GamePlayerViewModel : ViewModel() {
             if (withProgress != 0) {
                 val refreshTime = 50
                 turnTimer =
-                    Timer("TURN_PROGRESS_TIMER", false).schedule(refreshTime.toLong(), refreshTime.toLong()) {
+                    progressTimer.schedule(refreshTime.toLong(), refreshTime.toLong()) {
                         turnRemaining -= refreshTime
                         // Fraction of time left, clamped at 0 because remaining can drop below
                         // zero. With defaultTime 10000 ms, after 40 ticks of 50 ms remaining is
@@ -96,8 +98,7 @@ class GamePlayerViewModel : ViewModel() {
                         // At zero the task cancels itself, but turnTimerActive stays true until a
                         // pause call.
                         if (turnProgress.value <= 0.0) {
-                            turnTimer?.cancel()
-                            turnTimer = null
+                            cancel()
                         }
                     }
             }
@@ -110,12 +111,12 @@ class GamePlayerViewModel : ViewModel() {
     }
 
     fun updateGlobalTimer(isResume: Boolean, withProgress: Int, defaultTime: Double = GameConfig.timeoutMs) {
-        // Repeated calls with the same isResume are ignored. The flag is recorded before the
-        // table-ready check, so a call made while the table isn't ready still counts.
+        // Nothing changes until the table is ready; then repeated calls with the same isResume are
+        // ignored.
+        if (!GameManager.instance.isTableReady()) return
+
         if (globalTurnFlag == isResume) return
         globalTurnFlag = isResume
-
-        if (!GameManager.instance.isTableReady()) return
 
         if (isResume) {
             globalTurnTimer?.cancel();
@@ -126,12 +127,11 @@ class GamePlayerViewModel : ViewModel() {
             if (withProgress != 0) {
                 val refreshTime = 50
                 globalTurnTimer =
-                    Timer("TURN_GLOBAL_PROGRESS_TIMER", false).schedule(refreshTime.toLong(), refreshTime.toLong()) {
+                    progressTimer.schedule(refreshTime.toLong(), refreshTime.toLong()) {
                         globalRemaining -= refreshTime
                         globalProgress.value = maxOf(globalRemaining / globalTotal, 0.0)
                         if (globalProgress.value <= 0.0) {
-                            globalTurnTimer?.cancel()
-                            globalTurnTimer = null
+                            cancel()
                         }
                     }
             }
@@ -143,4 +143,8 @@ class GamePlayerViewModel : ViewModel() {
         }
     }
 
+    companion object {
+        /** One daemon thread runs every player's countdowns; a cancelled task leaves it. */
+        private val progressTimer = Timer("TURN_PROGRESS_TIMER", true)
+    }
 }
