@@ -23,7 +23,7 @@ import bonus.DailyBonusViewModel
 import androidx.compose.ui.unit.sp
 import rummy.ui.GameView
 import rummy.ui.GameViewModel
-import wa.HomeView
+import app.home.HomeView
 import lobby.LobbyView
 import androidx.compose.foundation.clickable
 import services.GameSessionManager

@@ -1,4 +1,4 @@
-package wa
+package app.home
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -40,7 +40,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import app.ui.sizing.scaled
 import app.ui.sizing.SizeScale
 import com.summitgames.rummy.R
-import app.home.UpdateRequiredContent
 import model.GameInfo
 import services.AdsManager
 import services.Logger
@@ -49,10 +48,8 @@ import app.ui.tournament.TournamentResultView
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
 import components.AnimatedBox
-import app.home.AboutContent
 import app.home.link.LinkContent
 import app.home.link.LinkViewModel
-import app.home.ReleaseNotesContent
 import app.ui.loading.LoadingView
 
 @Composable
