@@ -4,11 +4,12 @@ import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * Attaches a [SavedStateRegistry] to the lifecycle of its owner and restores or saves the registry's state.
  */
-public class Restarter private constructor(private val factoy : SavedStateOwner) {
+public class Restarter private constructor(private val factoy : SavedStateRegistryOwner) {
 
     private val registryController = SavedStateRegistryController.create(factoy)
     private val controller: SavedStateRegistry = registryController.savedStateRegistry
@@ -65,7 +66,7 @@ public class Restarter private constructor(private val factoy : SavedStateOwner)
          * Lets Java callers write Restarter.create(owner) without naming the Factory companion.
          */
         @JvmStatic
-        fun create(owner: SavedStateOwner) : Restarter {
+        fun create(owner: SavedStateRegistryOwner) : Restarter {
             return Restarter(owner)
         }
     }

@@ -3,7 +3,6 @@ package app.rummy
 import game.board.Card
 import game.board.Hand
 import game.board.Player
-import util.CardUtils
 import app.rummy.PlayingCard as CardOrderedGame
 import java.util.Collections
 import kotlin.math.max
@@ -41,7 +40,7 @@ class RummyGame : Hand {
             }
             i++
         }
-        CardUtils.reorder(hand)
+        hand.reverse()
 
         i = 0
         // Removes later duplicates and keeps the first one. j stays put after a removal because

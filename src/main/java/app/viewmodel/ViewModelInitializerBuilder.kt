@@ -1,6 +1,7 @@
 package app.viewmodel
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.ViewModelProvider
 import kotlin.reflect.KClass
 
@@ -14,7 +15,7 @@ class ViewModelInitializerBuilder {
     private val initializers = mutableListOf<ViewModelInitializer<*>>()
 
     /** Add a ViewModel with its initializer extension function */
-    fun <T : ViewModel> addInitializer(clazz: KClass<T>, initializer: CardSelection.() -> T) {
+    fun <T : ViewModel> addInitializer(clazz: KClass<T>, initializer: CreationExtras.() -> T) {
         initializers.add(ViewModelInitializer(clazz.java, initializer))
     }
 

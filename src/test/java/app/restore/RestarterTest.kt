@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
+import androidx.savedstate.SavedStateRegistryOwner
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RestarterTest {
-    private class Owner : SavedStateOwner {
+    private class Owner : SavedStateRegistryOwner {
         val registry = LifecycleRegistry(this)
         val restarter = Restarter.create(this)
         override val lifecycle get() = registry
