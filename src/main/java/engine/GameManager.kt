@@ -78,7 +78,7 @@ class GameManager : ConnectionListener {
     fun getGameModel() = deal
 
     /** The saved game, which Continue resumes; it is running while the save holds one. */
-    val gps: GameSaveBase get() = GameSave.load()
+    val savedGame: GameSaveBase get() = GameSave.load()
 
     fun setRunningGame(gameMode: GameMode) {
         mode = gameMode

@@ -233,7 +233,7 @@ class MeldBoard : ViewModel() {
 
     /**
      * Adds empty melds until meldIndex exists, and gives a new or empty meld the player's seat as
-     * its layoutMode. A card pushed out goes back to the player's hand.
+     * its ownerSeat. A card pushed out goes back to the player's hand.
      */
     fun playCard(card: CardViewModel, meldIndex: Int, player: GamePlayer) : Boolean {
         if(viewModel == null) {
@@ -242,8 +242,8 @@ class MeldBoard : ViewModel() {
         while(meldIndex >= melds.size) {
             addMeld()
         }
-        if(melds[meldIndex].layoutMode == -1 || melds[meldIndex].cards.isEmpty()) {
-            melds[meldIndex].layoutMode = player.seat
+        if(melds[meldIndex].ownerSeat == -1 || melds[meldIndex].cards.isEmpty()) {
+            melds[meldIndex].ownerSeat = player.seat
         }
         val returnCard = melds[meldIndex].tryAddCard(card)
         if(returnCard != null) {
@@ -272,8 +272,8 @@ class MeldBoard : ViewModel() {
         while(meldIndex >= melds.size) {
             addMeld()
         }
-        if(melds[meldIndex].layoutMode == -1 || melds[meldIndex].cards.isEmpty()) {
-            melds[meldIndex].layoutMode = player.seat
+        if(melds[meldIndex].ownerSeat == -1 || melds[meldIndex].cards.isEmpty()) {
+            melds[meldIndex].ownerSeat = player.seat
         }
         melds[meldIndex].allowJokerMove = allowJokerMove
         for(card in cards) {
@@ -489,20 +489,20 @@ class MeldBoard : ViewModel() {
         val cardWidth : Float
         val cardHeight : Float
         val rightReserveSpace: Int
-        val bottomReserverSpace: Float
+        val bottomReserveSpace: Float
         if(LayoutConfig.isLargeScreen(gameBoardViewModel.configuration)) {
             cardWidth = 180.0f
             cardHeight = 120.0f
-            bottomReserverSpace = 290.0f
+            bottomReserveSpace = 290.0f
             rightReserveSpace = 120
         } else {
             cardWidth = 100.0f
             cardHeight = 60.0f
-            bottomReserverSpace = 140.0f
+            bottomReserveSpace = 140.0f
             rightReserveSpace = 60
         }
         val meldWidth = gameBoardViewModel.handWidth - cardWidth - rightReserveSpace
-        val meldHeight = gameBoardViewModel.handHeight - cardHeight - bottomReserverSpace
+        val meldHeight = gameBoardViewModel.handHeight - cardHeight - bottomReserveSpace
         val viewRect = Rect(Offset(cardWidth, cardHeight), Size(meldWidth, meldHeight))
         val sizeChanged = if(viewRect != boardRect) {
             boardRect = viewRect

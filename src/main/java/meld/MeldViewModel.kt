@@ -24,7 +24,7 @@ class MeldViewModel() : ViewModel() {
     private var tint: Int = GameBoardViewModel.tintDefault()
     @JvmField var cardIndex: Int = 0
     private var cardGap: Size = Size.Zero
-    @JvmField var layoutMode: Int = -1
+    @JvmField var ownerSeat: Int = -1
     private var highlight: MutableState<Color> = mutableStateOf<Color>(Color.Black.copy(alpha = 0.5f))
 
     companion object {
@@ -420,8 +420,8 @@ class MeldViewModel() : ViewModel() {
         cardGap = gap
     }
 
-    fun setLayoutMode(mode: Int) {
-        layoutMode = mode
+    fun setOwnerSeat(mode: Int) {
+        ownerSeat = mode
     }
 
     fun fitFrame(area: Rect): Float {
@@ -455,7 +455,7 @@ class MeldViewModel() : ViewModel() {
     fun updateCanAdd(canAdd: Boolean) {
         this.canAdd = canAdd
         // Only layout mode 0 shows the highlight and updates canAddFlag.
-        if (layoutMode == 0) {
+        if (ownerSeat == 0) {
             tint = 0
             highlight.value = (if (canAdd) Color.Green else Color.Black).copy(alpha = 0.3f)
             canAddFlag.value = canAdd
@@ -726,5 +726,5 @@ class MeldViewModel() : ViewModel() {
         return cInfo
     }
 
-    fun getLayoutMode(): Int = layoutMode
+    fun getOwnerSeat(): Int = ownerSeat
 }

@@ -53,15 +53,15 @@ fun ShopViewAvatar(appViewModel: AppViewModel, viewModel: AvatarShopViewModel) {
     // BoxWithConstraints gives access to the available width
     BoxWithConstraints {
         // The grid is laid out 32dp wider than the measured width. For example, maxWidth 328dp
-        // with itemsPerRow 4 gives itemWidth 360dp and itemSize (360 − 5 × 16) / 4 = 70dp.
-        val itemWidth = maxWidth + 32.dp
+        // with itemsPerRow 4 gives gridWidth 360dp and itemSize (360 − 5 × 16) / 4 = 70dp.
+        val gridWidth = maxWidth + 32.dp
         // Rows are rounded up so a partial last row is still drawn. For example, 10 items at 4 per
         // row gives 3 rows, and an empty list gives 0 rows. This and itemSize both divide by
         // itemsPerRow, so it must be above zero.
-        val avatarLength = ceil(viewModel.items.value.size.toDouble() / viewModel.itemsPerRow)
+        val rowCount = ceil(viewModel.items.value.size.toDouble() / viewModel.itemsPerRow)
         // Subtracts one 16dp gap per item plus one extra gap, then splits the rest evenly across
         // the row.
-        val itemSize = (itemWidth - ((viewModel.itemsPerRow + 1) * 16).dp) / viewModel.itemsPerRow
+        val itemSize = (gridWidth - ((viewModel.itemsPerRow + 1) * 16).dp) / viewModel.itemsPerRow
         Column {
             Column(Modifier.padding(top = SizeScale.scaleTextSize(16).dp)) {
                 Text(
@@ -71,7 +71,7 @@ fun ShopViewAvatar(appViewModel: AppViewModel, viewModel: AvatarShopViewModel) {
                     fontWeight = FontWeight.SemiBold
                 )
                 Spacer(Modifier.height(SizeScale.scaleTextSize(16).dp))
-                val rows = avatarLength.toInt()
+                val rows = rowCount.toInt()
                 for (r in 0 until rows) {
                     // Each row shows the items from first to last, as far as the list reaches
                     val first = viewModel.itemsPerRow * r

@@ -27,7 +27,7 @@ class GameStatePioche(val player: GamePlayer, ) : GameState() {
             if(GameConstants.isDebug()) print("DEBUG_MULTI: afk play autoplay")
             Logger.instance.log("AFK autoplay",
                 LogLevel.Normal)
-            player.resetController()
+            player.autoDraw()
         }
     }
 

@@ -90,7 +90,7 @@ class CardViewModel(
         val alphaAnimation: Animatable<Float, AnimationVector1D> get() = alpha
         val offsetAnimatable get() = offset
         fun offsetAnimatable() = offset
-        val rectAnimatable get() = size
+        val cardSizeAnimatable get() = size
         val alphaAnimatable get() = alpha
         /** Where the card is, as a drag reads it. */
         val position get() = offset

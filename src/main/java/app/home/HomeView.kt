@@ -58,7 +58,7 @@ fun HomeView(appViewModel: AppViewModel) {
     // composed, once online play starts.
     var isOnline by remember { mutableStateOf(true) }
     // One-shot latch for the single-player tile, so a second tap cannot start a second game.
-    var showStartupPrompt by remember { mutableStateOf(true) }
+    var singlePlayerEnabled by remember { mutableStateOf(true) }
     // Read once and remembered, so a later change to SizeScale is not picked up until HomeView is
     // composed again.
     val scale = remember { SizeScale.instance().current() }
@@ -92,9 +92,9 @@ fun HomeView(appViewModel: AppViewModel) {
                     // Ads and session are prepared before startGame, so both are ready when the
                     // game screen opens.
                     AnimatedBox(
-                        enabled = showStartupPrompt,
+                        enabled = singlePlayerEnabled,
                         onClick = {
-                            showStartupPrompt = false
+                            singlePlayerEnabled = false
                             AdsManager.instance().prepareForGame()
                             SessionManager.instance().prepareForGame()
                             appViewModel.startGame(AppScreen.Local)

@@ -9,13 +9,13 @@ import androidx.savedstate.SavedStateRegistryOwner
 /**
  * Attaches a [SavedStateRegistry] to the lifecycle of its owner and restores or saves the registry's state.
  */
-public class Restarter private constructor(private val factoy : SavedStateRegistryOwner) {
+public class Restarter private constructor(private val registryOwner : SavedStateRegistryOwner) {
 
-    private val registryController = SavedStateRegistryController.create(factoy)
+    private val registryController = SavedStateRegistryController.create(registryOwner)
     private val controller: SavedStateRegistry = registryController.savedStateRegistry
     private var restored = false
 
-    public fun getController(): SavedStateRegistry = controller
+    public fun getSavedStateRegistry(): SavedStateRegistry = controller
 
     /**
      * Attaches the registry to the owner's lifecycle.
@@ -24,7 +24,7 @@ public class Restarter private constructor(private val factoy : SavedStateRegist
      * @throws IllegalStateException if the Lifecycle is not in the INITIALIZED state
      */
     public fun attach() {
-        val lifecycle = factoy.lifecycle
+        val lifecycle = registryOwner.lifecycle
         check(lifecycle.currentState == Lifecycle.State.INITIALIZED) {
             "Restarter must be created only during owner's initialization stage"
         }
@@ -43,7 +43,7 @@ public class Restarter private constructor(private val factoy : SavedStateRegist
         // Attaching here needs the lifecycle still INITIALIZED, or the check in attach throws.
         if (!restored) attach()
 
-        val lifecycle = factoy.lifecycle
+        val lifecycle = registryOwner.lifecycle
         // Restore is allowed while INITIALIZED or CREATED; once the owner is STARTED this throws.
         check(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             "performRestore cannot be called when owner is ${lifecycle.currentState}"

@@ -31,10 +31,10 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
     override var seat: Int = index
     val viewModel: GamePlayerViewModel = viewModel
     var opened: Boolean = false
-    override var turnOrder: Int = 0
+    override var totalPoints: Int = 0
     override var ready: Boolean = false
     override var nameColor: String = nameColor
-    override var pendingDraws: Int = 0
+    override var dealPoints: Int = 0
     var discardRequired: Boolean = false
     var autoPlayDisabled: Boolean = false
     override var hand: Hand = RummyGame()
@@ -78,9 +78,9 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
             discardPile.remove(card)
             discardPile.lastOrNull()?.let { deal.drawnCards.remove(it.card) }
         }
-        // New cards go to the front of the hand, and seatIndex mirrors the hand size.
+        // New cards go to the front of the hand, and handCount mirrors the hand size.
         hand.cards.add(0, card.card)
-        viewModel.seatIndex.value = hand.cards.size
+        viewModel.handCount.value = hand.cards.size
         if (seat == 0) {
             card.isReturned = false
             gameBoardViewModel.moveCards(arrayListOf(card), CardZone.Hand, !deal.isExchanging())
@@ -158,26 +158,26 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
 
     fun resetDrawState() {
         opened = false
-        if (pendingDraws != 0) {
-            pendingDraws = 0
+        if (dealPoints != 0) {
+            dealPoints = 0
         }
     }
 
     fun pickUpCard(card: Card): CardViewModel? {
         hand.removeCards(arrayListOf(card))
-        // seatIndex tracks the hand size after removal. Returns null when the board is not a
+        // handCount tracks the hand size after removal. Returns null when the board is not a
         // GameBoardViewModel.
-        viewModel.seatIndex.value = hand.cards.size
+        viewModel.handCount.value = hand.cards.size
         val boardViewModel = GameManager.current().board
         return if (boardViewModel is GameBoardViewModel) boardViewModel.findCard(card) else null
     }
 
     fun replaceHand(newHand: RummyGame) {
         hand = newHand
-        // The new hand is bound to this player, and seatIndex is refreshed to its card count.
+        // The new hand is bound to this player, and handCount is refreshed to its card count.
         hand.setOwner(this)
         viewModel.pileVisible.value = false
-        viewModel.seatIndex.value = hand.cards.size
+        viewModel.handCount.value = hand.cards.size
         GameManager.current().mode.isOnline()
     }
 
@@ -250,7 +250,7 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
         GameManager.current().board?.layoutPlayerHand(seat)
     }
 
-    override fun updateRating(timeout: Double) {
+    override fun updateTurnProgress(timeout: Double) {
         // This is the fraction of turn time left. Double division by a zero total gives Infinity
         // or NaN, not an exception.
         viewModel.turnProgress.value = timeout / viewModel.turnTotal
@@ -268,7 +268,7 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
         // not implemented
     }
 
-    fun resetController() {
+    fun autoDraw() {
         controller?.drawCard()
     }
 
@@ -285,9 +285,9 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
             var toLayoffEmpty = false
 
             for (meld in meldBoard.melds) {
-                // Only melds with this seat's layoutMode count. The first addable meld stops the
+                // Only melds with this seat's ownerSeat count. The first addable meld stops the
                 // scan and clears the layoff total.
-                if (meld.layoutMode == seat) {
+                if (meld.ownerSeat == seat) {
                     if (meld.canAdd) {
                         meldCards = 1
                         toLayoff = 0
@@ -301,7 +301,7 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
 
             // An empty hand counts as needing a discard.
             val discard = if (hand.cards.isNotEmpty()) onlineGameDeal.getPlayError(hand.cards[0]) != null else true
-            val openFail = meldCards == 0 && !opened && ((GameManager.current().rule as RuleSet).cardCount > toLayoff || !toLayoffEmpty)
+            val openFail = meldCards == 0 && !opened && ((GameManager.current().rule as RuleSet).openingPoints > toLayoff || !toLayoffEmpty)
 
             // Decide whether the next automatic move should be a discard
             if (meldCards != 0 || openFail || discard) {
@@ -383,7 +383,7 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
         // The selection is cleared along with the played cards.
         hand.setSelectedCards(ArrayList())
         viewModel.updateTurnTimer(false, seat)
-        viewModel.seatIndex.value = hand.cards.size
+        viewModel.handCount.value = hand.cards.size
         val viewModels = arrayListOf<CardViewModel>()
         for (card in cards) {
             val cardViewModel = boardViewModel.findCardViewModel(card)

@@ -7,7 +7,7 @@ class GameRule : Rules {
     private var nbPlayers: Int = 4
     private var maxPoints: Int = 500
     private var maxJokers: Int = 4
-    @JvmField var cardCount: Int = 51
+    @JvmField var openingPoints: Int = 51
 
     override val nb_players: Int
         get() {
@@ -34,7 +34,7 @@ class GameRule : Rules {
         r.maxPoints = 300
         return r
     }
-    fun minOpeningPoints() : Int { return cardCount }
+    fun minOpeningPoints() : Int { return openingPoints }
 
     /** One empty hand per player, filled by the deal. */
     fun createHands(): ArrayList<Hand> {

@@ -104,10 +104,10 @@ class OnlineGameDeal : GameDeal() {
     fun validateFirstLayoff(meld: MeldViewModel): Boolean {
         val ctx = AppViewModel.instance().getAppContext()
         var message = ctx.getString(R.string.FIRST_LAYOFF_NEEDED)
-        // An empty meld or the player's own meld (layoutMode 0) is always accepted. Laying off on
+        // An empty meld or the player's own meld (ownerSeat 0) is always accepted. Laying off on
         // another seat's meld needs the player to be opened, or to have enough points and a first
         // meld that no longer reports canAdd.
-        if (meld.cards.isNotEmpty() && meld.layoutMode != 0) {
+        if (meld.cards.isNotEmpty() && meld.ownerSeat != 0) {
             if ((players[0] as GamePlayer).isOpened) {
                 return true
             }
@@ -194,18 +194,18 @@ class OnlineGameDeal : GameDeal() {
     fun getPlayError(card: Card): String? {
         val meldBoard = meldBoard ?: return null
 
-        // Before opening, the player's own melds (layoutMode 0) must reach minOpeningPoints and
+        // Before opening, the player's own melds (ownerSeat 0) must reach minOpeningPoints and
         // include a run. Once melds exist, any own meld that still reports canAdd blocks the play.
         if (meldCount > 0) {
             if (!(players[0] as GamePlayer).isOpened) {
                 if (meldPoints < (GameManager.instance().rules as GameRule).minOpeningPoints()) {
                     return AppViewModel.instance().getAppContext().getString(R.string.CANT_PLAY_SCORE)
                 }
-                if (!meldBoard.melds.any { it.layoutMode == 0 && it.isRunMeld() }) {
+                if (!meldBoard.melds.any { it.ownerSeat == 0 && it.isRunMeld() }) {
                     return AppViewModel.instance().getAppContext().getString(R.string.CANT_PLAY_FRANK_RUN)
                 }
             }
-            if (meldBoard.melds.any { m -> m.layoutMode == 0 && m.canAdd }) {
+            if (meldBoard.melds.any { m -> m.ownerSeat == 0 && m.canAdd }) {
                 return AppViewModel.instance().getAppContext().getString(R.string.CANT_PLAY_INVALID_MELD)
             }
         }
@@ -367,12 +367,12 @@ class OnlineGameDeal : GameDeal() {
                 && (canAutoPlay || !isOnline)
     }
 
-    fun handleQuickPlay(effectIndex: Int) {
+    fun handleQuickPlay(pileIndex: Int) {
         if (canDrawFromStock()) {
             applyEvent(
                 GameEvent(
                     ActionType.Draw,
-                    0, effectIndex
+                    0, pileIndex
                 )
             )
         } else if (canDiscard()) {
@@ -393,7 +393,7 @@ class OnlineGameDeal : GameDeal() {
         if (!player.isOpened && meldCount > 0) {
             meldPoints = 0
             for (i in meldBoard.melds) {
-                if (i.layoutMode == player.seat) {
+                if (i.ownerSeat == player.seat) {
                     meldPoints += i.getPoints()
                 }
             }

@@ -239,12 +239,12 @@ class RummyBot(private val player: GamePlayer) {
             if (card.kind() == Card.CardKind.Joker) {
                 continue
             }
-            // For unopened hands of 14+ cards worth under cardCount + 5 points, ranks 7 and up
+            // For unopened hands of 14+ cards worth under openingPoints + 5 points, ranks 7 and up
             // skip the duplicate check. If they lie outside every meld, they are forced to score 4
             // and land in tier 3.
-            val premeditatedSpin = handPoints < (GameManager.instance.rule as GameRule).cardCount + 5 &&
+            val keepForOpening = handPoints < (GameManager.instance.rule as GameRule).openingPoints + 5 &&
                 player.hand.cards.size >= 14 && card.rank() >= 7
-            if (!premeditatedSpin) {
+            if (!keepForOpening) {
                 var addedToDiscard0 = false
                 for (card2 in player.hand.cards) {
                     if (card2==card) {
@@ -303,7 +303,7 @@ class RummyBot(private val player: GamePlayer) {
                         }
                     }
                 }
-                if (premeditatedSpin) {
+                if (keepForOpening) {
                     bestScore = 4
                 }
                 when (bestScore) {
@@ -412,7 +412,7 @@ class RummyBot(private val player: GamePlayer) {
         }
         var pool = ArrayList(player.hand.cards)
         // An unopened hand of 14+ cards takes the card only if it completes a layout that has a
-        // run, reaches cardCount points and is rejected by isSafeToLayDown. That layout is stored
+        // run, reaches openingPoints points and is rejected by isSafeToLayDown. That layout is stored
         // so the next playTurn lays it down.
         if (!player.isOpened && player.hand.cards.size >= 14) {
             val layouts = bestLayout(pool, card)
@@ -422,7 +422,7 @@ class RummyBot(private val player: GamePlayer) {
                 pointSum += MeldViewModel.countPoints(melds)
                 containsRun = containsRun || MeldViewModel.isRun(melds)
             }
-            if (containsRun && pointSum >= (GameManager.instance.rule as GameRule).cardCount
+            if (containsRun && pointSum >= (GameManager.instance.rule as GameRule).openingPoints
                 && !isSafeToLayDown(layouts)) {
                 pendingMelds = layouts
                 return true
@@ -648,7 +648,7 @@ class RummyBot(private val player: GamePlayer) {
                     bestPoints = pointSum
                 }
             }
-            if (bestPoints >= (GameManager.instance.rule as GameRule).cardCount && !bestLayout.isEmpty() &&
+            if (bestPoints >= (GameManager.instance.rule as GameRule).openingPoints && !bestLayout.isEmpty() &&
                 ((0 until 3).random()!=0 || mustPlay)) {
                 pendingMelds = bestLayout
                 playPendingMelds()
@@ -729,7 +729,7 @@ class RummyBot(private val player: GamePlayer) {
             // Lays down only when isSafeToLayDown is false. That happens when someone has opened,
             // after more than 8 draws, with exactly one card left over, or when the leftover score
             // reaches the limit. Otherwise the turn falls through to discardHard.
-            if (bestPoints >= (GameManager.instance.rule as GameRule).cardCount && !isSafeToLayDown(bestLayout)) {
+            if (bestPoints >= (GameManager.instance.rule as GameRule).openingPoints && !isSafeToLayDown(bestLayout)) {
                 pendingMelds = bestLayout
                 playPendingMelds()
                 return

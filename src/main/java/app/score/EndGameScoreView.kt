@@ -51,7 +51,7 @@ import app.ui.sizing.SizeScale
 fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
 
     // Show the view by default
-    val showView = remember { mutableStateOf(true) }
+    val dismissEnabled = remember { mutableStateOf(true) }
 
     // Log the screen and compute scores when entering this screen; reset when leaving
     DisposableEffect(true) {
@@ -71,11 +71,11 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
         color = Color.Black.copy(alpha = 0.4f),
         modifier = Modifier
             .fillMaxSize()
-            .clickable(enabled = showView.value) {
+            .clickable(enabled = dismissEnabled.value) {
                 // Disabling both click targets before dismissing means a second tap can't call
-                // dismissEndScore again. showView is never set back to true here, and remember
+                // dismissEndScore again. dismissEnabled is never set back to true here, and remember
                 // keeps it across recompositions.
-                showView.value = false
+                dismissEnabled.value = false
                 viewModel.dismissEndScore()
             }
     ) {
@@ -113,10 +113,10 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                                 x = SizeScale.scaleByDensity(6).dp,
                                 y = SizeScale.scaleByDensity(6).dp
                             )
-                            .clickable(enabled = showView.value) {
+                            .clickable(enabled = dismissEnabled.value) {
                                 // Same dismissal as tapping the backdrop. Both handlers share
-                                // showView, so only the first tap of either one takes effect.
-                                showView.value = false
+                                // dismissEnabled, so only the first tap of either one takes effect.
+                                dismissEnabled.value = false
                                 viewModel.dismissEndScore()
                             }
 

@@ -40,7 +40,7 @@ class ScoreViewModel : ViewModel() {
         // is empty.
         val ranks = manager.currentGame.players.sortedBy { it.score }
 
-        var totalScore = ranks.first().score
+        var previousScore = ranks.first().score
         var winner = ranks.first()
 
         val userStats = AppViewModel.getInstance().gameInfo.value
@@ -60,7 +60,7 @@ class ScoreViewModel : ViewModel() {
         var rank = 0
         ranks.forEach { player ->
             val userIndex = manager.currentGame.indexOfPlayer(player.id)
-            if (player.score > totalScore) {
+            if (player.score > previousScore) {
                 rank++
             }
             if (player.score < lowestScore) {
@@ -77,21 +77,21 @@ class ScoreViewModel : ViewModel() {
                     PlayerColor.values()[rank]
                 )
             )
-            totalScore = player.score
+            previousScore = player.score
         }
 
         // The user is player 0: count the user plus every other player scoring at most as much
-        var isUserRankFirst = 1
-        val userInitialPoints = manager.currentGame.players[0].score
+        var userPlace = 1
+        val userPoints = manager.currentGame.players[0].score
         // For example, with a user score of 10 and others at 5, 12 and 10, the count ends at 3
         // and no win is recorded.
         for (i in 1 until manager.currentGame.players.size) {
-            val myPoints = manager.currentGame.players[i].score
-            if (myPoints <= userInitialPoints) {
-                isUserRankFirst++
+            val otherPoints = manager.currentGame.players[i].score
+            if (otherPoints <= userPoints) {
+                userPlace++
             }
         }
-        if (isUserRankFirst == 1 && manager.currentGame.isFinished) {
+        if (userPlace == 1 && manager.currentGame.isFinished) {
             GameStats.instance.incrementStat("GAME_WON")
         }
         this@ScoreViewModel.winnerName.value = winner.name

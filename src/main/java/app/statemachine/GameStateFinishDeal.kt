@@ -98,17 +98,17 @@ class GameStateFinishDeal : GameState() {
         val model = manager.getViewModel() as GameViewModel
         for (index in deal.getPlayers().indices) {
             val player = deal.getPlayers()[index] as GamePlayer
-            player.pendingDraws = player.calculateHandValue()
+            player.dealPoints = player.calculateHandValue()
 
             // In a double deal the points are doubled, e.g. 15 becomes 30.
             if (deal.isDoubleDeal()) {
-                player.pendingDraws = player.pendingDraws * 2
+                player.dealPoints = player.dealPoints * 2
             }
 
-            // Turn order holds the running total of points; any player reaching maxPoints makes
+            // totalPoints holds the running total of points; any player reaching maxPoints makes
             // this the final deal.
-            player.turnOrder = player.turnOrder + player.pendingDraws
-            if (player.turnOrder >= (manager.getRules() as GameRule).getMaxPoints()) {
+            player.totalPoints = player.totalPoints + player.dealPoints
+            if (player.totalPoints >= (manager.getRules() as GameRule).getMaxPoints()) {
                 deal.setFinalDeal(true)
             }
 
@@ -196,20 +196,20 @@ class GameStateFinishDeal : GameState() {
 
         for (index in deal.getPlayers().indices) {
             val player = deal.getPlayers()[index] as GamePlayer
-            player.pendingDraws = player.calculateHandValue()
+            player.dealPoints = player.calculateHandValue()
             if (deal.isDoubleDeal()) {
-                player.pendingDraws = player.pendingDraws * 2
+                player.dealPoints = player.dealPoints * 2
             }
 
-            player.turnOrder = player.turnOrder + player.pendingDraws
-            if (player.turnOrder >= (GameManager.getInstance().getRules() as GameRule).getMaxPoints()) {
+            player.totalPoints = player.totalPoints + player.dealPoints
+            if (player.totalPoints >= (GameManager.getInstance().getRules() as GameRule).getMaxPoints()) {
                 deal.setFinalDeal(true)
             }
 
             // Only seat 0's points are added to TOTAL_SCORE; every other seat is marked ready
             // immediately.
             if (player.seat == 0) {
-                GameStats.instance.incrementStat("TOTAL_SCORE", player.pendingDraws)
+                GameStats.instance.incrementStat("TOTAL_SCORE", player.dealPoints)
             } else {
                 player.ready = true
             }
@@ -396,7 +396,7 @@ class GameStateFinishDeal : GameState() {
         val history = ArrayList<Int>()
         for (player in deal.getPlayers()) {
             // Each player's points are recorded before resetRound is called on that player.
-            history.add(player.pendingDraws)
+            history.add(player.dealPoints)
             (player as GamePlayer).resetDrawState()
         }
         deal.orderHistory.add(history)

@@ -39,7 +39,7 @@ fun PlayerCell(appViewModel: AppViewModel, player: GameInfo, count: Int,
                 highlighted: Boolean, scale: Int = 1) {
     // Badge names are lowercased before lookup; a negative result means there is no badge, and the
     // overlay below is skipped.
-    val iconIndex = GameIconResolver.badgeResId(player.badge.lowercase(), LocalContext.current)
+    val badgeId = GameIconResolver.badgeResId(player.badge.lowercase(), LocalContext.current)
     // Player cell
     Row(modifier = Modifier
         .fillMaxWidth()
@@ -67,9 +67,9 @@ fun PlayerCell(appViewModel: AppViewModel, player: GameInfo, count: Int,
                 modifier = Modifier.size(scaleByDensity(scale * 45).dp, scaleByDensity(scale * 45).dp)
             )
             // Drawn after the avatar in the same Box, so the badge paints on top of it.
-            if (iconIndex >= 0) {
+            if (badgeId >= 0) {
                 Image(
-                    painter = painterResource(iconIndex),
+                    painter = painterResource(badgeId),
                     contentDescription = null,
                     modifier = Modifier
                         .size(scaleByDensity(scale * 16).dp, scaleByDensity(scale * 16).dp)

@@ -4,11 +4,11 @@ package game.board
 interface Player {
     var seat: Int
     /** The running total of the game's points. */
-    var turnOrder: Int
+    var totalPoints: Int
     val ready: Boolean
     var nameColor: String
     /** The points of the deal just scored. */
-    var pendingDraws: Int
+    var dealPoints: Int
     var hand: Hand
     var playerType: PlayerType
     var name: String
@@ -16,12 +16,12 @@ interface Player {
     val id: Int get() = seat
     /** The game's total, as the score screens and ranks read it. */
     var score: Int
-        get() = turnOrder
-        set(value) { turnOrder = value }
+        get() = totalPoints
+        set(value) { totalPoints = value }
 
     fun getIndex() = seat
     fun changeType(newType: PlayerType)
-    fun updateRating(timeout: Double)
+    fun updateTurnProgress(timeout: Double)
     fun showReaction(type: String)
     fun reset()
 }

@@ -20,7 +20,6 @@ import app.ui.settings.SettingsOptions
 import app.ui.sizing.scaleByDensity
 import app.viewmodel.AppViewModel
 import app.viewmodel.AppViewModel.AppScreen
-import rummy.ui.AppViewComposables as C
 
 /**
  * The app's screens: a NavHost that follows AppViewModel.screen, one destination per screen, the
@@ -55,24 +54,24 @@ fun AppView(appViewModel: AppViewModel) {
     BackHandler(appViewModel.canGoBack()) { appViewModel.onBackPressed() }
     Surface(Modifier.fillMaxSize(), color = Color.Black, contentColor = Color.White) {
         NavHost(navController, AppScreen.Start.name) {
-            composable(AppScreen.Start.name, content = C.homeContent)
-            composable(AppScreen.Home.name, content = C.tableContent)
-            composable(AppScreen.Online.name, content = C.lobbyContent)
-            composable(AppScreen.Profile.name, content = C.profileContent)
-            composable(AppScreen.Game.name, content = C.shopContent)
-            composable(AppScreen.Local.name, content = C.settingsContent)
-            composable(AppScreen.Loading.name, content = C.loadingContent)
+            composable(AppScreen.Start.name, content = AppViewComposables.startContent)
+            composable(AppScreen.Home.name, content = AppViewComposables.homeContent)
+            composable(AppScreen.Online.name, content = AppViewComposables.lobbyContent)
+            composable(AppScreen.Profile.name, content = AppViewComposables.tournamentContent)
+            composable(AppScreen.Game.name, content = AppViewComposables.gameContent)
+            composable(AppScreen.Local.name, content = AppViewComposables.localContent)
+            composable(AppScreen.Loading.name, content = AppViewComposables.loadingContent)
             composable(AppScreen.Settings.name) { settings() }
         }
         AnimatedVisibility(screen == AppScreen.Settings && route == null) { settings() }
-        AnimatedVisibility(screen == AppScreen.Shop, content = C.friendsContent)
-        AnimatedVisibility(appViewModel.isPaywallVisible.value, content = C.dialogContent)
-        AnimatedVisibility(appViewModel.getProposalViewData().value != null, content = C.balanceContent)
-        AnimatedVisibility(appViewModel.isDailyBonusVisible.value && appViewModel.gameInfo.value != null, content = C.dailyBonusContent)
-        AnimatedVisibility(appViewModel.getOverlay().value == AppScreen.Resume, content = C.overlayContent)
+        AnimatedVisibility(screen == AppScreen.Shop, content = AppViewComposables.shopContent)
+        AnimatedVisibility(appViewModel.isPaywallVisible.value, content = AppViewComposables.paywallContent)
+        AnimatedVisibility(appViewModel.getProposalViewData().value != null, content = AppViewComposables.removeAdsContent)
+        AnimatedVisibility(appViewModel.isDailyBonusVisible.value && appViewModel.gameInfo.value != null, content = AppViewComposables.dailyBonusContent)
+        AnimatedVisibility(appViewModel.getOverlay().value == AppScreen.Resume, content = AppViewComposables.resumeContent)
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopEnd) {
             MenuView(appViewModel)
         }
-        AnimatedVisibility(appViewModel.isAdBackgroundVisible.value, content = C.adBannerContent)
+        AnimatedVisibility(appViewModel.isAdBackgroundVisible.value, content = AppViewComposables.adBackgroundContent)
     }
 }

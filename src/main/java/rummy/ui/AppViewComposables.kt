@@ -36,13 +36,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 object AppViewComposables {
-    val homeContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    val startContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         // AppViewModel.getInstance() is fetched on every run of this content rather than kept
         // in the object. The other contents do the same.
         StartView(AppViewModel.getInstance())
     }
 
-    val tableContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    val homeContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         HomeView(AppViewModel.getInstance())
     }
 
@@ -50,7 +50,7 @@ object AppViewComposables {
         LobbyView(AppViewModel.getInstance())
     }
 
-    val profileContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    val tournamentContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         val appViewModel = AppViewModel.getInstance()
         // Resolve the screen's view model from the current ViewModelStoreOwner
         // viewModel() throws IllegalStateException when no owner is found.
@@ -59,14 +59,14 @@ object AppViewComposables {
         TournamentView(appViewModel, viewModel)
     }
 
-    val shopContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    val gameContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         val appViewModel = AppViewModel.getInstance()
         // Resolve the screen's view model from the current ViewModelStoreOwner
         val viewModel: GameViewModel = viewModel()
         GameView(appViewModel, viewModel)
     }
 
-    val settingsContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
+    val localContent: @Composable AnimatedVisibilityScope.(NavBackStackEntry) -> Unit = {
         LocalView(AppViewModel.getInstance())
     }
 
@@ -78,11 +78,11 @@ object AppViewComposables {
      * This and the later contents take no NavBackStackEntry: they are the overlays' contents.
      * tapToCloseContent takes nothing.
      */
-    val overlayContent: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val resumeContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         ResumeView()
     }
 
-    val balanceContent: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val removeAdsContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         // The current value of removeAdsMessage is passed rather than its holder, so the view
         // receives the message as it stands when this content runs.
         RemoveAdsView(
@@ -98,14 +98,14 @@ object AppViewComposables {
         DailyBonusView(appViewModel, viewModel)
     }
 
-    val friendsContent: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val shopContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         val appViewModel = AppViewModel.getInstance()
         // Resolve the screen's view model from the current ViewModelStoreOwner
         val viewModel: ShopViewModel = viewModel()
         ShopView(appViewModel, viewModel)
     }
 
-    val dialogContent: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val paywallContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         PaywallView(AppViewModel.getInstance())
     }
 
@@ -122,15 +122,15 @@ object AppViewComposables {
         }
     }
 
-    val adBannerContent: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val adBackgroundContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         // adBackgroundClickable.value is read each time this content runs and is passed to
-        // clickable together with AdBannerClickAction on the full-size modifier. tapToCloseContent
+        // clickable together with AdBackgroundClickAction on the full-size modifier. tapToCloseContent
         // is read only when this runs, after every property of the object is initialized, so
         // its later declaration causes no null here.
         Surface(
             Modifier.fillMaxSize().clickable(
                 enabled = AppViewModel.getInstance().adBackgroundClickable.value,
-                onClick = AdBannerClickAction
+                onClick = AdBackgroundClickAction
             ),
             color = Color.Black,
             content = AppViewComposables.tapToCloseContent
@@ -141,7 +141,7 @@ object AppViewComposables {
      * The event is logged before the session manager is told. The click is therefore recorded even
      * if onAdBackgroundClicked throws.
      */
-    object AdBannerClickAction : Function0<Unit> {
+    object AdBackgroundClickAction : Function0<Unit> {
         override fun invoke() {
             Logger.getInstance().logEvent("on_ad_background_click")
             GameSessionManager.getInstance().onAdBackgroundClicked()

@@ -177,7 +177,7 @@ fun GameBoardView(appViewModel:AppViewModel,
                     .offset((-(maxWidth.value / 2) + meldOrganizer.boardRect.width / 2).dp, 0.dp),
                 enter = fadeIn(),
                 exit = fadeOut(),
-                content = GameBoardViewComposables.gameBoardLambda1
+                content = GameBoardViewComposables.pileColumnFrame
             )
 
             // Requires the board model to be a GameBoardViewModel; any other type throws
@@ -204,7 +204,7 @@ fun GameBoardView(appViewModel:AppViewModel,
                         .offset(pileX.dp, discardY.dp),
                     enter = fadeIn(),
                     exit = fadeOut(),
-                    content = GameBoardViewComposables.gameBoardLambda2
+                    content = GameBoardViewComposables.discardSlotFrame
                 )
                 Image(
                     painter = painterResource(id = R.drawable.cardback), // set the image source

@@ -23,7 +23,7 @@ import meld.BoardScale
  */
 object GameBoardViewComposables {
     // Outline one card wide and two cards high
-    var gameBoardLambda1: @Composable (AnimatedVisibilityScope.() -> Unit) = {
+    var pileColumnFrame: @Composable (AnimatedVisibilityScope.() -> Unit) = {
         Box(modifier = Modifier
             .size(
                 (GameBoard.cardSize.width * BoardScale.cardScale + 8).dp,
@@ -37,7 +37,7 @@ object GameBoardViewComposables {
     }
 
     // Outline the size of a single card
-    var gameBoardLambda2: @Composable (AnimatedVisibilityScope.() -> Unit) = {
+    var discardSlotFrame: @Composable (AnimatedVisibilityScope.() -> Unit) = {
         Box(modifier = Modifier
             .size(
                 (GameBoard.cardSize.width * BoardScale.cardScale + 4).dp,
@@ -54,7 +54,7 @@ object GameBoardViewComposables {
      * Full-width strip dimmed with 60% black. It sets no height, so the parent's constraints
      * decide how tall it is.
      */
-    var gameBoardLambda3: @Composable (AnimatedVisibilityScope.() -> Unit) = {
+    var messageBackdrop: @Composable (AnimatedVisibilityScope.() -> Unit) = {
         Box(modifier = Modifier
             .fillMaxWidth()
             .background(Color.Black.copy(0.6f)))

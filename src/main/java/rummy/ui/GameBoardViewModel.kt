@@ -59,7 +59,7 @@ class GameBoardViewModel : GameBoard() {
         GameManager.instance.attachBoard(this)
     }
 
-    private fun tryDiscardCard(cardViewModel: CardViewModel) {
+    private fun toggleSelection(cardViewModel: CardViewModel) {
         val session = GameManager.instance
         val onlineDeal = session.deal as? GameDeal
         // Only a GameDeal can block discarding; other deal types skip this check.
@@ -76,10 +76,10 @@ class GameBoardViewModel : GameBoard() {
 
         val currentY = cardViewModel.dragState.position.value.y
 
-        val teamMate = GameBoard.selectOffset
+        val selectShift = GameBoard.selectOffset
         // Selecting raises the card by selectOffset and deselecting lowers it by the same amount.
         // Example: y 300 with offset 20 goes to 280 or 320.
-        val discardedAnchor = currentY - (if (!willSelect) -teamMate else teamMate)
+        val newY = currentY - (if (!willSelect) -selectShift else selectShift)
                 
         // Selection must change before the counts below, so reactionActive and the lock reflect
         // the new state.
@@ -103,7 +103,7 @@ class GameBoardViewModel : GameBoard() {
         }
 
         coroutineScope.launch {
-            cardViewModel.animateToY(discardedAnchor)
+            cardViewModel.animateToY(newY)
         }
     }
 
@@ -182,7 +182,7 @@ class GameBoardViewModel : GameBoard() {
     override fun onCardTapped(cardViewModel: CardViewModel) {
         if (GameManager.instance.deal.players.isEmpty()) return
         if (cardViewModel.position != CardZone.Hand) return
-        tryDiscardCard(cardViewModel)
+        toggleSelection(cardViewModel)
     }
 
     override fun layoutPlayerHand(playerIndex: Int) {
@@ -214,14 +214,14 @@ class GameBoardViewModel : GameBoard() {
             playerPosition.second > 1 -> 0.0
             else -> 20.0
         }
-        var activeAnimations = baseZIndex + 1
+        var thrownZIndex = baseZIndex + 1
         val scale = UiScale.instance.scaleFactor()
-        val width64 = visible * (scale * 0.7)
-        val length64 = scale * 0.7 * dx
-        // Starts the fan half its length before the center. Example: scale 1 gives width64 = 22 *
-        // 0.7 = 15.4; with 10 cards, pointerHandX starts at -77.
-        var pointerHandX = -width64 * player.hand.cards.size * 0.5
-        var pointerHandY = -length64 * player.hand.cards.size * 0.5
+        val fanStepX = visible * (scale * 0.7)
+        val fanStepY = scale * 0.7 * dx
+        // Starts the fan half its length before the center. Example: scale 1 gives fanStepX = 22 *
+        // 0.7 = 15.4; with 10 cards, fanX starts at -77.
+        var fanX = -fanStepX * player.hand.cards.size * 0.5
+        var fanY = -fanStepY * player.hand.cards.size * 0.5
         val step = when {
             playerPosition.first < 0 -> 0.03
             playerPosition.second > 1 -> 0.03
@@ -243,19 +243,19 @@ class GameBoardViewModel : GameBoard() {
             val baseWidth = (cardViewModel.computeRect(boardViewModel).width * 0.7).toFloat()
             val baseHeight = (cardViewModel.computeRect(boardViewModel).height * 0.7).toFloat()
 
-            val spacing = max(width64.toFloat(), length64.toFloat()) / 0.56
+            val spacing = max(fanStepX.toFloat(), fanStepY.toFloat()) / 0.56
             // The cross-axis offset is recomputed per card to bow the fan. Example: spacing 25 at
             // angle 0 gives 25; at angle 0.15, 2cos(0.45) - 1 ≈ 0.80 gives ≈ 20.
-            if (width64 == 0.0) {
-                pointerHandX = if (playerPosition.first < 0) spacing * (2 * cos(3 * angle) - 1)
+            if (fanStepX == 0.0) {
+                fanX = if (playerPosition.first < 0) spacing * (2 * cos(3 * angle) - 1)
                 else -spacing * (2 * cos(3 * angle) - 1)
             } else {
-                pointerHandY = if (playerPosition.second < 0) spacing * (2 * cos(3 * angle) - 1)
+                fanY = if (playerPosition.second < 0) spacing * (2 * cos(3 * angle) - 1)
                 else -spacing * (2 * cos(3 * angle) - 1)
             }
 
-            val targetX = (handCenter.x - baseWidth * 0.5 + pointerHandX).toFloat()
-            val targetY = (handCenter.y - baseHeight * 0.5 + pointerHandY).toFloat()
+            val targetX = (handCenter.x - baseWidth * 0.5 + fanX).toFloat()
+            val targetY = (handCenter.y - baseHeight * 0.5 + fanY).toFloat()
 
             val anchor = Rect(
                 targetX,
@@ -263,20 +263,20 @@ class GameBoardViewModel : GameBoard() {
                 baseWidth + targetX, baseHeight + targetY
             )
 
-            pointerHandX += width64
-            pointerHandY += length64
+            fanX += fanStepX
+            fanY += fanStepY
             // Side seats turn an extra quarter turn, so angle 0 becomes 90 degrees.
             val rot = (if (playerPosition.first < 0 || playerPosition.first > 1) angle + PI / 2 else angle) * 180 / PI
             angle += step
 
             // Thrown cards take z from baseZIndex + 1 (2001) upward, above hand cards at
             // pileIndexBase + slot.
-            cardViewModel.setZIndex(activeAnimations)
+            cardViewModel.setZIndex(thrownZIndex)
             coroutineScope.launch {
                 cardViewModel.rotateTo(rot)
             }
             cardViewModel.animateToRect(boardViewModel, anchor, true, 200)
-            activeAnimations++
+            thrownZIndex++
         }
     }
 
@@ -720,7 +720,7 @@ class GameBoardViewModel : GameBoard() {
      */
     class ComputeHandSuspend(private val card: CardViewModel) {
         suspend operator fun invoke() {
-            card.motion.rectAnimatable.snapTo(Size(GameBoard.cardSize.width, GameBoard.cardSize.height))
+            card.motion.cardSizeAnimatable.snapTo(Size(GameBoard.cardSize.width, GameBoard.cardSize.height))
         }
     }
 
@@ -797,7 +797,7 @@ class GameBoardViewModel : GameBoard() {
             }
             // This runs for every zone, including the unmatched ones that keep their offset, so
             // every card ends at cardWidth x cardHeight.
-            card.motion.rectAnimatable.snapTo(
+            card.motion.cardSizeAnimatable.snapTo(
                 Size(
                     cardWidth,
                     cardHeight
@@ -810,17 +810,17 @@ class GameBoardViewModel : GameBoard() {
         private val card: CardViewModel,
         private val board: GameBoardViewModel,
         private val cardWidth: Float,
-        private val menuLangAnim: Int,
+        private val tweenMillis: Int,
     ) {
         suspend operator fun invoke() {
-            // animateTo suspends until the tween of menuLangAnim ms ends, while the Immediate
+            // animateTo suspends until the tween of tweenMillis ms ends, while the Immediate
             // variants jump at once.
             card.motion.offsetAnimatable.animateTo(
                 Offset(
                     board.cardSizeAnchor / 2 + cardWidth / 2f,
                     0f,
                 ),
-                tween(menuLangAnim)
+                tween(tweenMillis)
             )
         }
     }
@@ -876,7 +876,7 @@ class GameBoardViewModel : GameBoard() {
         private val card: CardViewModel,
         private val board: GameBoardViewModel,
         private val cardHeight: Float,
-        private val menuLangAnim: Int
+        private val tweenMillis: Int
     ) {
         suspend operator fun invoke() {
             // This is the same target as the Player2 branch in DistributeTilesSuspend.
@@ -884,7 +884,7 @@ class GameBoardViewModel : GameBoard() {
                 Offset(
                     board.cardSizeAnchor / 4F,
                     -(board.handHeight / 2F) + -cardHeight / 2f
-                ), tween(menuLangAnim)
+                ), tween(tweenMillis)
             )
         }
     }
@@ -921,7 +921,7 @@ class GameBoardViewModel : GameBoard() {
     /**
      * This sorts by ascending zIndex.
      */
-    object ComparatorByPosition : Comparator<CardViewModel> {
+    object ComparatorByZIndex : Comparator<CardViewModel> {
         override fun compare(o1: CardViewModel, o2: CardViewModel): Int =
             compareValues(o1.zIndex, o2.zIndex)
     }
@@ -1058,24 +1058,24 @@ class GameBoardViewModel : GameBoard() {
         }
     }
 
-	suspend fun CardViewModel.computeHandContinuation(tx: Float, offset: Float, duration: Int, sequence: Boolean, Index: Int) {
+	suspend fun CardViewModel.slideToSlot(tx: Float, offset: Float, duration: Int, sequence: Boolean, Index: Int) {
 		// A selected card sits raised by one card spacing; in sequence mode the delay in
 		// milliseconds is the index itself, which staggers the cards.
 		motion.offset.animateTo(Offset(tx, offset + (if (this.isSelected) -GameBoard.cardSpacing else 0f)), tween(duration, delayMillis = if(sequence) Index else 0))
 	}
 
-	suspend fun CardViewModel.throwHandContinuation(rot: Double) {
+	suspend fun CardViewModel.snapRotationTo(rot: Double) {
 		motion.rotation.snapTo(rot.toFloat())
 	}
 
-	suspend fun CardViewModel.didDragContinuation() {
+	suspend fun CardViewModel.snapToDragSize() {
 		val s = GameBoard.cardSize
 		motion.size.snapTo(
 			Size(s.width*BoardScale.cardScale,s.height*BoardScale.cardScale)
 		)
 	}
 
-	suspend fun CardViewModel.didDragMoveContinuation(didScale: Boolean, dragx: Int, dragy: Int) {
+	suspend fun CardViewModel.snapByDrag(didScale: Boolean, dragx: Int, dragy: Int) {
 		var dx = 0f
 		var dy = 0f
 		if (didScale != this.didScale) {
@@ -1097,7 +1097,7 @@ class GameBoardViewModel : GameBoard() {
 	}
 
 	// A drop over the top area discards the card if allowed; anywhere else it is laid off onto the melds.
-	private fun dragDidStopContinuation(placement: Ref.ObjectRef<Rect>, game: OnlineGameDeal, card: CardViewModel) {
+	private fun dropAt(placement: Ref.ObjectRef<Rect>, game: OnlineGameDeal, card: CardViewModel) {
 		when {
 			placement.element.overlaps(getTopBounds()) -> {
 				if (game.canDiscard() && game.discardCard(card.card)) {
@@ -1115,25 +1115,25 @@ class GameBoardViewModel : GameBoard() {
 		arrangeCards(false, 150)
 	}
 
-	suspend fun CardViewModel.move10Continuation() {
+	suspend fun CardViewModel.snapOpaque() {
 		motion.alpha.snapTo(1f)
 	}
 
-	suspend fun CardViewModel.move11Continuation() {
+	suspend fun CardViewModel.snapUpright() {
 		motion.rotation.snapTo(0f)
 	}
 
-	suspend fun CardViewModel.move12Continuation() {
+	suspend fun CardViewModel.snapToHandEntry() {
 		motion.offset.snapTo(Offset(0f, handHeight/2 + GameBoard.cardSize.height/2))
 	}
 
-	suspend fun CardViewModel.move13Continuation(pWidth: Float, xAdj: Float, centerReduction: Float, Index: Int) {
+	suspend fun CardViewModel.slideToDrawPlace(pWidth: Float, xAdj: Float, centerReduction: Float, Index: Int) {
 		// Index is used as the tween duration in milliseconds here, not as a delay.
 		motion.offset.animateTo(Offset(-(cardSizeAnchor/2) + pWidth / 2 + xAdj, -(centerReduction/ 2)),
 			tween(Index))
 	}
 
-	suspend fun CardViewModel.move14Continuation(pWidth: Float, xAdj: Float, centerReduction: Float) {
+	suspend fun CardViewModel.snapToDrawPlace(pWidth: Float, xAdj: Float, centerReduction: Float) {
 		motion.offset.snapTo(Offset(-(cardSizeAnchor/2) + pWidth / 2 + xAdj, -(centerReduction / 2)))
 	}
 
@@ -1215,23 +1215,23 @@ class GameBoardViewModel : GameBoard() {
         MoveAnimation(this, board, width, offsetX, height)()
 
     suspend fun CardViewModel.animateDraw(board: GameBoardViewModel, width: Float, offsetX: Float, height: Float, duration: Int) =
-        move13Continuation(width, offsetX, height, duration)
+        slideToDrawPlace(width, offsetX, height, duration)
 
     suspend fun CardViewModel.animateDrawFast(board: GameBoardViewModel, width: Float, offsetX: Float, height: Float) =
-        move14Continuation(width, offsetX, height)
+        snapToDrawPlace(width, offsetX, height)
 
     suspend fun CardViewModel.animateTo(x: Float, y: Float, duration: Int, replay: Boolean, replayDelay: Int) =
-        computeHandContinuation(x, y, duration, replay, replayDelay)
+        slideToSlot(x, y, duration, replay, replayDelay)
 
-    suspend fun CardViewModel.rotateTo(rotation: Double) = throwHandContinuation(rotation)
+    suspend fun CardViewModel.rotateTo(rotation: Double) = snapRotationTo(rotation)
 
-    suspend fun CardViewModel.liftForDrag() = didDragContinuation()
+    suspend fun CardViewModel.liftForDrag() = snapToDragSize()
 
     suspend fun CardViewModel.followDrag(wasDragging: Boolean, deltaX: Float, deltaY: Float) =
-        didDragMoveContinuation(wasDragging, deltaX.roundToInt(), deltaY.roundToInt())
+        snapByDrag(wasDragging, deltaX.roundToInt(), deltaY.roundToInt())
 
     fun CardViewModel.animateDrop(board: GameBoardViewModel, anchor: Rect, deal: OnlineGameDeal) =
-        dragDidStopContinuation(Ref.ObjectRef<Rect>().also { it.element = anchor }, deal, this)
+        dropAt(Ref.ObjectRef<Rect>().also { it.element = anchor }, deal, this)
 
     fun CardViewModel.animateIntoHand(board: GameBoardViewModel, width: Float, height: Float) = resumeDidEnd(this, width, height)
 
@@ -1257,11 +1257,11 @@ class GameBoardViewModel : GameBoard() {
 
     fun CardViewModel.animateCurrent(board: GameBoardViewModel, duration: Int) = move(this, duration)
 
-    suspend fun CardViewModel.snapCurrentRotation() = move11Continuation()
+    suspend fun CardViewModel.snapCurrentRotation() = snapUpright()
 
-    suspend fun CardViewModel.snapCurrentScale() = move10Continuation()
+    suspend fun CardViewModel.snapCurrentScale() = snapOpaque()
 
-    suspend fun CardViewModel.animateCurrentFast(board: GameBoardViewModel) = move12Continuation()
+    suspend fun CardViewModel.animateCurrentFast(board: GameBoardViewModel) = snapToHandEntry()
 
     /** Puts the cards back in their places after the melds changed. */
     fun refreshBoard() {

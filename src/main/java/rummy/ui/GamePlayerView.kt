@@ -137,7 +137,7 @@ fun GamePlayerView(
                         modifier = Modifier.width(scaleByDensity(4).dp)
                     )
                     Text(
-                        text = "(${player.viewModel.seatIndex.value})",
+                        text = "(${player.viewModel.handCount.value})",
                         modifier = Modifier.width(IntrinsicSize.Min),
                         color = Color.Gray,
                         fontSize = scaleByDensity(14).sp,

@@ -24,7 +24,7 @@ object GamePlayerViewComposables {
     /**
      * The Box has no size of its own, so it wraps the profile dot.
      */
-    var gamePlayerLambda1: @Composable (AnimatedVisibilityScope.() -> Unit) = {
+    var lastCardBadge: @Composable (AnimatedVisibilityScope.() -> Unit) = {
         Box(
             modifier = Modifier,
             contentAlignment = Alignment.Center) {

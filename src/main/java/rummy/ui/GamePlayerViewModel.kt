@@ -18,7 +18,7 @@ class GamePlayerViewModel : ViewModel() {
 
     val cardVisible = mutableStateOf(false)
     val pileVisible = mutableStateOf(false)
-    val seatIndex = mutableStateOf(0)
+    val handCount = mutableStateOf(0)
 
     // Turn Timer
     val turnTimerActive = mutableStateOf(false)

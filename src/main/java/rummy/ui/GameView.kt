@@ -104,7 +104,7 @@ fun GameView(appViewModel: AppViewModel, gameViewModel: GameViewModel) {
             ) {
                 GamePlayerView(appViewModel, gameViewModel, player as GamePlayer)
                 // A player left with one card shows the card badge for a moment
-                AnimatedVisibility(player.viewModel.cardVisible.value, enter = fadeIn(), exit = fadeOut(), content = GamePlayerViewComposables.gamePlayerLambda1)
+                AnimatedVisibility(player.viewModel.cardVisible.value, enter = fadeIn(), exit = fadeOut(), content = GamePlayerViewComposables.lastCardBadge)
             }
         }
 
@@ -144,7 +144,7 @@ fun GameView(appViewModel: AppViewModel, gameViewModel: GameViewModel) {
             Modifier.align(Alignment.Center).height(scaleByDensity(44).dp),
             enter = fadeIn(),
             exit = fadeOut(),
-            content = GameBoardViewComposables.gameBoardLambda3
+            content = GameBoardViewComposables.messageBackdrop
         )
         if (message != null) {
             Text(
@@ -153,8 +153,8 @@ fun GameView(appViewModel: AppViewModel, gameViewModel: GameViewModel) {
             )
         }
 
-        AnimatedVisibility(gameViewModel.getReadyState().value, enter = fadeIn(), exit = fadeOut(), content = GameViewComposables.animatedContentLambda1)
-        AnimatedVisibility(gameViewModel.getRoundOver().value, enter = fadeIn(), exit = fadeOut(), content = GameViewComposables.animatedContentLambda2)
+        AnimatedVisibility(gameViewModel.getReadyState().value, enter = fadeIn(), exit = fadeOut(), content = GameViewComposables.gameScoreContent)
+        AnimatedVisibility(gameViewModel.getRoundOver().value, enter = fadeIn(), exit = fadeOut(), content = GameViewComposables.endGameScoreContent)
     }
 
     if (leaving.value) {

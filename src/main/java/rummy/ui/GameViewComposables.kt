@@ -13,7 +13,7 @@ import engine.GameManager
 import engine.GameMode as GameType
 
 object GameViewComposables {
-    val animatedContentLambda1: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val gameScoreContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         // This is opened here and closed by the m_2.Y() call below, and both are
         // guarded by m_2.O(). Any early return added between them has to make the
         // closing call as well.
@@ -21,7 +21,7 @@ object GameViewComposables {
         // invocation.
         GameScoreView()
     }
-    val animatedContentLambda2: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val endGameScoreContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         // The key 1270290893 repeats the one passed to k0.c_2.c above, as in every
         // lambda in this object.
         EndGameScoreView()

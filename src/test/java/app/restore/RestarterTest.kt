@@ -22,18 +22,18 @@ class RestarterTest {
         val registry = LifecycleRegistry(this)
         val restarter = Restarter.create(this)
         override val lifecycle get() = registry
-        override val savedStateRegistry get() = restarter.getController()
+        override val savedStateRegistry get() = restarter.getSavedStateRegistry()
     }
 
     @Test fun savesAndRestoresAProvidersState() {
         val before = Owner()
-        before.restarter.getController().registerSavedStateProvider("score") { Bundle().apply { putInt("points", 42) } }
+        before.restarter.getSavedStateRegistry().registerSavedStateProvider("score") { Bundle().apply { putInt("points", 42) } }
         val saved = Bundle()
         before.restarter.performSave(saved)
 
         val after = Owner()
         after.restarter.performRestore(saved)
-        assertEquals(42, after.restarter.getController().consumeRestoredStateForKey("score")!!.getInt("points"))
+        assertEquals(42, after.restarter.getSavedStateRegistry().consumeRestoredStateForKey("score")!!.getInt("points"))
     }
 
     @Test fun refusesAttachAfterInitAndRestoreAfterStart() {

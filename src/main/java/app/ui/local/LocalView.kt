@@ -44,10 +44,10 @@ fun LocalView(
 ) {
     // Kept across recompositions; once set to false by the settings icon or Quick Game, nothing in
     // this function sets it back to true, so both stay disabled against repeat taps.
-    val showButtons = remember { mutableStateOf(true) }
+    val buttonsEnabled = remember { mutableStateOf(true) }
     // Disabled after the first tap so continueRunningGame runs at most once while this view stays
     // composed.
-    val showContinue = remember { mutableStateOf(true) }
+    val continueEnabled = remember { mutableStateOf(true) }
     val size = SizeScale.scaleByDensity(35).dp
 
     // The key never changes, so this runs once when LocalView enters composition, not on every
@@ -63,7 +63,7 @@ fun LocalView(
 
     // The continue button is dimmed while no game is running
     var alpha = 0.5f
-    if (GameManager.shared.gps.isRunning) {
+    if (GameManager.shared.savedGame.isRunning) {
         alpha = 1.0f
     }
 
@@ -91,9 +91,9 @@ fun LocalView(
                     vertical = SizeScale.scaleByDensity(15).dp
                 )
                 .size(size, size)
-                .clickable(enabled = showButtons.value) {
+                .clickable(enabled = buttonsEnabled.value) {
                     Logger.shared.cancel()
-                    showButtons.value = false
+                    buttonsEnabled.value = false
                     appViewModel.showSettings()
                 }
         )
@@ -103,18 +103,18 @@ fun LocalView(
             horizontalArrangement = Arrangement.Center,
         ) {
             ShadowButton(
-                isEnabled = showButtons.value,
+                isEnabled = buttonsEnabled.value,
                 onClick = {
                     Logger.shared.cancel()
                     if (AdsManager.shared.shouldDoReward) {
-                        // On the reward path showButtons stays true, so both buttons remain
+                        // On the reward path buttonsEnabled stays true, so both buttons remain
                         // tappable while the reward flow is shown.
                         appViewModel.showRewardEnteringGame().value = true
                     }
                     else {
                         // Buttons are disabled before the game starts so a second tap cannot start
                         // it again.
-                        showButtons.value = false
+                        buttonsEnabled.value = false
                         // The mode is set before startGame, and the screen switches only after the
                         // game has started.
                         GameManager.shared.setRunningGame(GameMode.Quick)
@@ -136,15 +136,15 @@ fun LocalView(
             }
             Spacer(modifier = Modifier.width(SizeScale.scaleByDensity(120).dp))
             ShadowButton(
-                isEnabled = showContinue.value,
+                isEnabled = continueEnabled.value,
                 onClick = {
-                    showContinue.value = false
+                    continueEnabled.value = false
                     Logger.shared.logEvent("continue_game")
                     Logger.shared.cancel()
                     GameManager.shared.continueRunningGame()
                 },
             ) {
-                // Only the content is dimmed; the button's enabled state comes from showContinue,
+                // Only the content is dimmed; the button's enabled state comes from continueEnabled,
                 // not from whether a game is running.
                 Column(
                     modifier = Modifier.alpha(alpha),
