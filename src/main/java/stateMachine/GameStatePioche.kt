@@ -73,7 +73,7 @@ class GameStatePioche(val player: GamePlayer, ) : GameState() {
     override fun executeEvent(event: GameEvent) {
         if(event.action == ActionType.Draw) {
             hasDrawn = true
-            (GameManager.instance.viewModel as? GameViewModel)?.setHighlights(false)
+            GameManager.instance.viewModel?.setHighlights(false)
             if(GameConstants.isDebug()) print("DEBUGMULTI: receivedPioche  from ${player.name} current = ${player.name}")
             Logger.instance.log("receivedPioche from ${player.name} current = ${player.name}",
                 LogLevel.Normal)

@@ -125,7 +125,7 @@ class GameStatePlay(val player: GamePlayer, ) : GameState() {
 
     override fun executeEvent(event: GameEvent) {
         val deal = GameManager.instance.deal as GameDeal
-        val viewModel = GameManager.instance.viewModel as? GameViewModel ?: run { return }
+        val viewModel = GameManager.instance.viewModel ?: return
         // Clearing gameId makes this refresh happen only once per matching message.
         if(deal.gameId == viewModel.statusMessage.value && deal.gameId!=null) {
             viewModel.refresh()

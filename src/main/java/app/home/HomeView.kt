@@ -40,7 +40,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import app.ui.sizing.scaled
 import app.ui.sizing.SizeScale
 import com.summitgames.rummy.R
-import model.GameInfo
 import services.AdsManager
 import services.Logger
 import services.GameSessionManager as SessionManager
@@ -201,7 +200,7 @@ fun HomeView(appViewModel: AppViewModel) {
         if (appViewModel.screen.value == AppScreen.TournamentResult) {
             // Shown only when game info exists and has at least one tournament. firstOrNull leaves
             // an empty list with nothing drawn.
-            val result = (appViewModel.gameInfo.value as GameInfo?)?.tournaments?.firstOrNull()
+            val result = appViewModel.gameInfo.value?.tournaments?.firstOrNull()
             if (result != null) TournamentResultView(appViewModel, result)
         }
         // The overlays are declared last in the Box, so they draw above everything else and fade

@@ -63,7 +63,7 @@ class Deck : Dealer {
             p = (p + 1) % nbPlayers
             val card = rand.nextInt(remainingCards)
             if (nbCardsInHands > 0) {
-                (hands[p] as HandImpl).cards.add(cardsToDeal[card])
+                hands[p].cards.add(cardsToDeal[card])
                 nbCardsInHands--
             } else stockPile.add(cardsToDeal[card])
             // Removing each picked card keeps any card from being dealt twice.

@@ -10,7 +10,6 @@ import engine.GameManager
 import engine.GameMode
 import services.Logger
 import stateMachine.GameStatePlay as PlayState
-import app.rummy.GameRule as RuleSet
 import game.board.Card
 import game.board.Card.CardKind
 import game.board.Hand
@@ -301,7 +300,7 @@ class GamePlayer(index: Int, nbPlayers: Int, name: String, nameColor: String, av
 
             // An empty hand counts as needing a discard.
             val discard = if (hand.cards.isNotEmpty()) onlineGameDeal.getPlayError(hand.cards[0]) != null else true
-            val openFail = meldCards == 0 && !opened && ((GameManager.current().rule as RuleSet).openingPoints > toLayoff || !toLayoffEmpty)
+            val openFail = meldCards == 0 && !opened && (GameManager.current().rule.openingPoints > toLayoff || !toLayoffEmpty)
 
             // Decide whether the next automatic move should be a discard
             if (meldCards != 0 || openFail || discard) {

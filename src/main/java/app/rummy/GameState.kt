@@ -43,7 +43,7 @@ class GameState : GameSaveBase {
         hasCurrentGame = true
         val gm = GameManager.getInstance()
         val board = gm.getCurrentDeal() as GameDeal
-        val rules = gm.getRules() as GameRule
+        val rules = gm.getRules()
         maxPoints = rules.getMaxPoints()
         gameType = gm.getGameType().name
         nbPlayer = board.getNbPlayers()

@@ -111,7 +111,7 @@ class OnlineGameDeal : GameDeal() {
             if ((players[0] as GamePlayer).isOpened) {
                 return true
             }
-            if (meldPoints >= (GameManager.instance().rules as GameRule).minOpeningPoints()) {
+            if (meldPoints >= GameManager.instance().rules.minOpeningPoints()) {
                 val m0 = meldBoard?.melds?.firstOrNull()
                 if (m0 != null && !m0.canAdd) {
                     return true
@@ -143,7 +143,7 @@ class OnlineGameDeal : GameDeal() {
         }
         val event = eventHistory.lastOrNull()
         if (event != null) {
-            (GameManager.instance().viewModel as? GameViewModel)?.passEnabled?.value = false
+            GameManager.instance().viewModel?.passEnabled?.value = false
             eventHistory.removeLast()
             // Only Play and Draw can be reversed. The event object is retyped in place, restamped
             // with the current turnId and applied again, so it goes out as a cancel message.
@@ -158,7 +158,7 @@ class OnlineGameDeal : GameDeal() {
             }
             // Dropping stays enabled only while there is still history to undo.
             if (eventHistory.isEmpty()) {
-                (GameManager.instance().viewModel as? GameViewModel)?.dropEnabled?.value = false
+                GameManager.instance().viewModel?.dropEnabled?.value = false
             }
         } else {
             Logger.instance().warn("cancel failed 4", true)
@@ -198,7 +198,7 @@ class OnlineGameDeal : GameDeal() {
         // include a run. Once melds exist, any own meld that still reports canAdd blocks the play.
         if (meldCount > 0) {
             if (!(players[0] as GamePlayer).isOpened) {
-                if (meldPoints < (GameManager.instance().rules as GameRule).minOpeningPoints()) {
+                if (meldPoints < GameManager.instance().rules.minOpeningPoints()) {
                     return AppViewModel.instance().getAppContext().getString(R.string.CANT_PLAY_SCORE)
                 }
                 if (!meldBoard.melds.any { it.ownerSeat == 0 && it.isRunMeld() }) {
@@ -387,7 +387,7 @@ class OnlineGameDeal : GameDeal() {
 
     fun updateMeldPoints(player: GamePlayer) {
         val meldBoard = meldBoard ?: return
-        val vm = GameManager.instance().viewModel as? GameViewModel
+        val vm = GameManager.instance().viewModel
         // The counter shows only before opening and once melds exist. It sums the melds laid out
         // at the player's own seat.
         if (!player.isOpened && meldCount > 0) {
@@ -401,7 +401,7 @@ class OnlineGameDeal : GameDeal() {
                 vm.updateCounter(
                     show = true,
                     value = meldPoints,
-                    goal = (GameManager.instance().rules as GameRule).minOpeningPoints()
+                    goal = GameManager.instance().rules.minOpeningPoints()
                 )
             }
         } else {
@@ -437,7 +437,7 @@ class OnlineGameDeal : GameDeal() {
         // running over the deals.
         dealerSeat = (dealerSeat + 1) % totalPlayers
         turnSeat = (dealerSeat + 1) % totalPlayers
-        dealCards = gm.dealer.deal(totalPlayers, dealerSeat, (gm.rules as GameRule).dealSize())
+        dealCards = gm.dealer.deal(totalPlayers, dealerSeat, gm.rules.dealSize())
         for (i in hands.indices) {
             val player = players[i] as GamePlayer
             player.replaceHand(hands[i] as HandImpl)
@@ -603,7 +603,7 @@ class OnlineGameDeal : GameDeal() {
             if (cards != null) {
                 val rect = Rect(position, Size(1f, 1f))
                 if (meldBoard.tryPlayAtRect(cards, rect)) {
-                    val vm = GameManager.instance().viewModel as? GameViewModel
+                    val vm = GameManager.instance().viewModel
                     vm?.drawHighlight?.value = false
                     vm?.sortPending?.value = false
                     // The hand closes up over the laid cards, as after a drag
@@ -733,7 +733,7 @@ class OnlineGameDeal : GameDeal() {
             stateMachine.setState(GameStateDeal())
         }
 
-        dealCards = gm.dealer.deal(totalPlayers, dealerSeat, (gm.rules as GameRule).dealSize())
+        dealCards = gm.dealer.deal(totalPlayers, dealerSeat, gm.rules.dealSize())
 
         // create players
 
@@ -827,7 +827,7 @@ class OnlineGameDeal : GameDeal() {
         playerCount = totalPlayers
         if (!started) stateMachine.setState(GameStateDeal())
 
-        dealCards = gm.dealer.deal(totalPlayers, dealerSeat, (gm.rules as GameRule).dealSize())
+        dealCards = gm.dealer.deal(totalPlayers, dealerSeat, gm.rules.dealSize())
         for ((i, h) in hands.withIndex()) {
             val serverIdx = toServerIndex(i)
             // Seat 0 is always the local human. Other seats are AI only when the server marks them

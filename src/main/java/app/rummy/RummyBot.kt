@@ -242,7 +242,7 @@ class RummyBot(private val player: GamePlayer) {
             // For unopened hands of 14+ cards worth under openingPoints + 5 points, ranks 7 and up
             // skip the duplicate check. If they lie outside every meld, they are forced to score 4
             // and land in tier 3.
-            val keepForOpening = handPoints < (GameManager.instance.rule as GameRule).openingPoints + 5 &&
+            val keepForOpening = handPoints < GameManager.instance.rule.openingPoints + 5 &&
                 player.hand.cards.size >= 14 && card.rank() >= 7
             if (!keepForOpening) {
                 var addedToDiscard0 = false
@@ -422,7 +422,7 @@ class RummyBot(private val player: GamePlayer) {
                 pointSum += MeldViewModel.countPoints(melds)
                 containsRun = containsRun || MeldViewModel.isRun(melds)
             }
-            if (containsRun && pointSum >= (GameManager.instance.rule as GameRule).openingPoints
+            if (containsRun && pointSum >= GameManager.instance.rule.openingPoints
                 && !isSafeToLayDown(layouts)) {
                 pendingMelds = layouts
                 return true
@@ -571,13 +571,13 @@ class RummyBot(private val player: GamePlayer) {
                 if (playerFor.seat == player.seat) {
                     continue
                 }
-                count += (playerFor.hand as Hand).nbCardsByOrder[order]
+                count += playerFor.hand.nbCardsByOrder[order]
             }
             opponentCardCounts.add(count)
         }
         for(opponent in opponents) {
             val count = GameManager.instance.deal.getHands()[opponent.index].cards.size
-            opponent.startRound(count, (player.hand as Hand).nbCardsByOrder, opponentCardCounts)
+            opponent.startRound(count, player.hand.nbCardsByOrder, opponentCardCounts)
         }
     }
 
@@ -648,7 +648,7 @@ class RummyBot(private val player: GamePlayer) {
                     bestPoints = pointSum
                 }
             }
-            if (bestPoints >= (GameManager.instance.rule as GameRule).openingPoints && !bestLayout.isEmpty() &&
+            if (bestPoints >= GameManager.instance.rule.openingPoints && !bestLayout.isEmpty() &&
                 ((0 until 3).random()!=0 || mustPlay)) {
                 pendingMelds = bestLayout
                 playPendingMelds()
@@ -729,7 +729,7 @@ class RummyBot(private val player: GamePlayer) {
             // Lays down only when isSafeToLayDown is false. That happens when someone has opened,
             // after more than 8 draws, with exactly one card left over, or when the leftover score
             // reaches the limit. Otherwise the turn falls through to discardHard.
-            if (bestPoints >= (GameManager.instance.rule as GameRule).openingPoints && !isSafeToLayDown(bestLayout)) {
+            if (bestPoints >= GameManager.instance.rule.openingPoints && !isSafeToLayDown(bestLayout)) {
                 pendingMelds = bestLayout
                 playPendingMelds()
                 return

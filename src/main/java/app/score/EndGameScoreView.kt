@@ -43,7 +43,6 @@ import engine.GameManager
 
 import kotlin.math.max
 
-import app.rummy.GameRule
 
 import app.ui.sizing.SizeScale
 
@@ -172,11 +171,10 @@ fun EndGameScoreView(viewModel: ScoreViewModel = viewModel()) {
                             // line. That way every row's bar starts at the same x.
                             Spacer(modifier = Modifier.width(SizeScale.scaleByDensity(8).dp))
 
-                            // The cast requires the current rule to be a GameRule. The bar is
-                            // scaled against that rule's targetScore.
+                            // The bar is scaled against the current rule's targetScore.
                             ScoreBar(
                                 row.score,
-                                (GameManager.instance.currentRule as GameRule).targetScore,
+                                GameManager.instance.currentRule.targetScore,
                                 row.color,
                                 Modifier.size(
                                     SizeScale.scaleByDensity(230).dp,

@@ -36,7 +36,6 @@ import com.summitgames.rummy.R
 import components.ScoreProgressBar
 import app.ui.sizing.scaled
 import engine.GameManager
-import app.rummy.GameRule
 import app.ui.resources.GameColorMapper
 import services.Logger
 
@@ -97,8 +96,7 @@ fun GameScoreView(scoreViewModel: ScoreViewModel = viewModel()) {
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    // A finished game names the winner. Otherwise the score limit is shown. The
-                    // cast throws if currentRule is not a GameRule.
+                    // A finished game names the winner. Otherwise the score limit is shown.
                     if (GameManager.getInstance().currentGame.isFinished) {
                         Text(
                             text = stringResource(id = R.string.MULTI_GAME_RESULT),
@@ -117,7 +115,7 @@ fun GameScoreView(scoreViewModel: ScoreViewModel = viewModel()) {
                         Text(
                             text = stringResource(
                                 id = R.string.SCORE_LIMIT,
-                                (GameManager.getInstance().currentRule as GameRule).scoreLimit
+                                GameManager.getInstance().currentRule.scoreLimit
                             ),
                             color = Color.White,
                             fontSize = scaled(20).sp,
@@ -145,7 +143,7 @@ fun GameScoreView(scoreViewModel: ScoreViewModel = viewModel()) {
                             // shown in the heading.
                             ScoreProgressBar(
                                 row.score,
-                                (GameManager.getInstance().currentRule as GameRule).scoreLimit,
+                                GameManager.getInstance().currentRule.scoreLimit,
                                 row.color.tint,
                                 Modifier.size(scaled(270).dp, scaled(30).dp)
                             )

@@ -15,7 +15,6 @@ import kotlinx.coroutines.launch
 import app.rummy.GamePlayer
 import app.rummy.GameStats
 import app.rummy.OnlineGameDeal
-import app.rummy.GameRule
 import app.network.NetworkClient
 import services.GameSessionManager
 import services.LogLevel
@@ -108,7 +107,7 @@ class GameStateFinishDeal : GameState() {
             // totalPoints holds the running total of points; any player reaching maxPoints makes
             // this the final deal.
             player.totalPoints = player.totalPoints + player.dealPoints
-            if (player.totalPoints >= (manager.getRules() as GameRule).getMaxPoints()) {
+            if (player.totalPoints >= manager.getRules().getMaxPoints()) {
                 deal.setFinalDeal(true)
             }
 
@@ -202,7 +201,7 @@ class GameStateFinishDeal : GameState() {
             }
 
             player.totalPoints = player.totalPoints + player.dealPoints
-            if (player.totalPoints >= (GameManager.getInstance().getRules() as GameRule).getMaxPoints()) {
+            if (player.totalPoints >= GameManager.getInstance().getRules().getMaxPoints()) {
                 deal.setFinalDeal(true)
             }
 
@@ -269,7 +268,7 @@ class GameStateFinishDeal : GameState() {
                 manager.getViewModel()?.statusMessage?.value = AppViewModel.getInstance().getContext().getString(R.string.WAITING_OTHERS)
             }
 
-            val model = manager.getViewModel() as? GameViewModel
+            val model = manager.getViewModel()
             if (model != null) {
                 model.endTurn(false)
             }

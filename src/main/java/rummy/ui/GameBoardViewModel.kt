@@ -191,7 +191,7 @@ class GameBoardViewModel : GameBoard() {
         if (session.deal.isOver()) return
         // Sets dealing false only on the first throw, when the flag flips to true.
         if (!throwInProgress.value) {
-            (session.viewModel as? GameViewModel)?.dealing?.value = false
+            session.viewModel?.dealing?.value = false
             throwInProgress.value = true
         }
         val boardViewModel = (session.board as GameBoardViewModel)
@@ -452,7 +452,7 @@ class GameBoardViewModel : GameBoard() {
             card.setVisible(true)
         }
         drawPhaseActive.value = true
-        (GameManager.instance.viewModel as? GameViewModel)?.dealing?.value = true
+        GameManager.instance.viewModel?.dealing?.value = true
     }
 
     // ====== Companion State & Constants ======
@@ -1265,7 +1265,7 @@ class GameBoardViewModel : GameBoard() {
 
     /** Puts the cards back in their places after the melds changed. */
     fun refreshBoard() {
-        (GameManager.instance.viewModel as? GameViewModel)?.refreshCardPositions()
+        GameManager.instance.viewModel?.refreshCardPositions()
         arrangeCards(false)
     }
 }

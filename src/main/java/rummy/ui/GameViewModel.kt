@@ -126,7 +126,7 @@ class GameViewModel : BaseViewModel() {
                 // the pile. With five cards, index 2 is moved.
                 if (discardPile.size >= 3) {
                     val buried = discardPile[discardPile.size - 3]
-                    buried.setZIndex(GameBoardViewModel.pileIndexBase.toInt())
+                    buried.setZIndex(GameBoardViewModel.pileIndexBase)
                     buried.setPosition(CardZone.Draw)
                     buried.setReturned(true)
                     board.moveCards(arrayListOf(buried), CardZone.Draw, false)
@@ -231,7 +231,7 @@ class GameViewModel : BaseViewModel() {
     }
     fun resetTurnState() {
         val session = GameManager.instance
-        val vm = session.getViewModel() as? GameViewModel; vm?.actionHighlight?.value = false
+        session.getViewModel()?.actionHighlight?.value = false
         (session.getDeal() as? GameDeal)?.handleQuickPlay(0)
     }
     override fun loadCards() {
