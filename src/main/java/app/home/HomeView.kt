@@ -136,7 +136,7 @@ fun HomeView(appViewModel: AppViewModel) {
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
                             Image(
-                                painter = painterResource(id = 2131231217),
+                                painter = painterResource(id = R.drawable.multiplayer),
                                 contentDescription = null,
                                 modifier = Modifier.size(scaled(100).dp, scaled(100).dp)
                             )
@@ -154,7 +154,7 @@ fun HomeView(appViewModel: AppViewModel) {
                 // drawn before the corner icons, so they paint over it.
                 Column(Modifier.fillMaxSize(), Arrangement.Bottom) {
                     Image(
-                        painter = painterResource(id = 2131231204),
+                        painter = painterResource(id = R.drawable.home_bottom_banner),
                         contentDescription = null,
                         modifier = Modifier.fillMaxWidth().fillMaxHeight(0.45f),
                         contentScale = ContentScale.FillBounds

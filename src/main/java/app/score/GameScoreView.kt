@@ -80,7 +80,7 @@ fun GameScoreView(scoreViewModel: ScoreViewModel = viewModel()) {
                 ) {
                     // Dismiss button
                     Image(
-                        painter = painterResource(id = 2131231191),
+                        painter = painterResource(id = R.drawable.score_close),
                         contentDescription = null,
                         modifier = Modifier
                             .size(scaled(30).dp, scaled(30).dp)

@@ -47,7 +47,7 @@ fun PrivateGamePlayerCell(
     val flagId = if (!player.isEmpty) GameIconResolver.flagResId(player.country.lowercase(), LocalContext.current) else -1
 
     // Empty slots fall back to a fixed placeholder avatar drawable
-    val avatarId = if (!player.isEmpty) GameIconResolver.avatarResId(player.avatar, LocalContext.current) else 2131231186
+    val avatarId = if (!player.isEmpty) GameIconResolver.avatarResId(player.avatar, LocalContext.current) else R.drawable.avatar_placeholder
 
     Row(
         modifier = Modifier

@@ -113,7 +113,7 @@ fun PaywallView(appViewModel: AppViewModel) {
                         Box(
                             modifier = Modifier
                                 .paint(
-                                    rememberDrawablePainter(ContextCompat.getDrawable(context, 2131231019)),
+                                    rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.button_positive_bg)),
                                     contentScale = ContentScale.FillBounds
                                 )
                                 .size(width = SizeScale.scaleTextSize(200).dp, height = 45.dp)
@@ -160,7 +160,7 @@ fun PaywallView(appViewModel: AppViewModel) {
                         Box(
                             modifier = Modifier
                                 .paint(
-                                    rememberDrawablePainter(ContextCompat.getDrawable(context, 2131231019)),
+                                    rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.button_positive_bg)),
                                     contentScale = ContentScale.FillBounds
                                 )
                                 .size(width = SizeScale.scaleTextSize(200).dp, height = 45.dp)
@@ -198,7 +198,7 @@ fun PaywallView(appViewModel: AppViewModel) {
                             Box(
                                 modifier = Modifier
                                     .paint(
-                                        rememberDrawablePainter(ContextCompat.getDrawable(context, 2131231019)),
+                                        rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.button_positive_bg)),
                                         contentScale = ContentScale.FillBounds
                                     )
                                     .size(width = SizeScale.scaleTextSize(350).dp, height = 45.dp)

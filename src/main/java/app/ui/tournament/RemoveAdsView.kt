@@ -68,7 +68,7 @@ fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
                 // Because of matchParentSize the background stretches to whatever size the content
                 // gives the box, and never sets that size itself.
                 Image(
-                    painter = rememberDrawablePainter(ContextCompat.getDrawable(context, 2131231517)),
+                    painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.remove_ads_dialog_bg)),
                     contentDescription = null,
                     modifier = Modifier.matchParentSize(),
                     contentScale = ContentScale.FillBounds
@@ -84,7 +84,7 @@ fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
 
                     // Close button: dismisses the proposal
                     Image(
-                        painter = painterResource(id = 2131231069),
+                        painter = painterResource(id = R.drawable.remove_ads_close),
                         contentDescription = null,
                         modifier = Modifier
                             .size(scaledSize(40).dp, scaledSize(40).dp)
@@ -144,7 +144,7 @@ fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
                         Box(
                             modifier = Modifier
                                 .paint(
-                                    painter = rememberDrawablePainter(ContextCompat.getDrawable(context, 2131231019)),
+                                    painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.button_positive_bg)),
                                     contentScale = ContentScale.FillBounds
                                 )
                                 .size(scaledWidth(200).dp, 45.dp)
@@ -177,7 +177,7 @@ fun RemoveAdsView(appViewModel: AppViewModel, proposalText: String?) {
                         Box(
                             modifier = Modifier
                                 .paint(
-                                    painter = rememberDrawablePainter(ContextCompat.getDrawable(context, 2131231018)),
+                                    painter = rememberDrawablePainter(ContextCompat.getDrawable(context, R.drawable.button_negative_bg)),
                                     contentScale = ContentScale.FillBounds
                                 )
                                 .size(scaledWidth(200).dp, 45.dp)
