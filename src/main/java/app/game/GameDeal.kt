@@ -84,7 +84,7 @@ open class GameDeal : BaseDeal<Player>() {
     var isLastDeal: Boolean
         get() = isFinished
         set(value) { isFinished = value }
-    val isReady get() = isFinished
+    val isFinalDeal get() = isFinished
     var gameIdentifier: String
         get() = gameId ?: ""
         set(value) { gameId = value }

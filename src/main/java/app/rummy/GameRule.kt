@@ -21,7 +21,7 @@ class GameRule : Rules {
         GameStats.instance.resetLocalStats()
     }
 
-    fun dealSize() : Int { return maxJokers }
+    fun getMaxJokers() : Int { return maxJokers }
     fun getMaxPoints() : Int { return maxPoints }
     /** The points that end the game, as the score screens read them. */
     val scoreLimit get() = maxPoints

@@ -437,7 +437,7 @@ class OnlineGameDeal : GameDeal() {
         // running over the deals.
         dealerSeat = (dealerSeat + 1) % totalPlayers
         turnSeat = (dealerSeat + 1) % totalPlayers
-        dealCards = gm.dealer.deal(totalPlayers, dealerSeat, gm.rules.dealSize())
+        dealCards = gm.dealer.deal(totalPlayers, dealerSeat, gm.rules.getMaxJokers())
         for (i in hands.indices) {
             val player = players[i] as GamePlayer
             player.replaceHand(hands[i] as HandImpl)
@@ -733,7 +733,7 @@ class OnlineGameDeal : GameDeal() {
             stateMachine.setState(GameStateDeal())
         }
 
-        dealCards = gm.dealer.deal(totalPlayers, dealerSeat, gm.rules.dealSize())
+        dealCards = gm.dealer.deal(totalPlayers, dealerSeat, gm.rules.getMaxJokers())
 
         // create players
 
@@ -827,7 +827,7 @@ class OnlineGameDeal : GameDeal() {
         playerCount = totalPlayers
         if (!started) stateMachine.setState(GameStateDeal())
 
-        dealCards = gm.dealer.deal(totalPlayers, dealerSeat, gm.rules.dealSize())
+        dealCards = gm.dealer.deal(totalPlayers, dealerSeat, gm.rules.getMaxJokers())
         for ((i, h) in hands.withIndex()) {
             val serverIdx = toServerIndex(i)
             // Seat 0 is always the local human. Other seats are AI only when the server marks them

@@ -567,11 +567,11 @@ class RummyBot(private val player: GamePlayer) {
         // nbCardsByOrder must have indexes 0..13; the totals cover every other seat.
         for(order in 0..13) {
             var count = 0
-            for (playerFor in GameManager.instance.deal.players) {
-                if (playerFor.seat == player.seat) {
+            for (otherPlayer in GameManager.instance.deal.players) {
+                if (otherPlayer.seat == player.seat) {
                     continue
                 }
-                count += playerFor.hand.nbCardsByOrder[order]
+                count += otherPlayer.hand.nbCardsByOrder[order]
             }
             opponentCardCounts.add(count)
         }

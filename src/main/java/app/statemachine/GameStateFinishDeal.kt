@@ -121,7 +121,7 @@ class GameStateFinishDeal : GameState() {
         dealFinished = true
 
         model.redealTable(0)
-        if (deal.isReady) {
+        if (deal.isFinalDeal) {
             deal.sendEndEvent()
             model.showCounter.value = false
             deal.clearState()
@@ -303,7 +303,7 @@ class GameStateFinishDeal : GameState() {
         model.redealTable(0)
 
         if (deal.isOnline()) {
-            if (!deal.isReady) {
+            if (!deal.isFinalDeal) {
                 deal.setAction(PlayerAction.PlayerReady)
                 manager.getViewModel()?.getReadyState()?.value = true
                 val currentState = WeakReference(this)
@@ -355,7 +355,7 @@ class GameStateFinishDeal : GameState() {
             return
         }
 
-        if (!deal.isReady) {
+        if (!deal.isFinalDeal) {
             val timer = GameSessionManager.getInstance()
             if (!timer.isPaused && timer.isActive()) {
                 // Offline the session timer restarts only on even deal numbers.
@@ -403,7 +403,7 @@ class GameStateFinishDeal : GameState() {
         val manager = GameManager.getInstance()
         manager.getViewModel()?.refresh()
         // A new deal starts only when the deal is not ready.
-        if (!manager.getDeal().isReady) {
+        if (!manager.getDeal().isFinalDeal) {
             manager.getDeal().startNewDeal()
         }
     }

@@ -718,13 +718,13 @@ class GameBoardViewModel : GameBoard() {
     /**
      * This snaps the size to GameBoard.cardSize and leaves the offset unchanged.
      */
-    class ComputeHandSuspend(private val card: CardViewModel) {
+    class SnapToCardSize(private val card: CardViewModel) {
         suspend operator fun invoke() {
             card.motion.cardSizeAnimatable.snapTo(Size(GameBoard.cardSize.width, GameBoard.cardSize.height))
         }
     }
 
-    class DistributeTilesSuspend(
+    class DealPlacement(
         private val card: CardViewModel,
         private val board: GameBoardViewModel,
         private val cardHeight: Float,
@@ -847,7 +847,7 @@ class GameBoardViewModel : GameBoard() {
         private val animDuration: Int
     ) {
         suspend operator fun invoke() {
-            // This is the same target as the Player1 branch in DistributeTilesSuspend.
+            // This is the same target as the Player1 branch in DealPlacement.
             card.motion.offsetAnimatable.animateTo(
                 Offset(
                     -(board.cardSizeAnchor / 4F),
@@ -879,7 +879,7 @@ class GameBoardViewModel : GameBoard() {
         private val tweenMillis: Int
     ) {
         suspend operator fun invoke() {
-            // This is the same target as the Player2 branch in DistributeTilesSuspend.
+            // This is the same target as the Player2 branch in DealPlacement.
             card.motion.offsetAnimatable.animateTo(
                 Offset(
                     board.cardSizeAnchor / 4F,
@@ -1188,11 +1188,11 @@ class GameBoardViewModel : GameBoard() {
 
     // ====== Card animations under the names the board calls them by ======
 
-    suspend fun CardViewModel.snapSize() = ComputeHandSuspend(this)()
+    suspend fun CardViewModel.snapSize() = SnapToCardSize(this)()
 
     /** A card already laid on a meld (a continued game's moves are played before the deal) keeps the meld's place and size. */
     suspend fun CardViewModel.dealFromDeck(board: GameBoardViewModel, height: Float, width: Float, meldBoard: MeldBoard?) {
-        if (position != CardZone.Center) DistributeTilesSuspend(this, board, height, width, meldBoard)()
+        if (position != CardZone.Center) DealPlacement(this, board, height, width, meldBoard)()
     }
 
     /** Player1 and Player2 cards go above the board, to the left and right; Player3 cards past its right edge. */
